@@ -1,0 +1,29 @@
+package com.sun.sgd.directoryservices.core.util;
+
+import com.sun.directoryservices.control.DirectoryControls;
+import com.sun.directoryservices.service.DirectoryResponse;
+import com.sun.directoryservices.service.DirectoryServiceException;
+
+import javax.naming.ldap.Control;
+
+/**
+ * JNDI support for custom controls requires the implementation to instantiate
+ * request data and also parse the response data.  As a result the two interfaces
+ * have been combined to require both.
+ */
+
+public interface LdapControl  extends Control {
+
+    /**
+     * Implementations parse the response bytes for this control and report the outcome as a
+     * DirectoryResponse, throwing on failure.
+     */
+    DirectoryResponse handleResponse(byte[] data, DirectoryControls controls)
+    throws DirectoryServiceException;
+
+    /**
+     * Returns the OID of the custom JNDI response control
+     * 
+     */
+    String getResponseID();
+}

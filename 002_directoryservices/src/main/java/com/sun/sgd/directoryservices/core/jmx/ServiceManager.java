@@ -1,0 +1,62 @@
+package com.sun.sgd.directoryservices.core.jmx;
+
+import com.sun.directoryservices.control.DirectoryControls;
+import com.sun.directoryservices.management.ServiceMBean;
+import com.sun.sgd.directoryservices.core.service.GenericDirectoryService;
+
+import javax.management.NotCompliantMBeanException;
+import javax.management.StandardMBean;
+import javax.naming.NamingException;
+
+/**
+ * Provides a simple MBean for monitoring and management of server and connector instances.
+ */
+public class ServiceManager extends StandardMBean implements ServiceMBean {
+    private GenericDirectoryService theRef;
+    
+    public ServiceManager(GenericDirectoryService theRef) throws NotCompliantMBeanException {
+        // Passing ServiceMBean.class means only the methods of that interface are exposed as
+        // management attributes and operations.
+        super(ServiceMBean.class);
+        this.theRef = theRef;
+    }
+
+    public String getConnectionUrl() {
+        return theRef.getConnector().getCurrentServerUri();
+    }
+
+    public String disconnect() throws NamingException {
+        return theRef.disconnect().toString();
+    }
+
+    public String connect() throws NamingException {
+        // Connects with an empty set of controls, so only the service's own controls take effect.
+        return theRef.connect(new DirectoryControls()).toString();
+    }
+
+    public int getUsingCount() {
+        // Reports how many readers currently hold the connector's connection lock.
+        return theRef.getConnector().getConnectionReadCount();
+    }
+    
+    public boolean isReconfiguring() {
+        // Returns true while the connection lock is held for writing.
+        return theRef.getConnector().isConnectionWriteLocked();
+    }
+    
+    public String getAuthMode() {
+        return theRef.getUserManager().getAuthAgent().getAuthMode();
+    }
+    
+    public String getType() {
+        return theRef.getServiceUri().getScheme();
+    }
+
+    public String getVersionInfo() throws NamingException {
+        return theRef.getVersion();
+    }
+
+    public String getUserManagerName() {
+        return theRef.getUserManager().toString();
+    }
+}
