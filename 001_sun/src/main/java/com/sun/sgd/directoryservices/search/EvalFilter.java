@@ -519,8 +519,11 @@ base substring comparison
             if (!val_string.endsWith(super.getComparisonFinalString()))
                 return false;
 
-            // middle strings are searched for after the initial string
+            // middle strings are searched for after the initial string and before the final one
             pos = super.getComparisonInitialString().length();
+            int end = val_string.length() - super.getComparisonFinalString().length();
+            if (end < pos)
+                return false;
             sub_middle = super.getComparisonMiddleStrings();
             // middle are necessary only if present
             for (int i = 0; i < sub_middle.length; i++)
@@ -528,9 +531,9 @@ base substring comparison
                 // Each middle string must appear after the end of the previous match, so the
                 // middle strings are matched in order and never overlap.
                 int found = val_string.indexOf(sub_middle[i], pos);
-                if (found < 0)
-                    return false;
                 pos = found + sub_middle[i].length();
+                if (found < 0 || pos > end)
+                    return false;
             }
             return true;
         }
