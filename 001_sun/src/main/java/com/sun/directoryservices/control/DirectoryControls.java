@@ -7,6 +7,7 @@ import com.sun.sgd.directoryservices.util.Logger;
 import java.io.Serializable;
 import java.lang.reflect.Array;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Hashtable;
 import java.util.List;
@@ -390,6 +391,33 @@ public class DirectoryControls implements Serializable {
     catch (NamingException e) {
       throw controlException(e);
     }
+  }
+
+  /**
+   * Returns all values of the specified control as a list of Strings, empty when it is missing
+   *
+   * @param name The control name
+   * @return A list of the values of the specified control
+   * @throws DirectoryServiceException If the control values can't be read
+   */
+  public List<String> getStringValuesAsList(String name) throws DirectoryServiceException {
+    return new ArrayList<String>(Arrays.asList(getStringValues(name)));
+  }
+
+  /**
+   * Returns the first value of the named control as a nested set of controls, such as the
+   * controls of one service kept in the global controls under the service's id
+   *
+   * @param name The control name
+   * @return The nested controls, or null if missing
+   * @throws DirectoryServiceException If the value is not a DirectoryControls
+   */
+  public DirectoryControls getDirectoryControls(String name) throws DirectoryServiceException {
+    Object value = getValue(name, 0);
+    if (value != null && !(value instanceof DirectoryControls)) {
+      throw invalidControlTypeException(name, DirectoryControls.class);
+    }
+    return (DirectoryControls) value;
   }
 
   /**

@@ -12,6 +12,10 @@ public class MissingControlException extends ControlConfigException {
     super(message, cause, new BasicAttribute(missing));
   }
 
+  public MissingControlException(String message, String missing) {
+    this(message, null, missing);
+  }
+
   public String getMissingControl() {
     return getOffendingControl().getID();
   }

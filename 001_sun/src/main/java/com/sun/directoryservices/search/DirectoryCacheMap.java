@@ -604,7 +604,8 @@ public class DirectoryCacheMap extends CacheMap<LdapName, Attributes> {
             cache.takeWriteLock();
             try {
                 Attributes cacheAtts = cache.get(key);
-                if ( cacheAtts != null) {
+                // With no new attributes the entry is gone, and a negative is cached instead.
+                if ( cacheAtts != null && atts != null) {
                     for (NamingEnumeration e = cacheAtts.getAll(); e.hasMore(); ) {
                         Attribute a = (Attribute) e.next();
                         if (atts.get(a.getID()) == null) // does atts have the attribute ID?

@@ -501,10 +501,14 @@ public class QueryHelper {
         private static final long serialVersionUID = -8027916084936562472L;
     }
 
+    /**
+     * An LDAP URL with a base, a scope and a filter, as matches() takes in place of a filter.
+     */
+    public static final Pattern URL_FILTER_PATTERN = Pattern.compile("^\\p{ASCII}*://(\\p{ASCII}*)/(.*)\\?\\p{ASCII}*\\?(sub|one|obj|base)\\?(.*$)");
+
     protected EvalFilter getFilterForUrl(final String object,
                                          final String url) throws NamingException {
-        final Pattern p = Pattern.compile("^\\p{ASCII}*://(\\p{ASCII}*)/(.*)\\?\\p{ASCII}*\\?(sub|one|obj|base)\\?(.*$)");
-        final Matcher m = p.matcher(url);
+        final Matcher m = URL_FILTER_PATTERN.matcher(url);
 
         if (!m.matches()) {
             throw new InvalidSearchFilterException(url);

@@ -1,6 +1,7 @@
 package com.sun.directoryservices.service;
 
 import com.sun.directoryservices.control.DirectoryControls;
+import com.sun.directoryservices.control.FailControls;
 import com.sun.sgd.directoryservices.util.Logger;
 import com.sun.sgd.directoryservices.util.ResourceManager;
 
@@ -62,6 +63,10 @@ public class DirectoryResponse implements Serializable
      */
     private transient TreeMap<String, Object> data = new TreeMap<String, Object>();
     private String responseId = null;
+    /**
+     * How the failed sub-responses decide the failure of the whole; null is FAST.
+     */
+    private FailControls.Fail failureMode = null;
 
     
     /**
@@ -431,6 +436,30 @@ public class DirectoryResponse implements Serializable
         
         level--;
         return failedResponse.getLastFailure(level);
+    }
+    
+    
+    /**
+     * Sets how the failed sub-responses decide the failure reported by getFailure.
+     * @param failureMode
+     */
+    public void setFailureMode(FailControls.Fail failureMode)
+    {
+        this.failureMode = failureMode;
+    }
+
+
+    /**
+     * The failed sub-response that stands for the failure of this response under its failure
+     * mode: the first (FAST, the default), the last (LAST), the first only when nothing succeeded
+     * (SAFE), else null.
+     * @return DirectoryResponse
+     */
+    public DirectoryResponse getFailure()
+    {
+        return new FailControls<DirectoryResponse>(
+            (failureMode == null) ? FailControls.Fail.FAST : failureMode,
+            failedSubOps.values(), successfulSubOps.values()).getFail();
     }
     
     

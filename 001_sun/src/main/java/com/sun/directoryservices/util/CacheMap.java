@@ -49,9 +49,7 @@ public class CacheMap<K,V> implements Serializable {
    */
   public CacheMap(Hashtable<String,Object> env) {
     initEnvironment(env);
-    // The name comes from the caller's env, so it is null when env has no CACHE_ID.
-    cache = new ManagedCache<K,V>((String)env.get(CACHE_ID));
-    MBeanRegistrar.register(cache);
+    initCache(environment);
   }
 
 
@@ -207,7 +205,20 @@ public class CacheMap<K,V> implements Serializable {
     return (lTimeout * 1000); // convert to ms
   }
 
-  private void initEnvironment(Hashtable<String,Object> env) {
+  /**
+   * (Re)creates the cache, named by the CACHE_ID of env, and registers it for management in place
+   * of the one before.
+   */
+  protected void initCache(Hashtable<String,Object> env) {
+    if (cache != null) {
+      MBeanRegistrar.unregister(cache);
+      cache.flush();
+    }
+    cache = new ManagedCache<K,V>(String.valueOf(env.get(CACHE_ID)));
+    MBeanRegistrar.register(cache);
+  }
+
+  protected void initEnvironment(Hashtable<String,Object> env) {
     if (env == null)
       env = new Hashtable<String,Object>();
     if (environment == null)

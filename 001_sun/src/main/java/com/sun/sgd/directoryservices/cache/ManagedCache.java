@@ -36,7 +36,7 @@ public class ManagedCache<K,V>
    * Transient: after deserialization no manager runs until the next expiring put.
    */
   private transient Thread manager;
-  private TreeMap<K,ManagedObject<V>> cacheMap;
+  private TreeMap<K,Entry<V>> cacheMap;
   private TreeMap<Long,List<K>> timeoutMap;
   private boolean beingManaged = true;
   private ReentrantReadWriteLock masterLock = new ReentrantReadWriteLock();
@@ -48,7 +48,7 @@ public class ManagedCache<K,V>
 
   public ManagedCache(String name) {
     this.name = name;
-    cacheMap = new TreeMap<K,ManagedObject<V>>();
+    cacheMap = new TreeMap<K,Entry<V>>();
     timeoutMap = new TreeMap<Long,List<K>>();
     manager = null; // Do not start thread until key added
   }
@@ -150,7 +150,7 @@ public class ManagedCache<K,V>
         // Absolute expiry: a timeout of 1,800,000 at time T gives T+1,800,000. 0 makes the entry
         // due at once, and -1 marks no expiry.
         Long time = (timeout >= 0) ? System.currentTimeMillis() + timeout : -1L;
-        ManagedObject<V> object = new ManagedObject<V>(value, time);
+        Entry<V> object = new Entry<V>(value, time);
         cacheMap.put(key, object);
 
         if (time < 0) return; // never expires
@@ -193,7 +193,7 @@ public class ManagedCache<K,V>
    * if the key is not in the cache.
    */
   public V get(K key) {
-    ManagedObject<V> object;
+    Entry<V> object;
     takeReadLock();
     try {
       object = cacheMap.get(key);
@@ -219,7 +219,7 @@ public class ManagedCache<K,V>
     synchronized (this) {
       takeWriteLock();
       try {
-        ManagedObject<V> object = cacheMap.remove(key);
+        Entry<V> object = cacheMap.remove(key);
         if (object != null) {
           // Entries with no expiry have timeout -1 and no list here.
           List<K> keys = timeoutMap.get(object.timeout);
@@ -395,12 +395,16 @@ public class ManagedCache<K,V>
 
   private static final AtomicInteger MBID = new AtomicInteger();
 
-  public String getBeanName() {
-    if (name != null) {
-      // Each call takes a new counter value, so repeated calls return different names.
-      return name.replaceAll(":", "-") + "_" + MBID.getAndIncrement();
+  private String beanName;
+
+  public synchronized String getBeanName() {
+    // The counter value is taken once, so every call returns the name the bean was registered
+    // under.
+    if (beanName == null) {
+      beanName = ((name != null) ? name.replaceAll(":", "-") : getBeanType())
+          + "_" + MBID.getAndIncrement();
     }
-    return getBeanType() + "_" + MBID.getAndIncrement();
+    return beanName;
   }
 
   public Object getBean() throws NotCompliantMBeanException {
@@ -408,12 +412,12 @@ public class ManagedCache<K,V>
   }
 
   // Cached value with its expiry time
-  private class ManagedObject<V> {
+  private class Entry<V> {
 
     V value;
     Long timeout;
 
-    ManagedObject(V value, Long timeout) {
+    Entry(V value, Long timeout) {
       this.value = value;
       this.timeout = timeout;
     }

@@ -22,11 +22,12 @@ import com.sun.sgd.directoryservices.util.Logger;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 
 import javax.naming.NamingException;
 import javax.naming.directory.Attribute;
@@ -46,8 +47,12 @@ public class DirectoryServiceContext extends InitialDSContext {
      */
     protected final DirectoryControls globalControls;
 
-    protected ConcurrentHashMap<String, GenericDirectoryService> serviceMap =
-        new ConcurrentHashMap<String, GenericDirectoryService>();
+    /**
+     * Services are kept in the order they were added (SERVICE_URLS, then SERVICE_LIST), which is
+     * the order every "first success wins" loop tries them in.
+     */
+    protected Map<String, GenericDirectoryService> serviceMap =
+        Collections.synchronizedMap(new LinkedHashMap<String, GenericDirectoryService>());
 
     public DirectoryServiceContext(DirectoryControls controls) throws NamingException {
         globalControls = controls;
@@ -482,7 +487,7 @@ public class DirectoryServiceContext extends InitialDSContext {
     public DirectoryResponse lookup(String name, String[] attributes, DirectoryControls controls)
         throws DirectoryServiceException {
         DirectoryControls lookupControls = globalControls.merge(controls);
-        DirectoryResponse compoundResp = new DirectoryResponse(lookupControls);
+        DirectoryResponse compoundResp = new DirectoryResponse(-1, lookupControls);
 
         // An empty name with more than one service is answered locally as a root entry. It lists
         // the base DNs of every service as namingContexts and ignores service.SERVICE_ID. With a
@@ -555,7 +560,7 @@ public class DirectoryServiceContext extends InitialDSContext {
      */
     public DirectoryResponse delete(String name, DirectoryControls controls) throws DirectoryServiceException {
         DirectoryControls delControls = globalControls.merge(controls);
-        DirectoryResponse compoundResp = new DirectoryResponse(delControls);
+        DirectoryResponse compoundResp = new DirectoryResponse(-1, delControls);
 
         for (String serviceId : getServiceIds(controls)) {
             Logger.FINE.log(this, "Deleting {0} on {1}", new Object[] { name, serviceId });
@@ -608,7 +613,7 @@ public class DirectoryServiceContext extends InitialDSContext {
     public DirectoryResponse add(String name, Attributes attributes, DirectoryControls controls)
         throws DirectoryServiceException {
         DirectoryControls addControls = globalControls.merge(controls);
-        DirectoryResponse compoundResp = new DirectoryResponse(addControls);
+        DirectoryResponse compoundResp = new DirectoryResponse(-1, addControls);
 
         for (String serviceId : getServiceIds(controls)) {
             Logger.FINE.log(this, "Adding {0} on {1}", new Object[] { name, serviceId });
@@ -661,7 +666,7 @@ public class DirectoryServiceContext extends InitialDSContext {
     public DirectoryResponse modify(String name, int modOp, Attributes attributes, DirectoryControls controls)
         throws DirectoryServiceException {
         DirectoryControls modControls = globalControls.merge(controls);
-        DirectoryResponse compoundResp = new DirectoryResponse(modControls);
+        DirectoryResponse compoundResp = new DirectoryResponse(-1, modControls);
 
         for (String serviceId : getServiceIds(controls)) {
             Logger.FINE.log(this, "Modifying {0} on {1}", new Object[] { name, serviceId });
@@ -711,7 +716,7 @@ public class DirectoryServiceContext extends InitialDSContext {
     public DirectoryResponse modify(String name, ModificationItem[] modItems, DirectoryControls controls)
         throws DirectoryServiceException {
         DirectoryControls modControls = globalControls.merge(controls);
-        DirectoryResponse compoundResp = new DirectoryResponse(modControls);
+        DirectoryResponse compoundResp = new DirectoryResponse(-1, modControls);
 
         for (String serviceId : getServiceIds(controls)) {
             Logger.FINE.log(this, "Modifying {0} on {1}", new Object[] { name, serviceId });
@@ -861,7 +866,7 @@ public class DirectoryServiceContext extends InitialDSContext {
             serviceIds.addAll(Arrays.asList(svcIdArray));
         } else {
             // Add all the services in the context.
-            serviceIds = serviceMap.keySet();
+            serviceIds = new LinkedHashSet<String>(serviceMap.keySet());
         }
 
         return serviceIds;

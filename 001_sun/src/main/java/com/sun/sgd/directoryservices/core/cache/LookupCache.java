@@ -78,6 +78,13 @@ public class LookupCache
                     "\"{0}\" not found in directory", lname);
             return null;
         } catch (NamingException e) {
+            // The connector reports a missing entry as a failure caused by the
+            // NameNotFoundException.
+            if (e.getCause() instanceof NameNotFoundException) {
+                Logger.FINE.log(this,
+                        "\"{0}\" not found in directory", lname);
+                return null;
+            }
             Logger.FINE.log(this,
                     "Lookup of \"{0}\" failed : {1}", new Object[]{lname,
                                                                    e.toString()});

@@ -1,7 +1,8 @@
 package com.sun.sgd.directoryservices.core.connect;
 
+import com.sun.sgd.directoryservices.core.util.LdapControl;
+
 import javax.naming.directory.Attributes;
-import javax.naming.ldap.Control;
 
 /**
  * Holds the name and attributes for an entry to create. Connection.add passes both to
@@ -17,7 +18,7 @@ public class AddRequest extends Request {
         this.attrs = attrs;
     }
 
-    public AddRequest(String name, Attributes attrs, Control[] ctls) {
+    public AddRequest(String name, Attributes attrs, LdapControl[] ctls) {
         super(Type.ADD, ctls);
         this.name = name;
         this.attrs = attrs;

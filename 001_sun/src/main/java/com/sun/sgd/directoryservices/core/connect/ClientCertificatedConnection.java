@@ -62,11 +62,11 @@ public class ClientCertificatedConnection
      *
      * @return a <code>DirectoryResponse</code> indicating response
      *
-     * @throws NamingException on error
+     * @throws Exception on error
      */
     @Override
     public DirectoryResponse connect(DirectoryControls controls)
-            throws NamingException {
+            throws Exception {
         DirectoryControls sessionControls = null;
 
         // When the stored controls are passed back in, they are copied, so the ignore flag added

@@ -1,6 +1,7 @@
 package com.sun.sgd.directoryservices.core.connect;
 
 import com.sun.directoryservices.control.DirectoryControls;
+import com.sun.directoryservices.service.DirectoryServiceException;
 
 import java.util.Hashtable;
 
@@ -18,7 +19,7 @@ public class KerberizedSSLConnection extends KerberizedConnection
     * @param serverUri URI target for this connection
     */
    public KerberizedSSLConnection(DirectoryControls controls,
-         String serverUri)
+         String serverUri) throws DirectoryServiceException
    {
       super(controls, serverUri);
 

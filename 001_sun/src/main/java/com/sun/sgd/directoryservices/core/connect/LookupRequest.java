@@ -1,8 +1,8 @@
 package com.sun.sgd.directoryservices.core.connect;
 
-import java.util.Arrays;
+import com.sun.sgd.directoryservices.core.util.LdapControl;
 
-import javax.naming.ldap.Control;
+import java.util.Arrays;
 
 /**
  * Controller for lookup operation
@@ -38,7 +38,7 @@ public class LookupRequest extends Request
     * @param extraControls list of controls to add to the request
     */
    public LookupRequest(String name, String[] lookupAttrs,
-         Control[] extraControls)
+         LdapControl[] extraControls)
    {
       super(Type.LOOKUP, extraControls);
 

@@ -1,5 +1,7 @@
 package com.sun.sgd.directoryservices.core.connect;
 
+import com.sun.sgd.directoryservices.core.util.LdapControl;
+
 import java.util.Arrays;
 
 import javax.naming.NamingEnumeration;
@@ -7,7 +9,6 @@ import javax.naming.NamingException;
 import javax.naming.directory.Attribute;
 import javax.naming.directory.Attributes;
 import javax.naming.directory.ModificationItem;
-import javax.naming.ldap.Control;
 
 /**
  * Request class for modify operation.
@@ -39,7 +40,7 @@ public class ModifyRequest extends Request
     * @param extraControls extra controls for this request
     */
    public ModifyRequest(String name, ModificationItem []modItems,
-         Control[] extraControls)
+         LdapControl[] extraControls)
    {
       super(Type.MODIFY, extraControls);
 
@@ -73,7 +74,7 @@ public class ModifyRequest extends Request
     * @exception NamingException if the given attributes are invalid
     */
    public ModifyRequest(String name, int modOp, Attributes attrs,
-         Control[] extraControls) throws NamingException
+         LdapControl[] extraControls) throws NamingException
    {
       super(Type.MODIFY, extraControls);
       this.name = name;

@@ -1,6 +1,6 @@
 package com.sun.sgd.directoryservices.core.connect;
 
-import javax.naming.ldap.Control;
+import com.sun.sgd.directoryservices.core.util.LdapControl;
 
 /**
  * Request represents a generic Directory operation(<code>Type</code>).
@@ -19,7 +19,9 @@ public abstract class Request {
         LOOKUP ("lookup"),
         DELETE ("delete"),
         ADD    ("add"),
-        MODIFY ("modify");
+        MODIFY ("modify"),
+        COMPARE ("compare"),
+        EXTENDED ("extended");
         private String toString;
 
         Type(String s) {
@@ -39,18 +41,18 @@ public abstract class Request {
     /**
      * Any controls this Request is carrying.
      */
-    private final Control[] controls;
+    private final LdapControl[] controls;
 
     /**
      *
      * @param requestType The Directory operation this <code>Request</code> will perform
      * @param controls <code>Control</code> objects that belong to this request.
      */
-    public Request(Type requestType, Control[] controls) {
+    public Request(Type requestType, LdapControl[] controls) {
         type = requestType;
         // The array is stored as passed, not copied, so later changes by the caller show through
-        // getControls.
-        this.controls = controls;
+        // getControls. Null is stored as an empty array.
+        this.controls = (controls == null) ? new LdapControl[0] : controls;
     }
 
     /**
@@ -62,8 +64,8 @@ public abstract class Request {
      */
     public Request(Type requestType) {
         type = requestType;
-        // Requests built this way return null from getControls, not an empty array.
-        controls = null;
+        // Requests built this way return an empty array from getControls.
+        controls = new LdapControl[0];
     }
 
 
@@ -93,8 +95,8 @@ public abstract class Request {
      *
      * @return all controls of this Request
      */
-    public Control[] getControls() {
-        // Returns the stored array itself, which may be null.
+    public LdapControl[] getControls() {
+        // Returns the stored array itself, never null.
         return controls;
     }
 }

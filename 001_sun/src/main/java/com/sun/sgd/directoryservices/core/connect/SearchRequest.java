@@ -1,5 +1,8 @@
 package com.sun.sgd.directoryservices.core.connect;
 
+import com.sun.directoryservices.control.DirectoryControls;
+import com.sun.sgd.directoryservices.core.util.LdapControl;
+
 import java.util.Arrays;
 
 /**
@@ -13,6 +16,7 @@ public class SearchRequest extends Request {
     private final int scope;
     private final String filter;
     private final String[] attrs;
+    private final DirectoryControls directoryControls;
 
     /**
      * Constructor that accepts relevant parameters for a Search.
@@ -23,14 +27,33 @@ public class SearchRequest extends Request {
      * @param attrs  An array of attributes that should be returned
      */
     public SearchRequest(String baseDN, int scope, String filter, String[] attrs) {
-        // Uses the constructor without controls, so getControls always returns null for a search.
-        super(Request.Type.SEARCH);
+        this(baseDN, scope, filter, attrs, null, null);
+    }
+
+    /**
+     * Constructor for a search with its own directory controls (such as a time or count limit)
+     * and LDAP request controls.
+     *
+     * @param directoryControls controls of this search, merged over the connection's; may be null
+     * @param controls LDAP request controls; may be null
+     */
+    public SearchRequest(String baseDN, int scope, String filter, String[] attrs,
+            DirectoryControls directoryControls, LdapControl[] controls) {
+        super(Request.Type.SEARCH, controls);
         this.baseDN = baseDN;
         // Scope is not range-checked here, so callers must pass 0, 1 or 2.
         this.scope = scope;
         this.filter = filter;
         // The attribute array is kept as passed, not copied.
         this.attrs = attrs;
+        this.directoryControls = directoryControls;
+    }
+
+    /**
+     * Returns the directory controls of this search, or null.
+     */
+    public DirectoryControls getDirectoryControls() {
+        return directoryControls;
     }
 
     /**

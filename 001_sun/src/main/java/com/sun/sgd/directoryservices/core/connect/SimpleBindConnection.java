@@ -1,5 +1,7 @@
 package com.sun.sgd.directoryservices.core.connect;
 
+import com.sun.directoryservices.auth.Credential;
+import com.sun.directoryservices.control.ControlConfigException;
 import com.sun.directoryservices.control.DirectoryControls;
 import com.sun.directoryservices.service.DirectoryResponse;
 import com.sun.sgd.directoryservices.util.Logger;
@@ -15,7 +17,7 @@ import javax.naming.ldap.InitialLdapContext;
  * via <code>LDAP</code> and <code>LDAPS</code>.
  *
  */
-public class SimpleBindConnection extends Connection {
+public class SimpleBindConnection extends JNDIContextConnection {
 
     /**
      * Constant representing simple bind mode over LDAP
@@ -24,8 +26,8 @@ public class SimpleBindConnection extends Connection {
 
     public SimpleBindConnection(DirectoryControls controls, String serverUri) {
         super(controls, serverUri);
-        // These are set after the super constructor, so they override whatever Connection
-        // assigned. SimpleBindSSLConnection then overwrites protocol again.
+        // These are set after the super constructor, so they override whatever
+        // JNDIContextConnection assigned. SimpleBindSSLConnection then overwrites protocol again.
         protocol = "ldap";
         authMode = AUTH_SIMPLE;
     }
@@ -42,6 +44,35 @@ public class SimpleBindConnection extends Connection {
     {
         final Hashtable<String, Object> environment = super.createEnvironment(controls);
 
+        Credential credential =
+                (Credential)this.controls.getValue("service.AUTHENTICATION_CREDENTIALS", 0);
+
+        if (credential != null) {
+            String principal = credential.getDistinguishedName();
+
+            char[] credentials = credential.getPassword();
+
+            // A credential must supply both a DN and a password. Having only one of them throws
+            // with response code 105.
+            if (principal == null || credentials == null) {
+                DirectoryResponse response =
+                        new DirectoryResponse(105, this.controls.merge(controls));
+
+                ControlConfigException ce =
+                    new ControlConfigException("User and Password for " +
+                            "Credential cannot be null",
+                            null,
+                            this.controls.get("service.AUTHENTICATION_CREDENTIALS"));
+
+                ce.setDirectoryResponse(response);
+
+                throw ce;
+            }
+
+            environment.put(Context.SECURITY_PRINCIPAL, principal);
+            environment.put(Context.SECURITY_CREDENTIALS, credentials);
+        }
+
         // Only simple mode falls back to anonymous access. Any other authMode gets the environment
         // unchanged.
         if ((null != authMode) && authMode.equals(AUTH_SIMPLE)) {
@@ -57,21 +88,18 @@ public class SimpleBindConnection extends Connection {
 
     /**
      * Connects this Session using the scheme represented by protocol and the User
-     * DirectoryControls present in the session.
+     * DirectoryControls present in the session, with the environment that connect has built.
      *
      * @param controls local set of DirectoryControls to be merged with members SessionControls
      * @return DirectoryResponse for this transaction
      */
-    public DirectoryResponse connect(DirectoryControls controls) throws NamingException {
-        //create a hashtable that will be used with the LDAP server
-        final Hashtable<String, Object> environment = createEnvironment(controls);
-
-        // Each call builds a fresh environment and replaces ctx with a new context. A failed bind
+    protected DirectoryResponse createConnectionContext(DirectoryControls controls) throws NamingException {
+        // Each connect builds a fresh environment and replaces ctx with a new context. A failed bind
         // surfaces as the NamingException thrown while creating that context.
         Logger.FINEST.log(this, "Connecting to {0}", serverUri);
 
         //construct an initial context, and pass in environment data for the LDAP server
-        ctx = new InitialLdapContext(environment, ldapControls);
+        ctx = new InitialLdapContext(environment, connControls);
 
         //return the new set of controls for this session
         return new DirectoryResponse(this.controls.merge(controls));

@@ -35,8 +35,17 @@ public class ADDomainService extends ADService {
     public ADDomainService(DirectoryControls controls, ServiceURI serviceURI)
         throws DirectoryServiceException
     {
+        this(serviceURI.toString(), controls, serviceURI);
+    }
+
+    /**
+     * Creates a AD domain service known by the given id.
+     */
+    public ADDomainService(String serviceId, DirectoryControls controls, ServiceURI serviceURI)
+        throws DirectoryServiceException
+    {
         // Do not fully init, since we may not have a base yet
-        super(controls, serviceURI);
+        super(serviceId, controls, serviceURI);
 
         // The base is derived only when the URI has no base DN and IGNORE_DOMAIN_BASE is unset.
         // Only in this branch is initGenericService called from here, after serviceUri already

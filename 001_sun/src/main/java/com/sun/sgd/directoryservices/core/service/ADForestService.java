@@ -59,14 +59,15 @@ public class ADForestService extends ADService {
 
     /**
      * Creates an AD forest service.
+     * @param serviceId the id of this directory service.
      * @param controls <em>ControlSet</em> for this directory service.
      * @param serviceURI Service URI.
      * @throws com.sun.directoryservices.service.DirectoryServiceException
      */
-    public ADForestService(DirectoryControls controls, ServiceURI serviceURI)
+    public ADForestService(String serviceId, DirectoryControls controls, ServiceURI serviceURI)
         throws DirectoryServiceException
     {
-        super(controls, serviceURI);
+        super(serviceId, controls, serviceURI);
     }
 
     /**

@@ -46,12 +46,12 @@ public abstract class ADService extends GenericDirectoryService {
     protected ArrayList<String> serverList;
     protected SiteAgent siteAgent;
 
-    public ADService(DirectoryControls controls, ServiceURI serviceURI)
+    public ADService(String serviceId, DirectoryControls controls, ServiceURI serviceURI)
         throws DirectoryServiceException
     {
         // The superclass constructor runs before these collections exist. They are created before
         // initADService.
-        super(controls, serviceURI);
+        super(serviceId, controls, serviceURI);
         try {
             hostedServiceConfig = new HashMap();
             serverList = new ArrayList();

@@ -30,12 +30,13 @@ public class LdapService extends GenericDirectoryService {
 
     /**
      * Constructor
+     * @param serviceId
      * @param env
      * @param uri
      * @throws DirectoryServiceException
      */
-    public LdapService(DirectoryControls env, ServiceURI uri) throws DirectoryServiceException {
-        super(env, uri);
+    public LdapService(String serviceId, DirectoryControls env, ServiceURI uri) throws DirectoryServiceException {
+        super(serviceId, env, uri);
         initLdapService();
     }
 

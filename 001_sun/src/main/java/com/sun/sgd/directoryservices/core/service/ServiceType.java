@@ -19,7 +19,7 @@ public class ServiceType extends LooselyBoundType<GenericDirectoryService> {
 
     /** the class member constant for services constructors **/
     private final static Class[] CONSTRUCTOR_PARAMS =
-            new Class[] { DirectoryControls.class, ServiceURI.class };
+            new Class[] { String.class, DirectoryControls.class, ServiceURI.class };
 
     /** the constructor **/
     public ServiceType(String typeName) {
@@ -33,23 +33,25 @@ public class ServiceType extends LooselyBoundType<GenericDirectoryService> {
      * instance of the GenericDirectoryService by means of a plugin.
      * </p>
      * 
+     * @param serviceId
+     *            - the id the service is known by
      * @param env
      *            - the configuration to be passed into the Generic service
      * @param url
      *            - the URL containing the service type and provider
      * @return an instance of GenericDirectoryService
      */
-    public GenericDirectoryService createService(DirectoryControls env, ServiceURI url)
+    public GenericDirectoryService createService(String serviceId, DirectoryControls env, ServiceURI url)
             throws Exception {
 
-        // Plugins need a public constructor taking (DirectoryControls, ServiceURI), as LdapService
-        // has. Otherwise NoSuchMethodException propagates from here unwrapped.
+        // Plugins need a public constructor taking (String, DirectoryControls, ServiceURI), as
+        // LdapService has. Otherwise NoSuchMethodException propagates from here unwrapped.
         Constructor serviceConstructor = getTypeClass().getConstructor(CONSTRUCTOR_PARAMS);
 
         try {
             // InvocationTargetException wraps whatever the plugin constructor threw. Other
             // reflection failures are not caught here and propagate as they are.
-            return (GenericDirectoryService) serviceConstructor.newInstance(new Object[] { env, url });
+            return (GenericDirectoryService) serviceConstructor.newInstance(new Object[] { serviceId, env, url });
         } catch (InvocationTargetException e) {
 
             Exception newExcep = getExceptionForFailure(e);
@@ -79,9 +81,18 @@ public class ServiceType extends LooselyBoundType<GenericDirectoryService> {
     public static GenericDirectoryService create(ServiceURI url, DirectoryControls env)
             throws Exception {
 
+        return create(url.toString(), url, env);
+    }
+
+    /**
+     * Static creation method for a service known by the given id.
+     */
+    public static GenericDirectoryService create(String serviceId, ServiceURI url, DirectoryControls env)
+            throws Exception {
+
         ServiceType stype = new ServiceType(url.getScheme());
 
-        return stype.createService(env, url);
+        return stype.createService(serviceId, env, url);
     }
 
     /**

@@ -15,15 +15,31 @@ import javax.naming.ldap.Control;
 public interface LdapControl  extends Control {
 
     /**
-     * Implementations parse the response bytes for this control and report the outcome as a
+     * Implementations parse a JNDI response control for this control and report the outcome as a
      * DirectoryResponse, throwing on failure.
      */
-    DirectoryResponse handleResponse(byte[] data, DirectoryControls controls)
+    DirectoryResponse handleResponse(Control control, DirectoryControls controls)
     throws DirectoryServiceException;
+
+    /**
+     * The same for a response control received through the OpenDS SDK.
+     */
+    DirectoryResponse handleResponse(org.opends.sdk.controls.Control control,
+            DirectoryControls controls) throws DirectoryServiceException;
 
     /**
      * Returns the OID of the custom JNDI response control
      * 
      */
     String getResponseID();
+
+    /**
+     * Whether this control handles the response control of the given OID.
+     */
+    boolean isResponseSupported(String oid);
+
+    /**
+     * Whether this control is sent with the request, rather than only reading responses.
+     */
+    boolean isRequested();
 }

@@ -145,11 +145,11 @@ public class DirectoryConnector extends TimeoutableObject
     * Connect to the directory server.
     * @param requestControls the controls to use on this request
     * @return a response containing the result of the operation
-    * @throws Exception when failures occur
+    * @throws NamingException when failures occur
     * @throws DirectoryServiceException when errors occur connecting
     */
    public DirectoryResponse connect(DirectoryControls requestControls) throws
-         Exception
+         NamingException
    {
       boolean connected = false;
       DirectoryControls reqControls = service.getControls(requestControls);
@@ -415,9 +415,9 @@ public class DirectoryConnector extends TimeoutableObject
    /**
     * Disconnect from the directory server.
     * @return the response from disconnecting
-    * @throws Exception when connection errors occur
+    * @throws NamingException when connection errors occur
     */
-   public DirectoryResponse disconnect() throws Exception
+   public DirectoryResponse disconnect() throws NamingException
    {
       // The unlocked check avoids taking the lock when nothing is connected. It is repeated under
       // the lock because another thread may have cleared the connection in between.
@@ -437,6 +437,10 @@ public class DirectoryConnector extends TimeoutableObject
             if (connection != null) {
                return connection.disconnect();
             }
+         } catch (NamingException e) {
+            throw e;
+         } catch (Exception e) {
+            throw DirectoryServiceUtils.getAPIException(e);
          } finally {
             // Clearing the connection in finally means even a failed disconnect leaves nothing to
             // reuse, and the next connect creates a fresh one.
@@ -454,10 +458,10 @@ public class DirectoryConnector extends TimeoutableObject
     * the directory server.
     * @param requestControls the controls to use on this request
     * @return the operation results from the directory server.
-    * @throws Exception when errors occur processing the request
+    * @throws NamingException when errors occur processing the request
     */
    public DirectoryResponse processRequest(Request request,
-         DirectoryControls requestControls) throws Exception
+         DirectoryControls requestControls) throws NamingException
    {
       DirectoryResponse response = null;
       boolean success = false;

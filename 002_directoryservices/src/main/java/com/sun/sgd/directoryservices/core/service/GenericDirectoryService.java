@@ -80,6 +80,14 @@ abstract public class GenericDirectoryService implements ManagedBean {
 
   protected boolean connected;
 
+  /**
+   * A service known by its URI.
+   */
+  public GenericDirectoryService(DirectoryControls globalControls, ServiceURI serviceUri)
+                         throws DirectoryServiceException {
+    this(serviceUri.toString(), globalControls, serviceUri);
+  }
+
   public GenericDirectoryService(String externalId,
                                  DirectoryControls globalControls,
                                  ServiceURI serviceUri)
@@ -554,7 +562,11 @@ abstract public class GenericDirectoryService implements ManagedBean {
     DeleteRequest deleteRequest = new DeleteRequest(getDNFromName(name, effectiveControls), getReqCtrls(effectiveControls));
     DirectoryResponse response = null;
 
-    try { response = connector.processRequest(deleteRequest, controls); }
+    try {
+      response = connector.processRequest(deleteRequest, controls);
+      // A later lookup must not be answered from the cached entry.
+      lookupCache.remove(new LdapName(deleteRequest.getName()));
+    }
 
     catch (Exception e) {
       Logger.throwing(this, "Failed delete of {0} : {1}", new Object[]{name, e});
@@ -583,7 +595,10 @@ abstract public class GenericDirectoryService implements ManagedBean {
     AddRequest addRequest = new AddRequest(getDNFromName(name, effectiveControls), attrs, getReqCtrls(effectiveControls));
     DirectoryResponse response = null;
 
-    try { response = connector.processRequest(addRequest, controls); }
+    try {
+      response = connector.processRequest(addRequest, controls);
+      lookupCache.remove(new LdapName(addRequest.getName()));
+    }
 
     catch (Exception e) {
       Logger.throwing(this, "Failed add of {0} : {1}", new Object[]{name, e});
@@ -616,6 +631,7 @@ abstract public class GenericDirectoryService implements ManagedBean {
       ModifyRequest modRequest = new ModifyRequest(getDNFromName(name, effectiveControls),
                                                    opCode, attrs, getReqCtrls(effectiveControls));
       response = connector.processRequest(modRequest, controls);
+      lookupCache.remove(new LdapName(modRequest.getName()));
 
     } catch (Exception e) {
       Logger.throwing(this, "Failed modify of {0} : {1}", new Object[]{name, e});
@@ -648,6 +664,7 @@ abstract public class GenericDirectoryService implements ManagedBean {
       ModifyRequest modRequest = new ModifyRequest(getDNFromName(name, effectiveControls),
                                                    mods, getReqCtrls(effectiveControls));
       response = connector.processRequest(modRequest, controls);
+      lookupCache.remove(new LdapName(modRequest.getName()));
 
     } catch (Exception e) {
       Logger.throwing(this, "Failed modify of {0} : {1}", new Object[]{name, e});

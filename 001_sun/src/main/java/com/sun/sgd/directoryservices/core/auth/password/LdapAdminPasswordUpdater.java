@@ -92,7 +92,7 @@ public class LdapAdminPasswordUpdater extends PasswordUpdater
                 connection = this.userManager.createConnectionAs(credential, cntrl);
                 connection.connect(cntrl) ;
             }
-            catch(NamingException ne)
+            catch(Exception ne)
             {
                 try
                 {
@@ -122,7 +122,7 @@ public class LdapAdminPasswordUpdater extends PasswordUpdater
                     // failure is logged, not thrown.
                     if(connection != null) connection.disconnect();
                 } 
-                catch(NamingException ne)
+                catch(Exception ne)
                 {
                     Logger.throwing(this, "Failed close() on conn for {0} pwd update : {1}", new Object[]{credential, ne});
                 }

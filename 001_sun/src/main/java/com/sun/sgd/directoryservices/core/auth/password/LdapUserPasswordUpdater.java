@@ -2,14 +2,18 @@ package com.sun.sgd.directoryservices.core.auth.password;
 
 import com.sun.directoryservices.auth.AuthenticationException;
 import com.sun.directoryservices.auth.Credential;
+import com.sun.directoryservices.auth.PasswordChangeRequiredException;
 import com.sun.directoryservices.auth.PasswordUpdateException;
 import com.sun.directoryservices.control.DirectoryControls;
 import com.sun.directoryservices.service.DirectoryResponse;
 import com.sun.directoryservices.service.DirectoryServiceException;
+import com.sun.sgd.directoryservices.core.auth.control.PasswordPolicyControl;
 import com.sun.sgd.directoryservices.core.auth.managers.UserManager;
 import com.sun.sgd.directoryservices.core.connect.Connection;
 import com.sun.sgd.directoryservices.core.connect.ModifyRequest;
 import com.sun.sgd.directoryservices.core.util.LdapControl;
+import com.sun.sgd.directoryservices.util.DirectoryServiceUtils;
+import com.sun.sgd.directoryservices.util.Logger;
 
 import javax.naming.NamingException;
 import javax.naming.directory.BasicAttribute;
@@ -53,7 +57,7 @@ public class LdapUserPasswordUpdater extends PasswordUpdater
         LdapControl[] ctrls =new LdapControl[]{new PasswordPolicyControl()};
         // The same array goes into the merged controls and into the ModifyRequest, so response
         // controls can be matched against it.
-        cntrl.add("connection.ldap.controls", ctrls);
+        cntrl.add("conn.ldaprequest.controls", ctrls);
         
         try
         {
@@ -71,22 +75,7 @@ public class LdapUserPasswordUpdater extends PasswordUpdater
             {
                 dn = credential.getDistinguishedName();
             }
-            
-            Connection connection = this.userManager.createConnectionAs(credential, cntrl);
-            
-            connection.connect(controls) ;
-
-            ModificationItem[] modifs = this.userManager.getPasswordModificationItems(credential);
-
-            ModifyRequest request = new ModifyRequest(dn, modifs, ctrls);
-            
-            DirectoryResponse response = connection.send(request);
-    
-            // Response controls can turn a successful modify into a thrown password policy
-            // exception.
-            Connection.processControlResponses(response, connection.getControlResponses(), ctrls, this.controls);
-            
-            return response;
+            return performUpdate(credential, ctrls, cntrl);
         }
         catch (NamingException ne)
         {
@@ -123,6 +112,48 @@ public class LdapUserPasswordUpdater extends PasswordUpdater
             }
             throw new DirectoryServiceException("Failed to update password", ne,
                     new DirectoryResponse(321, this.controls));
+        }
+    }
+
+    /**
+     * Binds as the user, whose DN the credential holds, and modifies the password attribute.
+     *
+     * @param credential the user, with the old and the new password
+     * @param ctrls the LDAP controls sent with the bind and the modify
+     * @param controls the merged controls of this update
+     */
+    protected DirectoryResponse performUpdate(Credential credential, LdapControl[] ctrls,
+            DirectoryControls controls) throws NamingException
+    {
+        Connection connection = this.userManager.createConnectionAs(credential, controls);
+        try
+        {
+            try
+            {
+                connection.connect(controls) ;
+            }
+            catch (PasswordChangeRequiredException e)
+            {
+                // A bind answered with a password change required still proves the old
+                // password, so the update goes ahead.
+                Logger.FINEST.log(this, "Password change required, continuing");
+            }
+
+            ModificationItem[] modifs = this.userManager.getPasswordModificationItems(credential);
+
+            ModifyRequest request = new ModifyRequest(credential.getDistinguishedName(), modifs, ctrls);
+
+            // The connection hands the modify's response controls to ctrls, which can turn a
+            // successful modify into a thrown password policy exception.
+            return connection.send(request);
+        }
+        catch (NamingException e)
+        {
+            throw e;
+        }
+        catch (Exception e)
+        {
+            throw DirectoryServiceUtils.getAPIException(e);
         }
     }
 }

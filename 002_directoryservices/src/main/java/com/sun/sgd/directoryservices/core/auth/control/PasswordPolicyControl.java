@@ -199,6 +199,26 @@ public class PasswordPolicyControl implements LdapControl{
         }
     }
 
+	/**
+	 * The threshold comes from auth.PWD_EXPIRY_FAILURE_THRESHOLD, and an absent value or one of 0
+	 * or less disables the check. The comparison is strict: with a threshold of 86400, ttExp 86399
+	 * throws code 213 and ttExp 86400 passes.
+	 */
+	protected void checkExceededFailureThreshold(int ttExp, DirectoryResponse response,
+        DirectoryControls controls) throws DirectoryServiceException {
+		
+		Number ageThreshold = controls.getNumberValue("auth.PWD_EXPIRY_FAILURE_THRESHOLD", 0);
+        long ageThres = (ageThreshold == null) ? 0 : ageThreshold.longValue();
+
+        if (ageThres > 0 && ttExp < ageThres) {
+            Logger.FINER.log(this, "PwdPolicy({0}) exceeded age threshold {1}.", new Object[]{ttExp,
+                        ageThreshold});
+            response.setCode(213);
+            throw new PasswordChangeRequiredException(response, null, null,
+                    "Password age threshold exceeded");
+        }
+    }
+
     public boolean isResponseSupported(String oid) {
         return oid.equals(OID);
     }

@@ -80,7 +80,7 @@ public abstract class UserManager {
      * @param controls
      *        the directory controls determining the appropriate auth agent
      */
-    protected final void initAuthAgent(DirectoryControls controls) 
+    protected void initAuthAgent(DirectoryControls controls) 
             throws DirectoryServiceException {
 
         try {
