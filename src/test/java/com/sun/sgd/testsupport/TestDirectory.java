@@ -4,6 +4,11 @@ import com.sun.directoryservices.control.DirectoryControls;
 import com.sun.directoryservices.service.DirectoryService;
 import com.sun.sgd.stubs.LocalDirectory;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.unboundid.ldap.listener.interceptor.InMemoryOperationInterceptor;
+
+import java.net.InetAddress;
 
 /**
  * Test servers: the local directory stand-in (stubs/directory.ldif) on 127.0.0.1, and services
@@ -16,8 +21,37 @@ public final class TestDirectory {
   private TestDirectory() {
   }
 
-  public static InMemoryDirectoryServer start() throws Exception {
-    return LocalDirectory.start(0, "stubs/directory.ldif");
+  /** A server configuration on 127.0.0.1 with the given interceptors. */
+  public static InMemoryDirectoryServerConfig config(InMemoryOperationInterceptor... interceptors)
+      throws Exception {
+    InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(BASE);
+    config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap",
+        InetAddress.getByName("127.0.0.1"), 0, null));
+    for (InMemoryOperationInterceptor interceptor : interceptors) {
+      config.addInMemoryOperationInterceptor(interceptor);
+    }
+    return config;
+  }
+
+  /** A server with the entries of stubs/directory.ldif. */
+  public static InMemoryDirectoryServer start(InMemoryDirectoryServerConfig config)
+      throws Exception {
+    InMemoryDirectoryServer server = new InMemoryDirectoryServer(config);
+    server.importFromLDIF(true, "stubs/directory.ldif");
+    server.startListening();
+    return server;
+  }
+
+  public static InMemoryDirectoryServer start(InMemoryOperationInterceptor... interceptors)
+      throws Exception {
+    return start(config(interceptors));
+  }
+
+  /** Adds a person under ou=People with the given uid and password. */
+  public static void addUser(InMemoryDirectoryServer server, String uid, String password)
+      throws Exception {
+    server.add("dn: uid=" + uid + ",ou=People," + BASE, "objectClass: inetOrgPerson",
+        "uid: " + uid, "cn: " + uid, "sn: " + uid, "userPassword: " + password);
   }
 
   public static String url(InMemoryDirectoryServer server) {

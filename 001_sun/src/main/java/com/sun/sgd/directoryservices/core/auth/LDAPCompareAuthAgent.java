@@ -7,6 +7,7 @@ import com.sun.directoryservices.service.DirectoryServiceException;
 import com.sun.sgd.directoryservices.core.auth.managers.UserManager;
 import com.sun.sgd.directoryservices.core.connect.CompareRequest;
 import com.sun.sgd.directoryservices.core.util.LdapControl;
+import com.sun.sgd.directoryservices.util.DirectoryServiceUtils;
 
 import javax.naming.NamingException;
 
@@ -22,12 +23,16 @@ public class LDAPCompareAuthAgent extends LDAPAuthAgent {
     protected DirectoryResponse authenticateUser(Credential credential, DirectoryControls controls)
             throws NamingException {
         String pwdAttr = getControls().merge(controls).getStringValue("user.PASSWORD_ATTRIBUTE", 0);
-        // Every failure, including one caused by a null password, reaches the caller as a
-        // DirectoryServiceException and bypasses handleAuthFailure.
+        // Every failure, including one caused by a null password or a value that does not
+        // match, reaches the caller as a DirectoryServiceException and bypasses handleAuthFailure.
         try {
             CompareRequest compareRequest = new CompareRequest(credential.getDistinguishedName(), pwdAttr,
                     new String(credential.getPassword()), new LdapControl[0]);
-            return userManager.getService().getConnector().processRequest(compareRequest, controls);
+            DirectoryResponse response = userManager.getService().getConnector().processRequest(compareRequest, controls);
+            if (!response.isSuccess()) {
+                throw DirectoryServiceUtils.getAPIException(response);
+            }
+            return response;
         } catch (Exception ex) {
             throw new DirectoryServiceException("BOOM", ex);
         }

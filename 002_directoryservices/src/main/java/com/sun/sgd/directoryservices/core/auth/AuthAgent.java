@@ -137,15 +137,11 @@ public abstract class AuthAgent {
                         .getValue("auth.PASSWORD_UPDATE_MODE", 0));
             }
 
-            // try to update the password
+            // try to update the password; the user manager promotes the new password after a
+            // successful update, so a failed update leaves the credential's password in place.
             response = userManager.updatePassword(credential, controls);
 
-            // The new password is promoted only after a successful update, so a failed update
-            // leaves the credential's current password in place.
-            if (response.isSuccess()) {
-                // promote the new password
-                credential.promoteNewPassword();
-            } else {
+            if (!response.isSuccess()) {
                 throw new PasswordUpdateException(response, credential, null, "Update failed.");
             }
         }

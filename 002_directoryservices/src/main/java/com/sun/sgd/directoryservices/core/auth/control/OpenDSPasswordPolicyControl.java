@@ -118,7 +118,7 @@ public class OpenDSPasswordPolicyControl implements LdapControl {
     }
 
     /**
-     * Each known error maps to a fixed entry of PasswordPolicyControl.ERRORS. An unknown error
+     * Each known error maps to a new copy of a fixed entry of PasswordPolicyControl.ERRORS. An unknown error
      * yields null, so handleResponse throws nothing for it.
      */
     protected DirectoryServiceException getExceptionForError(PasswordPolicyErrorType error) {
@@ -127,31 +127,31 @@ public class OpenDSPasswordPolicyControl implements LdapControl {
         DirectoryServiceException e = null;
         switch (error) {
             case ACCOUNT_LOCKED:
-                e = PasswordPolicyControl.ERRORS[1];
+                e = PasswordPolicyControl.newError(1);
                 break;
             case CHANGE_AFTER_RESET:
-                e = PasswordPolicyControl.ERRORS[2];
+                e = PasswordPolicyControl.newError(2);
                 break;
             case INSUFFICIENT_PASSWORD_QUALITY:
-                e = PasswordPolicyControl.ERRORS[5];
+                e = PasswordPolicyControl.newError(5);
                 break;
             case PASSWORD_EXPIRED:
-                e = PasswordPolicyControl.ERRORS[0];
+                e = PasswordPolicyControl.newError(0);
                 break;
             case PASSWORD_IN_HISTORY:
-                e = PasswordPolicyControl.ERRORS[8];
+                e = PasswordPolicyControl.newError(8);
                 break;
             case PASSWORD_MOD_NOT_ALLOWED:
-                e = PasswordPolicyControl.ERRORS[3];
+                e = PasswordPolicyControl.newError(3);
                 break;
             case PASSWORD_TOO_SHORT:
-                e = PasswordPolicyControl.ERRORS[6];
+                e = PasswordPolicyControl.newError(6);
                 break;
             case PASSWORD_TOO_YOUNG:
-                e = PasswordPolicyControl.ERRORS[7];
+                e = PasswordPolicyControl.newError(7);
                 break;
             case MUST_SUPPLY_OLD_PASSWORD:
-                e = PasswordPolicyControl.ERRORS[4];
+                e = PasswordPolicyControl.newError(4);
                 break;
             default:
             Logger.FINE.log(this, "Ignoring unknown pwdpol error {0}", error);

@@ -35,8 +35,7 @@ public class PasswordPolicyControl implements LdapControl{
     /**
      * The array index is the error code read from a primitive response value, so the order must
      * not change: 0 maps to 209, 1 to 210, and so on up to 8 mapping to 320. Entries are shared
-     * static instances, and handleResponse adds result data to their DirectoryResponse each time
-     * one is used.
+     * static instances, so what is thrown is a new copy made by newError.
      */
     public static final DirectoryServiceException[] ERRORS = {
         new PasswordChangeRequiredException(new DirectoryResponse(209),null,null,"Password expired"),
@@ -49,6 +48,21 @@ public class PasswordPolicyControl implements LdapControl{
         new PasswordUpdateException(new DirectoryResponse(319), null, null, "Password too young"),
         new PasswordUpdateException(new DirectoryResponse(320), null, null, "Password in history")
     };
+
+    /**
+     * A new exception like the one of ERRORS at the index, with a response of its own, so that no
+     * user's credential or result data is carried over to another user.
+     */
+    public static DirectoryServiceException newError(int index) {
+        DirectoryServiceException error = ERRORS[index];
+        DirectoryResponse response = new DirectoryResponse(error.getDirectoryResponse().getCode());
+        if (error instanceof PasswordUpdateException) {
+            return new PasswordUpdateException(response, null, null, error.getExplanation());
+        } else if (error instanceof PasswordChangeRequiredException) {
+            return new PasswordChangeRequiredException(response, null, null, error.getExplanation());
+        }
+        return new AuthenticationException(error.getExplanation(), null, response, null);
+    }
 
     /**
      * Returns the OID for this control. Implemented as 1.3.6.1.4.1.42.2.27.8.5.1.
@@ -127,6 +141,12 @@ public class PasswordPolicyControl implements LdapControl{
         timeToLive = BERParser.getNumericContent(encodedValue, timeRemainingOffset);
 
         try {
+            // A warning tagged [1] counts grace logins left, not seconds to expiry.
+            if (responseType.equals(RESPONSE_WARN) && BERParser.isOfType(1, encodedValue, timeRemainingOffset)) {
+                dirResponse.setCode(205);
+                dirResponse.addResultData("response.PWDPOLICY", timeToLive);
+                throw new PasswordChangeRequiredException(dirResponse, null, null, "User in grace login period");
+            }
             if (responseType.equals(RESPONSE_WARN)) {
                 checkExceededThresholds(timeToLive, dirResponse, requestControls);
             }
@@ -135,7 +155,7 @@ public class PasswordPolicyControl implements LdapControl{
 
                 // Codes below 9 use a predefined exception. Any larger code gets code 403.
                 if(timeToLive.intValue() < ERRORS.length){
-            	    ex = ERRORS[timeToLive.intValue()];
+            	    ex = newError(timeToLive.intValue());
 
                     ex.getDirectoryResponse().addResultData("response.PWDPOLICY",timeToLive);
                     ex.getDirectoryResponse().addResultData(RESPONSE_TYPE, responseType);

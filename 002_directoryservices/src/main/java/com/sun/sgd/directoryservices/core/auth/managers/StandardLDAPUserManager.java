@@ -5,8 +5,10 @@ import com.sun.directoryservices.control.DirectoryControls;
 import com.sun.directoryservices.search.DirectorySearchResults;
 import com.sun.directoryservices.service.DirectoryServiceException;
 import com.sun.directoryservices.service.NameNotFoundException;
+import com.sun.sgd.directoryservices.core.auth.control.PasswordPolicyControl;
 import com.sun.sgd.directoryservices.core.search.JNDISearchResults;
 import com.sun.sgd.directoryservices.core.service.GenericDirectoryService;
+import com.sun.sgd.directoryservices.core.util.LdapControl;
 import com.sun.sgd.directoryservices.util.DirectoryServiceUtils;
 import com.sun.sgd.directoryservices.util.Logger;
 
@@ -47,6 +49,14 @@ public class StandardLDAPUserManager extends UserManager {
     @Override
     public String getResourceId() {
         return "standardldap";
+    }
+
+    /**
+     * The draft-Behera password policy control, which binds send when auth.CHECK_PWD_POLICY is set.
+     */
+    @Override
+    public LdapControl getPasswordPolicyControl() {
+        return new PasswordPolicyControl();
     }
 
     /**
