@@ -1,5 +1,7 @@
 package com.sun.sgd.examples;
 
+import com.sun.directoryservices.auth.AuthenticationException;
+import com.sun.directoryservices.auth.Credential;
 import com.sun.directoryservices.control.DirectoryControls;
 import com.sun.directoryservices.search.DirectorySearchResults;
 import com.sun.directoryservices.service.DirectoryResponse;
@@ -12,7 +14,8 @@ import javax.naming.directory.SearchResult;
 
 /**
  * The library's example: connects a DirectoryService to the directory of the given LDAP URL,
- * looks up the user's entry, searches the directory for people and prints what it found.
+ * logs the user in, looks up the user's entry, searches the directory for people and prints what
+ * it found.
  *
  * <p>Arguments: LDAP URL (such as ldap://127.0.0.1:10389/dc=example,dc=com), user, password.
  */
@@ -32,7 +35,18 @@ public class DirectoryExample {
         + " (" + connected.getResultData("response.SERVICE_VERSION") + "), bases "
         + Arrays.toString(service.getBaseDNs()));
 
-    String user = "uid=" + args[1] + ",ou=People";
+    DirectoryResponse login;
+    try {
+      login = service.getLoginHelper()
+          .authenticate(new Credential(args[1], args[2].toCharArray(), false));
+    } catch (AuthenticationException e) {
+      System.out.println(args[1] + " refused: " + e.getDirectoryResponse().getCode() + " "
+          + e.getDirectoryResponse().getMessage());
+      service.disconnect();
+      return;
+    }
+    String user = (String) login.getResultData("result.AUTH_DN");
+    System.out.println(args[1] + " logged in as " + user + " (code " + login.getCode() + ")");
     System.out.println("entry of " + args[1] + ": "
         + service.lookup(user, new String[] {"cn", "mail"}).getResultData("result.LOOKUP"));
 
