@@ -5,6 +5,7 @@ import com.sun.directoryservices.service.DirectoryResponse;
 import com.sun.directoryservices.service.DirectoryServiceException;
 import com.sun.sgd.directoryservices.core.DirectoryServiceContext;
 import com.sun.sgd.directoryservices.core.auth.KrbAuthConfig;
+import com.sun.sgd.directoryservices.core.connect.KrbConnectConfig;
 import com.sun.sgd.directoryservices.util.Logger;
 
 /**
@@ -17,6 +18,7 @@ public class ReinitKerberosConfig extends DirectoryServiceContext.ContextExtende
   public DirectoryResponse execute(DirectoryControls Controls) throws DirectoryServiceException {
     Logger.FINEST.log(this, "Marking kerberos config as needed reinit");
     KrbAuthConfig.krbReinitRequired(true);
+    KrbConnectConfig.krbReinitRequired(true);
     Logger.FINEST.log(this, "Kerberos config will be reinited on next usage.");
     // The incoming controls are returned as they are.
     return new DirectoryResponse(Controls);

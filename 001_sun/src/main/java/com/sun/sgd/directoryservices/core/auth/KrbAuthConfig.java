@@ -6,6 +6,7 @@ import com.sun.sgd.directoryservices.util.Logger;
 import com.sun.sgd.directoryservices.util.ResourceManager;
 
 import java.util.Hashtable;
+import java.util.Map;
 
 import javax.security.auth.login.AppConfigurationEntry;
 import javax.security.auth.login.Configuration;
@@ -72,7 +73,12 @@ public class KrbAuthConfig extends Configuration {
     private Hashtable getOptionsForApp(String appName) throws DirectoryServiceException {
         // For example, app name "LoginOnly" reads every control under "auth.krb.LoginOnly.option".
         String controlName =  CONTROL_PREFIX + "." + appName + ".option";
-        Hashtable options = controls.getByPrefix(controlName).asHashtable();
+        Hashtable options = new Hashtable();
+        // The module knows its options by their own names, so the control prefix is removed.
+        for (Object option : controls.getByPrefix(controlName).asHashtable().entrySet()) {
+            Map.Entry entry = (Map.Entry) option;
+            options.put(((String) entry.getKey()).substring(controlName.length() + 1), entry.getValue());
+        }
         // One-shot and static: the first option set built after krbReinitRequired(true), in any
         // instance, gets refreshKrb5Config and clears the flag.
         if (requiresReinit)

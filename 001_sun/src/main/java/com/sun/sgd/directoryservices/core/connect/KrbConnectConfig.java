@@ -6,6 +6,7 @@ import com.sun.sgd.directoryservices.util.Logger;
 import com.sun.sgd.directoryservices.util.ResourceManager;
 
 import java.util.Hashtable;
+import java.util.Map;
 
 import javax.security.auth.login.AppConfigurationEntry;
 import javax.security.auth.login.Configuration;
@@ -65,7 +66,12 @@ extends Configuration {
         // For example, appName LoginOnly reads the controls under auth.krb.LoginOnly.option.
         String prefix = CONTROL_PREFIX + "." + appName + ".option";
         DirectoryControls opts = controls.getByPrefix(prefix);
-        Hashtable ht = opts.asHashtable();
+        Hashtable ht = new Hashtable();
+        // The module knows its options by their own names, so the control prefix is removed.
+        for (Object option : opts.asHashtable().entrySet()) {
+            Map.Entry entry = (Map.Entry) option;
+            ht.put(((String) entry.getKey()).substring(prefix.length() + 1), entry.getValue());
+        }
         // The flag is cleared on first use, so only one lookup gets refreshKrb5Config=true per
         // krbReinitRequired(true).
         if( requiresReinit ) {

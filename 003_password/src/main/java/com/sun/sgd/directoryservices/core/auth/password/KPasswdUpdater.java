@@ -379,6 +379,12 @@ public class KPasswdUpdater extends PasswordUpdater {
         // Merging stderr into stdout lets kpasswd error messages be prompt-matched and mapped to
         // responses.
         pb.redirectErrorStream(true);
+        String[] env = getProcessEnv(controls);
+        // Each NAME=value entry is added to the environment the process inherits.
+        for (int i = 0; env != null && i < env.length; i++) {
+            int equals = env[i].indexOf('=');
+            pb.environment().put(env[i].substring(0, equals), env[i].substring(equals + 1));
+        }
 
         Process kpasswdProcess = null;
         BufferedReader kpasswdStdout = null;
@@ -504,7 +510,8 @@ public class KPasswdUpdater extends PasswordUpdater {
             String login = (domain == null ? credential.getUser() : credential.getUser() + "@"
                     + domain.toUpperCase());
 
-            response = kpasswd(login, credential, controls);
+            // The call's controls override the defaults of the service and the kpasswd bundle.
+            response = kpasswd(login, credential, this.controls.merge(controls));
 
         } catch (IOException ioe) {
             // I/O failures while talking to kpasswd use the same 303 code as an unexpected end of
