@@ -7,6 +7,7 @@ import com.sun.directoryservices.search.DirectorySearchResults;
 import com.sun.directoryservices.search.QueryHelper;
 import com.sun.sgd.directoryservices.core.DirectoryServiceContext;
 import com.sun.sgd.directoryservices.core.jmx.MBeanRegistrar;
+import com.sun.sgd.directoryservices.core.util.ControlTools;
 import com.sun.sgd.directoryservices.util.DirectoryServiceUtils;
 import com.sun.sgd.directoryservices.util.Logger;
 import com.sun.sgd.directoryservices.util.ResourceManager;
@@ -626,6 +627,8 @@ public class DirectoryService
         Logger.FINEST.log(this, "Initializing Query Helper");
         // Synchronized, and replaces any existing helper with a new one bound to this service.
         this.queryHelper = new QueryHelper(this);
+        // User managers find the helper in the controls, as the tool of its name.
+        ControlTools.addTool(ControlTools.TOOL_QUERYHELPER, this.queryHelper, globalControls);
     }
     
     /**

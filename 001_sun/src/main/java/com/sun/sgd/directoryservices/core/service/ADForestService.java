@@ -506,8 +506,10 @@ public class ADForestService extends ADService {
             protocol = ServiceURLFactory.Protocol.ADS_DOMAIN.getProtocolId();
         }
 
+        // The forest's port is that of its global catalogs, so a domain service takes the port
+        // of its own scheme.
         return new ServiceURI(uri.getAuthMethod(), protocol, domainName,
-            uri.getPort(),
+            -1,
             uri.getBaseDN(), uri.getAttributes(),
             uri.getScope(), uri.getFilter());
     }

@@ -178,6 +178,10 @@ public class DNSAgent {
       // IN and type SRV request "IN SRV".
       attrs = getDnsContext().getAttributes(name, new String[] {
         queryClass + " " + recordType });
+      // A name that exists without records of the type is answered like a missing name.
+      if (attrs.get(recordType) == null) {
+        throw new javax.naming.NameNotFoundException("No " + recordType + " record");
+      }
     } catch (NamingException e) {
       NameNotFoundException exception = new NameNotFoundException(
         "DNS lookup of " + name + " " + recordType +
