@@ -15,6 +15,7 @@ import com.sun.directoryservices.extensions.FlushGroupsCache;
 import com.sun.directoryservices.extensions.FlushLookupsCache;
 import com.sun.directoryservices.extensions.ResetStateOp;
 import com.sun.directoryservices.search.DirectorySearchResults;
+import com.sun.sgd.directoryservices.core.service.ServiceURI;
 import com.sun.sgd.testsupport.TestDirectory;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
@@ -93,6 +94,22 @@ class DirectoryServiceTest {
 
     DirectoryService noBase = connected("ldap://127.0.0.1:" + server.getListenPort());
     assertArrayEquals(new String[] {BASE}, noBase.getBaseDNs());
+  }
+
+  @Test
+  void factoryUrlsAreAccepted() throws Exception {
+    String built = ServiceURLFactory.createFactory(ServiceURLFactory.Protocol.LDAP)
+        .generateURL("127.0.0.1", server.getListenPort(), BASE);
+    assertEquals(url(server), built);
+    assertEquals(0, service(built).connect().getCode());
+
+    String several = ServiceURLFactory.createFactory(ServiceURLFactory.Protocol.LDAP,
+        ServiceURLFactory.Auth.KERBEROS).generateURL(new String[] {"h1", "h2:1389"}, 389, "dc=x");
+    assertEquals("kerb@ldap://h1,h2[1389]:389/dc=x", several);
+    ServiceURI uri = new ServiceURI(several);
+    assertEquals("kerb", uri.getAuthMethod());
+    assertEquals(389, uri.getPort());
+    assertEquals("dc=x", uri.getBaseDN());
   }
 
   @Test

@@ -164,6 +164,10 @@ public class DirectoryCacheMap extends CacheMap<LdapName, Attributes> {
                         throw e;
                     }
                 }
+                // a cached negative has no attributes to match
+                if (a == null) {
+                    continue;
+                }
                 // this asks the exposed form of the DN not the key form of it
                 dn = name.toString();
                 
@@ -421,7 +425,7 @@ public class DirectoryCacheMap extends CacheMap<LdapName, Attributes> {
             retVal = directory.getAttributes(partialName,attrIDs);
             Logger.FINE.log(this, "Directory hit for \"{0}\"",partialName);
             Logger.FINEST.log(this, "From directory: \"{0}\"",retVal);
-        } catch (NameNotFoundException e) {
+        } catch (NameNotFoundException | com.sun.directoryservices.service.NameNotFoundException e) {
             Logger.FINE.log(this, "\"{0}\" not in directory",partialName);
         } catch (NamingException e) {
             // any other exception than NameNotFound, i.e. larger problem with directory

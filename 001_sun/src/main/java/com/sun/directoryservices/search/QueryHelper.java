@@ -254,7 +254,8 @@ public class QueryHelper {
         } catch (NamingException e) {
             // An object or group that does not exist counts as "not a member" rather than an
             // error.
-            if (e.getCause() instanceof javax.naming.NameNotFoundException) {
+            if (e instanceof NameNotFoundException
+                    || e.getCause() instanceof javax.naming.NameNotFoundException) {
                 return false;
             }
             throw DirectoryServiceUtils.getAPIException(e);
@@ -321,7 +322,8 @@ public class QueryHelper {
             Logger.FINER.log(this, "Object {0} matches filter {1}", new Object[]{object, filter});
             return matched;
         } catch (NamingException e) {
-            if (e.getCause() instanceof javax.naming.NameNotFoundException) {
+            if (e instanceof NameNotFoundException
+                    || e.getCause() instanceof javax.naming.NameNotFoundException) {
                 return false;
             }
             throw DirectoryServiceUtils.getAPIException(e);
@@ -536,10 +538,10 @@ public class QueryHelper {
             throw new UrlFilterFailedException();
         }
 
-        // An empty filter part falls back to "(*)", and a filter without enclosing parentheses is
+        // An empty filter part matches every entry, and a filter without enclosing parentheses is
         // wrapped in them.
         if (filterText == null || filterText.length() == 0) {
-            return new EvalFilter("(*)");
+            return new EvalFilter("(objectclass=*)");
         }
         if (filterText.startsWith("(") && filterText.endsWith(")")) {
             return new EvalFilter(filterText);
