@@ -68,6 +68,12 @@ class ManagementTest {
       BEANS.invoke(diagnostics, "disableDebugLogging", null, null);
       assertEquals(Level.INFO, Logger.getLogger("com.sun.sgd.directoryservices").getLevel());
 
+      // several servers in one URL
+      int port = server.getListenPort();
+      TestDirectory.connected("ldap://127.0.0.1[" + port + "],localhost[" + port + "]/"
+          + TestDirectory.BASE);
+      assertFalse(registered("Type=Service,Name=127.0.0.1[" + port + "]-localhost*").isEmpty());
+
       service.disconnect();
       assertTrue(registered("*").isEmpty());
     } finally {

@@ -36,7 +36,11 @@ public class SimpleBindAuthAgent extends LDAPAuthAgent {
      */
     protected DirectoryResponse authenticateUser(Credential credential, DirectoryControls controls) throws NamingException {
         // use $dn substitutions in the controls to reflect the given DN
-        Connection userConn = userManager.createConnectionAs(credential, controls);
+        // The user's connection binds with the user's password whatever the service's own mode:
+        // a cert@ service's connection would bind with the service's certificate instead.
+        DirectoryControls userControls = new DirectoryControls(controls);
+        userControls.add(AUTH_MODE_OVERRIDE, AUTH_BIND);
+        Connection userConn = userManager.createConnectionAs(credential, userControls);
         try {
             return bindConnection(credential, userConn, controls);
         } finally {

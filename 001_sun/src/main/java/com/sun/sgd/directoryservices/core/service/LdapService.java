@@ -97,6 +97,20 @@ public class LdapService extends GenericDirectoryService {
     }
 
     /**
+     * A global state reset flushes the ServiceMap, so the state is built again from the URI, with
+     * a handler on it, before connecting.
+     */
+    @Override
+    public DirectoryResponse connect(DirectoryControls controls) throws DirectoryServiceException {
+        if (ServiceMap.getInstance().getState(serviceId) == null) {
+            servers.clear();
+            initLdapService();
+            handler = new ServiceHandler(this);
+        }
+        return super.connect(controls);
+    }
+
+    /**
      * Gets the list of LDAP servers to be used for this LDAP service.
      * @return the list of servers set during LDAP service initialisation.
      * @throws DirectoryServiceException

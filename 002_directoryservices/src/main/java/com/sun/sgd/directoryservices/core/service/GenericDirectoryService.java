@@ -952,7 +952,9 @@ abstract public class GenericDirectoryService implements ManagedBean {
   }
 
   public String getBeanName() {
-    return this.getServiceUri().getHostname();
+    // Characters that an object name value cannot hold, such as the ',' between several servers,
+    // become '-'.
+    return this.getServiceUri().getHostname().replaceAll("[:=,\"*?]", "-");
   }
 
   public Object getBean() throws NotCompliantMBeanException {
