@@ -401,8 +401,7 @@ public class ManagedCache<K,V>
     // The counter value is taken once, so every call returns the name the bean was registered
     // under.
     if (beanName == null) {
-      // Characters that an object name value cannot hold become '-'.
-      beanName = ((name != null) ? name.replaceAll("[:=,\"*?]", "-") : getBeanType())
+      beanName = ((name != null) ? name.replaceAll(":", "-") : getBeanType())
           + "_" + MBID.getAndIncrement();
     }
     return beanName;

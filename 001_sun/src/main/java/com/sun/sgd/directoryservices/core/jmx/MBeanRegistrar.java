@@ -118,8 +118,12 @@ public class MBeanRegistrar {
     protected static ObjectName generateBeanName(ManagedBean bean) throws MalformedObjectNameException {
         String beanName = bean.getBeanName();
         // For example, type "Diagnostics" with a null name gives
-        // "com.sun.directoryservices:Type=Diagnostics". A name "x" appends ",Name=x". Values
-        // containing ',', '=', ':' or '"' make the name malformed.
+        // "com.sun.directoryservices:Type=Diagnostics". A name "x" appends ",Name=x". Characters
+        // that a value cannot hold, such as the ',' between several servers of a service, become
+        // '-'.
+        if (beanName != null) {
+            beanName = beanName.replaceAll("[:=,\"*?]", "-");
+        }
         return new ObjectName(DIRECTORYSERVICES_DOMAIN + ":Type=" + bean.getBeanType() +
                               ((beanName != null) ? (",Name=" + beanName) : ""));
     }

@@ -952,9 +952,7 @@ abstract public class GenericDirectoryService implements ManagedBean {
   }
 
   public String getBeanName() {
-    // Characters that an object name value cannot hold, such as the ',' between several servers,
-    // become '-'.
-    return this.getServiceUri().getHostname().replaceAll("[:=,\"*?]", "-");
+    return this.getServiceUri().getHostname();
   }
 
   public Object getBean() throws NotCompliantMBeanException {
