@@ -23,6 +23,7 @@ import com.unboundid.ldap.sdk.ModificationType;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Set;
 
 import javax.naming.directory.Attributes;
 import javax.naming.directory.BasicAttributes;
@@ -164,6 +165,37 @@ class QueryHelperTest {
     assertEquals("F", merged.get("sn").get());
     cache.expire("(cn=Fake)", false);
     assertFalse(cache.containsKey(fake));
+  }
+
+  @Test
+  void searchCacheAnswersFromTheCacheAlone() throws Exception {
+    DirectoryCacheMap cache = new DirectoryCacheMap(service.getContext(), new DirectoryControls());
+    LdapName jdoe = new LdapName("uid=jdoe,ou=People");
+    cache.get(jdoe, new String[] {"mail"});
+    cache.mergePut(jdoe, new BasicAttributes("description", "cached only"),
+        new DirectoryControls());
+    List<SearchResult> found = cache.searchCache("(mail=*@example.com)");
+    assertEquals(1, found.size());
+    assertEquals("cached only", found.get(0).getAttributes().get("description").get());
+    assertNull(found.get(0).getAttributes().get("cn"));
+    assertEquals(1, cache.searchCache("(description=cached only)").size());
+    assertEquals("John Doe", cache.get(jdoe).get("cn").get());
+  }
+
+  @Test
+  void groupsWithShortNameMembers() throws Exception {
+    String mixed = "cn=Mixed,ou=Groups," + BASE;
+    server.add("dn: " + mixed, "objectClass: posixGroup", "cn: Mixed", "memberUid: ivo.s",
+        "member: " + JDOE);
+    DirectoryControls shortNames = new DirectoryControls();
+    shortNames.add(QueryHelper.GROUP_MEMBER_ATTRIBUTES, new String[] {"member", "memberUid"});
+    Set<String> members = Set.of(JDOE, "ivo.s");
+    assertEquals(members, Set.of(helper.getMembers(mixed, shortNames)));
+    DirectoryResponse populated =
+        helper.extendedOperation(new PopulateGroupsCache(new String[] {mixed}, shortNames));
+    assertEquals(members, Set.of((String[]) populated.getResultData(mixed)));
+    DirectoryResponse refreshed = helper.extendedOperation(new RefreshGroupsCache(shortNames));
+    assertEquals(members, Set.of((String[]) refreshed.getResultData(mixed)));
   }
 
   @Test

@@ -148,6 +148,14 @@ class DirectoryServiceTest {
   }
 
   @Test
+  void allAttributesAfterAPartialLookup() throws Exception {
+    DirectoryService service = connected(url(server));
+    String asmith = "uid=asmith,ou=People";
+    service.lookup(asmith, new String[] {"mail"});
+    assertEquals("Smith", entry(service, asmith, null).get("sn").get());
+  }
+
+  @Test
   void searchesNamesRelativeOrAbsolute() throws Exception {
     DirectoryService service = connected(url(server));
     assertEquals(List.of("uid=jdoe"), names(service.search("ou=People",

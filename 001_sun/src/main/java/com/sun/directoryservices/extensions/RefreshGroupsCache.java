@@ -44,7 +44,10 @@ public class RefreshGroupsCache implements QueryHelper.QueryExtendedOp {
     for (String groupName : cachedGroups) {
       String[] members = qOps.getMembers(groupName, opControls);
       for (String member : members) {
-        groupCache.addAsMember(member, groupName);
+        // a short name is listed but not cached
+        if (qOps.isValidName(member)) {
+          groupCache.addAsMember(member, groupName);
+        }
       }
       dirs.addResultData(groupName, members);
     }

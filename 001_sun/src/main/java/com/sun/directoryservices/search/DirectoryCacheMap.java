@@ -136,7 +136,7 @@ public class DirectoryCacheMap extends CacheMap<LdapName, Attributes> {
         // With SKIP_DIRECTORY set, the full fetch below never queries the directory. An entry that
         // is not known complete takes the partial-result path, which then returns only what is
         // cached.
-        cacheControls.add(new BasicAttribute(DirectoryCacheMap.SKIP_DIRECTORY, true));
+        cacheControls.add(new BasicAttribute(DirectoryCacheMap.SKIP_DIRECTORY, Boolean.TRUE));
         
         Set<LdapName> keySet = keySet();
         List<SearchResult> result = new LinkedList<SearchResult>();
@@ -235,8 +235,8 @@ public class DirectoryCacheMap extends CacheMap<LdapName, Attributes> {
             } catch(PartialResultException e){
                 // can't take e.getResolvedObj() as it's just what we got out of the cache
                 Logger.FINER.log(this, "Cached set incomplete");
-                // A refresh re-reads every cached ID plus the requested ones. If SKIP_DIRECTORY is
-                // set, it answers from the cache alone.
+                // A refresh re-reads every cached ID plus the requested ones, or the whole entry
+                // when all are requested. If SKIP_DIRECTORY is set, it answers from the cache alone.
                 return refreshEntry(name, attrIDs, cacheControls);
             }
         } else { Logger.FINER.log(this,"Skipping the cache for {0}", name); }
@@ -439,9 +439,10 @@ public class DirectoryCacheMap extends CacheMap<LdapName, Attributes> {
     
     /**
      * Re-reads a cached entry from the directory, asking for every attribute
-     * already cached for it plus the ones requested now, and merges the result
-     * back into the cache. If the SKIP_DIRECTORY flag is set, the cached data
-     * is returned as it is.
+     * already cached for it plus the ones requested now (the whole entry when
+     * all are requested), and merges the result back into the cache. If the
+     * SKIP_DIRECTORY flag is set, a copy of the cached data is formatted for
+     * the requested IDs and returned.
      * 
      * @param key - the location in the cache of the entry
      * @param attrIDs - the attributes requested, or null for all attributes
@@ -459,8 +460,8 @@ public class DirectoryCacheMap extends CacheMap<LdapName, Attributes> {
             throw new NameNotFoundException(key.toString());
         } else if (merged.isSet(SKIP_DIRECTORY)) {
             Logger.FINE.log(this, "Refresh failed, skip directory flag set");
-            // Nothing is fetched; the cached data is formatted for the requested IDs.
-            return formatResults(key, attrIDs, cacheData);
+            // Nothing is fetched; a copy of the cached data is formatted for the requested IDs.
+            return formatResults(key, attrIDs, (Attributes) cacheData.clone());
         }
         
         // assemble a complete list of what was queried originally:
@@ -480,11 +481,13 @@ public class DirectoryCacheMap extends CacheMap<LdapName, Attributes> {
             queryAttrs.addAll(Arrays.asList(attrIDs));
         }
 
+        // when all attributes are asked for, the whole entry is read and marked complete
+        if(attrIDs == null) queryAttrs = null;
+
         // let a NamingException thrown here flow up and kill search instead of just appearing as a miss
-        Attributes dirData = getFromDirectory(key,(String[])queryAttrs.toArray(new String[queryAttrs.size()]));
+        Attributes dirData = getFromDirectory(key, queryAttrs == null ? null : (String[])queryAttrs.toArray(new String[queryAttrs.size()]));
         // queryAttrs is passed as the ID set, so every queried ID the directory does not return
-        // gets a filler. The return value is still limited to attrIDs. Because the ID set is never
-        // null here, no COMPLETE_SET marker is added on a refresh.
+        // gets a filler. The return value is still limited to attrIDs.
         Attributes formatted = formatResults(key, attrIDs, queryAttrs, dirData);
         
         // now put the data from the directory in the cache

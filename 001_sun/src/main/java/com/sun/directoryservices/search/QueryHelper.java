@@ -714,9 +714,11 @@ public class QueryHelper {
 
                 final String an = vn.next().toString();
                 members.add(an);
-                // Each direct member is recorded in the group cache as a member of object, so a
-                // listing fills the cache used by isMemberOf.
-                groupCache.addAsMember(an, object);
+                // Each direct member named by a DN is recorded in the group cache as a member of
+                // object, so a listing fills the cache used by isMemberOf.
+                if (isValidName(an)) {
+                    groupCache.addAsMember(an, object);
+                }
 
                 // The group test here uses the global controls, not c.
                 if (currentDepth < getMaxGroupDepth(c) && isGroupObject(an)) {
