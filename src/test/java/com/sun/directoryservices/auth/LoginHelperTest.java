@@ -92,6 +92,16 @@ class LoginHelperTest {
   }
 
   @Test
+  void callersControlsBeatTheUserManagersDefaults() throws Exception {
+    server.add("dn: uid=mkowalski,ou=People," + BASE, "objectClass: inetOrgPerson",
+        "uid: mkowalski", "cn: M", "sn: K", "mail: m.kowalski@example.com", "userPassword: secret");
+    DirectoryControls controls = controls(url(server));
+    controls.add("auth.USER_ID_FILTER", new String[] {"(uid=${user})", "(mail=${name})"});
+    assertEquals(0, helper(controls).authenticate(user("m.kowalski@example.com", "secret"))
+        .getCode());
+  }
+
+  @Test
   void twoMatchingEntriesAreAmbiguous() throws Exception {
     LoginHelper helper = helper(controls("ldap://127.0.0.1:" + other.getListenPort() + "/" + BASE));
     assertEquals(208, code(AmbiguousLoginException.class, helper, user("jdoe", "secret1")));
@@ -144,8 +154,8 @@ class LoginHelperTest {
 
     newUser("expiring", "expiring");
     DirectoryResponse warned = helper.authenticate(user("expiring", "secret"));
-    assertEquals(3600, ((Number) warned.getResponse("response.PWDPOLICY")
-        .getResultData("response.PWDPOLICY")).intValue());
+    assertEquals(3600, ((Number) warned.getResponse(DirectoryResponse.PWDPOLICY)
+        .getResultData(DirectoryResponse.PWDPOLICY)).intValue());
     DirectoryControls threshold = new DirectoryControls();
     threshold.add("auth.PWD_EXPIRY_FAILURE_THRESHOLD", 7200);
     assertEquals(213, assertThrows(PasswordChangeRequiredException.class,

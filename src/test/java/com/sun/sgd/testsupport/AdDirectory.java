@@ -30,17 +30,28 @@ public class AdDirectory extends InMemoryOperationInterceptor {
 
   private final String domain;
   private final String site;
+  private final boolean catalog;
   private InMemoryDirectoryServer server;
 
-  private AdDirectory(String domain, String site) {
+  private AdDirectory(String domain, String site, boolean catalog) {
     this.domain = domain;
     this.site = site;
+    this.catalog = catalog;
   }
 
   /** A domain controller of the domain (such as example.com) in the given client site. */
   public static InMemoryDirectoryServer start(String domain, String site, String... bases)
       throws Exception {
-    AdDirectory ad = new AdDirectory(domain, site);
+    return start(new AdDirectory(domain, site, false), bases);
+  }
+
+  /** A global catalog of the forest, which refuses changes as AD's catalog port does. */
+  public static InMemoryDirectoryServer startCatalog(String domain, String site, String... bases)
+      throws Exception {
+    return start(new AdDirectory(domain, site, true), bases);
+  }
+
+  private static InMemoryDirectoryServer start(AdDirectory ad, String... bases) throws Exception {
     InMemoryDirectoryServerConfig config = TestDirectory.config(ad);
     config.setBaseDNs(bases);
     config.setSchema(null);
@@ -98,6 +109,10 @@ public class AdDirectory extends InMemoryOperationInterceptor {
 
   @Override
   public void processModifyRequest(InMemoryInterceptedModifyRequest request) throws LDAPException {
+    if (catalog) {
+      throw new LDAPException(ResultCode.UNWILLING_TO_PERFORM,
+          "00002081: Operation not allowed through GC port");
+    }
     String oldPassword = null;
     String newPassword = null;
     for (Modification mod : request.getRequest().getModifications()) {

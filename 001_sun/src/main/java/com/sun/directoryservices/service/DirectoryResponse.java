@@ -27,7 +27,7 @@ public class DirectoryResponse implements Serializable
     public static final String SEARCH_RESULT = "result.SEARCH";
     public static final String AUTH_DN_RESULT = "result.AUTH_DN";
     public static final String USERSEARCH_DN_RESULT = "result.USERSEARCH_DN";
-    public static final String PWDPOLICY = "PWDPOLICY";
+    public static final String PWDPOLICY = "response.PWDPOLICY";
     public static final String CONNCHECK_RESPONSE = "response.CONNCHECK";
     public static final String CONNTEST_RESPONSE = "response.TESTCONNECT";
     public static final String PWDUPDATE_RESPONSE = "response.PWDUPDATE";

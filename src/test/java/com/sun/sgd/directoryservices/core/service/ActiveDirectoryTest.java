@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.directoryservices.auth.AmbiguousLoginException;
+import com.sun.directoryservices.auth.AuthenticationException;
 import com.sun.directoryservices.auth.Credential;
 import com.sun.directoryservices.auth.LoginHelper;
 import com.sun.directoryservices.auth.PasswordChangeRequiredException;
@@ -65,7 +66,7 @@ class ActiveDirectoryTest {
     branch = AdDirectory.start("example.com", "Branch", "dc=example,dc=com");
     branch.add("dn: dc=example,dc=com", "objectClass: domainDNS", "dc: example");
     branch.add("dn: cn=BranchOnly,dc=example,dc=com", "objectClass: container", "cn: BranchOnly");
-    catalog = AdDirectory.start("example.com", "Branch", "dc=example,dc=com");
+    catalog = AdDirectory.startCatalog("example.com", "Branch", "dc=example,dc=com");
     catalog.add("dn: dc=example,dc=com", "objectClass: domainDNS", "dc: example");
     catalog.add("dn: dc=sub,dc=example,dc=com", "objectClass: domainDNS", "dc: sub");
     sub = AdDirectory.start("sub.example.com", "Branch", "dc=sub,dc=example,dc=com");
@@ -191,6 +192,23 @@ class ActiveDirectoryTest {
     controls.add("service.ad.forest.DOMAIN_INIT_LIST", new String[] {"sub.example.com"});
     assertEquals(0, new DirectoryService(controls).connect().getResponse("sub.example.com")
         .getCode());
+  }
+
+  @Test
+  void forestPasswordChangesGoToTheUsersDomain() throws Exception {
+    String domainBase = "dc=sub,dc=example,dc=com";
+    catalog.add(user("Ivo", domainBase, "ivo@sub.example.com", 0, 512));
+    sub.add(user("Ivo", domainBase, "ivo@sub.example.com", 0, 512));
+    DirectoryControls controls = controls("ad://example.com:" + catalog.getListenPort());
+    controls.add("service.ad-domain.PORT", sub.getListenPort());
+    LoginHelper forest = connected(controls).getLoginHelper();
+    assertEquals(0, forest.updatePassword(new Credential("ivo@sub.example.com",
+        "secret".toCharArray(), "changed7".toCharArray(), false)).getCode());
+    assertEquals("changed7", sub.getEntry("cn=Ivo," + domainBase).getAttributeValue("userPassword"));
+    LoginHelper domain =
+        connected(controls("ad-domain://sub.example.com:" + sub.getListenPort())).getLoginHelper();
+    assertThrows(AuthenticationException.class, () -> domain.authenticate(user("ivo", "secret")));
+    assertEquals(0, domain.authenticate(user("ivo", "changed7")).getCode());
   }
 
   @Test

@@ -519,7 +519,7 @@ public class ADForestService extends ADService {
      * supported-domain check compares it lowercased and applies only once the forest is connected
      * and the list is non-empty.
      */
-    protected ADDomainService getDomainService(String domainName,
+    public ADDomainService getDomainService(String domainName,
         DirectoryControls controls)
         throws DirectoryServiceException
     {

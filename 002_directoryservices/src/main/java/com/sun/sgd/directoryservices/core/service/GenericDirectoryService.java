@@ -770,14 +770,22 @@ abstract public class GenericDirectoryService implements ManagedBean {
                        throws DirectoryServiceException {
 
     ResourceManager manager = ResourceManager.getManager(object, bundleName);
-    controls.addDefaults(manager.loadAll(pattern));
+    addBundleDefaults(manager.loadAll(pattern));
   }
 
   public void loadDefaultsFor(Class objectClass, String bundleName,  String pattern)
                        throws DirectoryServiceException {
 
     ResourceManager manager = ResourceManager.getManager(objectClass, bundleName);
-    controls.addDefaults(manager.loadAll(pattern));
+    addBundleDefaults(manager.loadAll(pattern));
+  }
+
+  // A bundle's values are defaults: they fill only what neither the global controls nor this
+  // service's controls hold, since getControls merges this service's over the global ones.
+  private void addBundleDefaults(DirectoryControls defaults) throws DirectoryServiceException {
+    for (NamingEnumeration<String> ids = globalControls.getAll().getIDs(); ids.hasMoreElements();)
+      defaults.remove(ids.nextElement());
+    controls.addDefaults(defaults);
   }
 
   public final DirectoryControls getControls(DirectoryControls request)

@@ -7,6 +7,7 @@ import com.sun.directoryservices.search.QueryHelper;
 import com.sun.directoryservices.service.DirectoryResponse;
 import com.sun.directoryservices.service.DirectoryServiceException;
 import com.sun.directoryservices.service.NameNotFoundException;
+import com.sun.sgd.directoryservices.core.service.ADForestService;
 import com.sun.sgd.directoryservices.core.service.GenericDirectoryService;
 import com.sun.sgd.directoryservices.core.util.ControlTools;
 import com.sun.sgd.directoryservices.util.DirectoryServiceUtils;
@@ -76,6 +77,25 @@ public class ActiveDirectoryUserManager extends StandardLDAPUserManager {
         };
 
         return pwdModItems;
+    }
+
+    /**
+     * A forest's connector is on a global catalog, which is read-only, so on a forest the password
+     * is changed through the service of the user's domain, as the forest's other writes are.
+     */
+    @Override
+    public DirectoryResponse updatePassword(Credential credential, DirectoryControls controls)
+            throws DirectoryServiceException {
+        if (!(parentService instanceof ADForestService)) {
+            return super.updatePassword(credential, controls);
+        }
+        prepareCredential(credential, controls);
+        GenericDirectoryService domainService = ((ADForestService) parentService)
+            .getDomainService(credential.getDomain(), controls);
+        if (!domainService.isConnected()) {
+            domainService.connect(controls);
+        }
+        return domainService.getUserManager().updatePassword(credential, controls);
     }
 
     /**
