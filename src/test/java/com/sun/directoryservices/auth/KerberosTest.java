@@ -6,7 +6,6 @@ import static com.sun.sgd.testsupport.TestDirectory.controls;
 import static com.sun.sgd.testsupport.TestDirectory.url;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -129,17 +128,16 @@ class KerberosTest {
   }
 
   @Test
-  void logsInWithoutAnLdapContext() throws Exception {
-    Credential credential = new Credential("ldapsvc@" + KerberosRealm.REALM, "svcpass".toCharArray(), false);
-    DirectoryControls controls = new DirectoryControls();
-    controls.add("service.AUTHENTICATION_CREDENTIALS", credential);
+  void authOnlyServicesLogInWithoutAnLdapBind() throws Exception {
+    DirectoryControls controls = kerberized("svcpass");
     controls.add("service.KRB_AUTH_ONLY", Boolean.TRUE);
-    controls.add("service.CONTEXT_FACTORY", "com.sun.jndi.ldap.LdapCtxFactory");
-    KerberizedConnection connection =
-        new KerberizedConnection(controls, "127.0.0.1:" + server.getListenPort());
-    assertEquals(0, connection.connect(controls).getCode());
-    assertNull(connection.getLdapContext());
-    assertNotNull(credential.getSystemAttribute(KerberizedConnection.PRINCIPALS_ATTRIBUTE));
+    assertEquals(0, new DirectoryService(controls).connect().getCode());
+    assertNotNull(((Credential) controls.getValue("service.AUTHENTICATION_CREDENTIALS", 0))
+        .getSystemAttribute(KerberizedConnection.PRINCIPALS_ATTRIBUTE));
+    DirectoryControls wrong = kerberized("wrong");
+    wrong.add("service.KRB_AUTH_ONLY", Boolean.TRUE);
+    assertEquals(117, assertThrows(DirectoryServiceException.class,
+        () -> new DirectoryService(wrong).connect()).getDirectoryResponse().getCode());
   }
 
   @Test

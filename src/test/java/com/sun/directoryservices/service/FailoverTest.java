@@ -10,13 +10,21 @@ import com.sun.directoryservices.extensions.ResetStateOp;
 import com.sun.sgd.testsupport.TestDirectory;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSearchRequest;
+import com.unboundid.ldap.listener.interceptor.InMemoryOperationInterceptor;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 
 import javax.naming.directory.Attributes;
+import javax.naming.directory.SearchControls;
+import javax.naming.directory.SearchResult;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -92,6 +100,55 @@ class FailoverTest {
     two.shutDown(true);
     assertEquals(109, assertThrows(NoServerFoundException.class, () -> answering(service))
         .getDirectoryResponse().getCode());
+  }
+
+  @Test
+  void globalResetLeavesEveryServiceServing() throws Exception {
+    DirectoryService both = TestDirectory.connected(TestDirectory.url(one), TestDirectory.url(two));
+    DirectoryService other = TestDirectory.connected(url());
+    DirectoryControls global = new DirectoryControls();
+    global.add(ResetStateOp.GLOBAL_RESET, Boolean.TRUE);
+    assertEquals(0, both.extendedOperation(new ResetStateOp(), global).getCode());
+    List<Object> answers = new ArrayList<Object>();
+    for (SearchResult result : both.search("cn=marker," + BASE, SearchControls.OBJECT_SCOPE,
+        "(objectClass=*)", new String[] {"description"})) {
+      answers.add(result.getAttributes().get("description").get());
+    }
+    assertEquals(List.of("one", "two"), answers);
+    assertEquals("one", answering(other));
+  }
+
+  @Test
+  void failsOverFromAServerThatStopsAnswering() throws Exception {
+    try (ServerSocket silent = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
+      DirectoryControls controls = TestDirectory.controls("ldap://127.0.0.1,localhost["
+          + two.getListenPort() + "]:" + silent.getLocalPort() + "/" + BASE);
+      controls.add("service.OPERATION_TIMEOUT", 2);
+      DirectoryService service = new DirectoryService(controls);
+      assertEquals(0, service.connect().getCode());
+      assertEquals("two", answering(service));
+    }
+    // a server that answers, then stops answering searches
+    AtomicBoolean mute = new AtomicBoolean();
+    InMemoryDirectoryServer stalling = TestDirectory.start(new InMemoryOperationInterceptor() {
+      public void processSearchRequest(InMemoryInterceptedSearchRequest request) {
+        while (mute.get()) {
+          Thread.onSpinWait();
+        }
+      }
+    });
+    try {
+      DirectoryControls controls = TestDirectory.controls("ldap://127.0.0.1["
+          + stalling.getListenPort() + "],localhost[" + two.getListenPort() + "]/" + BASE);
+      controls.add("service.OPERATION_TIMEOUT", 2);
+      DirectoryService service = new DirectoryService(controls);
+      service.connect();
+      mute.set(true);
+      assertEquals("two", answering(service));
+    } finally {
+      mute.set(false);
+      stalling.shutDown(true);
+    }
   }
 
   @Test

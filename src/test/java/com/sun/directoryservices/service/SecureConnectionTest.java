@@ -77,19 +77,28 @@ class SecureConnectionTest {
         () -> openDS.authenticate(credential("wrong"))).getDirectoryResponse().getCode());
   }
 
-  @Test
-  void clientCertificateOverStartTls() throws Exception {
-    DirectoryService service = connected(url("cert@ldap", trusted, "ldap"));
+  /** The service binds with the client certificate; a user's login still checks the password. */
+  private static void certificateBinds(String scheme, String listener) throws Exception {
+    external.bound.clear();
+    DirectoryService service = connected(url(scheme, trusted, listener));
     assertEquals(0, service.lookup(JDOE).getCode());
     assertEquals(List.of(new DN(SERVICE)), external.bound);
 
-    ConnectionException failed = assertThrows(ConnectionException.class,
-        () -> connected(url("cert@ldap", untrusted, "ldap")));
-    assertEquals(116, failed.getDirectoryResponse().getCode());
-
-    // a user's own login still checks the user's password
     LoginHelper login = service.getLoginHelper();
     assertEquals(JDOE, login.authenticate(credential("secret1")).getResultData("result.AUTH_DN"));
     assertThrows(AuthenticationException.class, () -> login.authenticate(credential("wrong")));
+  }
+
+  @Test
+  void clientCertificateOverStartTls() throws Exception {
+    certificateBinds("cert@ldap", "ldap");
+    ConnectionException failed = assertThrows(ConnectionException.class,
+        () -> connected(url("cert@ldap", untrusted, "ldap")));
+    assertEquals(116, failed.getDirectoryResponse().getCode());
+  }
+
+  @Test
+  void clientCertificateOverLdaps() throws Exception {
+    certificateBinds("cert@ldaps", "ldaps");
   }
 }

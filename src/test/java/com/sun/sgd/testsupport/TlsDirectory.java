@@ -30,8 +30,8 @@ import javax.net.ssl.TrustManagerFactory;
 
 /**
  * Secure test servers: self-signed certificates for 127.0.0.1 made with the JDK's keytool, SSL
- * contexts on them, and in-memory LDAP servers with an LDAPS listener and a StartTLS listener
- * that asks for the client's certificate. SASL EXTERNAL binds as the entry that the client
+ * contexts on them, and in-memory LDAP servers with an LDAPS listener and a StartTLS listener,
+ * both asking for the client's certificate. SASL EXTERNAL binds as the entry that the client
  * certificate's subject names.
  */
 public final class TlsDirectory {
@@ -90,7 +90,7 @@ public final class TlsDirectory {
     InetAddress local = InetAddress.getByName("127.0.0.1");
     config.setListenerConfigs(
         InMemoryListenerConfig.createLDAPSConfig("ldaps", local, 0,
-            context.getServerSocketFactory(), context.getSocketFactory()),
+            context.getServerSocketFactory(), context.getSocketFactory(), true, false),
         InMemoryListenerConfig.createLDAPConfig("ldap", local, 0, context.getSocketFactory(),
             true, false));
     config.addSASLBindHandler(external);

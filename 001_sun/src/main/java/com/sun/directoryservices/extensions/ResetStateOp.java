@@ -27,7 +27,10 @@ public class ResetStateOp implements DirectoryService.ServiceExtendedOp {
     // The per-service state is reset and the service disconnected before any global flush, so the
     // reconnect below starts from cleared state.
     ServiceState svcState = ServiceMap.getInstance().getState(oService.getServiceId());
-    svcState.resetState();
+    // The state is gone when another service's global reset has flushed it already.
+    if (svcState != null) {
+      svcState.resetState();
+    }
     oService.disconnect();
     // Requires a single Boolean true; a String "true" leaves global state untouched.
     if (Controls.isSet(GLOBAL_RESET)) {

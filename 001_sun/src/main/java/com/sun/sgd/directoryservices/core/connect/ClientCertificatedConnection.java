@@ -77,6 +77,12 @@ public class ClientCertificatedConnection
             sessionControls = this.controls.merge(controls);
         }
 
+        // Over LDAPS the handshake has presented the certificate and the EXTERNAL bind is made
+        // on connecting, so there is no TLS to start; a socket factory stays in the environment.
+        if (AUTH_EXTERNAL.equals(authMode)) {
+            return super.connect(sessionControls);
+        }
+
         //Get the client certificate socket factor class
         SSLSocketFactory factory = null;
         if (sessionControls.contains(SOCKET_FACTORY)) {

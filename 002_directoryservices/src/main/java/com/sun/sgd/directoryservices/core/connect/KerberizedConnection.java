@@ -119,6 +119,17 @@ public class KerberizedConnection extends JNDIContextConnection {
     }
     
     /**
+     * An auth-only connection has no LDAP context to test: its Kerberos login on connect is the
+     * test.
+     */
+    @Override
+    public void testConnection(DirectoryControls controls) throws NamingException {
+        if(!this.controls.merge(controls).isSet(KRB_AUTH_ONLY)) {
+            super.testConnection(controls);
+        }
+    }
+    
+    /**
      * Create a context connection to the service.
      *
      * @param controls the connect controls

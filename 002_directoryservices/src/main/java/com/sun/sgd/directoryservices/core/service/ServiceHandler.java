@@ -18,6 +18,8 @@ public class ServiceHandler {
 
     private GenericDirectoryService service;
     private LoadBalancer serverLoadBalancer;
+    /** The state this handler last read. */
+    private ServiceState lastState;
 
     public ServiceHandler(GenericDirectoryService service)
             throws DirectoryServiceException {
@@ -37,7 +39,7 @@ public class ServiceHandler {
 
     public ServerState getServerState(String server)
             throws DirectoryServiceException{
-        return ServiceMap.getInstance().getState(getServiceId()).getServerState(server);
+        return getServiceState().getServerState(server);
     }
 
     /**
@@ -67,8 +69,21 @@ public class ServiceHandler {
         return getServiceState().getServerConfig(server);
     }
 
+    /**
+     * A global reset flushes the state of every service: this service's is put back reset. When
+     * the state has been built again, servers are taken from the new state, from the first.
+     */
     private ServiceState getServiceState() throws DirectoryServiceException {
-        return ServiceMap.getInstance().getState(getServiceId());
+        ServiceState state = ServiceMap.getInstance().getState(getServiceId());
+        if (state == null && lastState != null) {
+            lastState.resetState();
+            state = ServiceMap.getInstance().putIfAbsent(getServiceId(), lastState);
+        }
+        if (lastState != null && state != lastState) {
+            serverLoadBalancer = createLoadBalancer();
+        }
+        lastState = state;
+        return state;
     }
 
     private LoadBalancer createLoadBalancer() throws DirectoryServiceException {
