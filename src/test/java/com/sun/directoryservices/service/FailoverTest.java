@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.locks.LockSupport;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 
@@ -133,7 +134,7 @@ class FailoverTest {
     InMemoryDirectoryServer stalling = TestDirectory.start(new InMemoryOperationInterceptor() {
       public void processSearchRequest(InMemoryInterceptedSearchRequest request) {
         while (mute.get()) {
-          Thread.onSpinWait();
+          LockSupport.parkNanos(10_000_000);
         }
       }
     });

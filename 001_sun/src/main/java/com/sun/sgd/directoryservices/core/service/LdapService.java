@@ -97,15 +97,14 @@ public class LdapService extends GenericDirectoryService {
     }
 
     /**
-     * A global state reset flushes the ServiceMap, so the state is built again from the URI, with
-     * a handler on it, before connecting.
+     * A global state reset flushes the ServiceMap, so the state is built again from the URI before
+     * connecting; the handler takes its servers from the new state.
      */
     @Override
     public DirectoryResponse connect(DirectoryControls controls) throws DirectoryServiceException {
         if (ServiceMap.getInstance().getState(serviceId) == null) {
             servers.clear();
             initLdapService();
-            handler = new ServiceHandler(this);
         }
         return super.connect(controls);
     }
