@@ -6,11 +6,13 @@ import static com.sun.sgd.testsupport.TestDirectory.controls;
 import static com.sun.sgd.testsupport.TestDirectory.url;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.sun.directoryservices.control.DirectoryControls;
 import com.sun.directoryservices.extensions.ReinitKerberosConfig;
+import com.sun.directoryservices.service.DirectoryResponse;
 import com.sun.directoryservices.service.DirectoryServiceException;
 import com.sun.directoryservices.service.DirectoryService;
 import com.sun.sgd.directoryservices.core.connect.KerberizedConnection;
@@ -188,6 +190,15 @@ class KerberosTest {
     LoginHelper helper = helper(controls);
     DirectoryControls ttak = new DirectoryControls();
     ttak.add("auth.PASSWORD_UPDATE_MODE", "ttakpasswd");
+
+    // each refusal has a response of its own
+    DirectoryResponse wrong = assertThrows(DirectoryServiceException.class, () -> helper.updatePassword(
+        new Credential("changer2", "wrong".toCharArray(), "after22".toCharArray(), false),
+        ttak)).getDirectoryResponse().getLastFailure(10);
+    assertEquals(322, wrong.getCode());
+    assertNotSame(wrong, assertThrows(DirectoryServiceException.class, () -> helper.updatePassword(
+        new Credential("revoked", "wrong".toCharArray(), "after22".toCharArray(), false), ttak))
+        .getDirectoryResponse().getLastFailure(10));
 
     assertEquals(0, helper.updatePassword(
         new Credential("changer2", "before2".toCharArray(), "after22".toCharArray(), false),

@@ -5,8 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sun.directoryservices.control.ControlConfigException;
 import com.sun.directoryservices.control.DirectoryControls;
 import com.sun.directoryservices.extensions.FlushGroupsCache;
 import com.sun.directoryservices.extensions.PopulateGroupsCache;
@@ -165,6 +167,17 @@ class QueryHelperTest {
     assertEquals("F", merged.get("sn").get());
     cache.expire("(cn=Fake)", false);
     assertFalse(cache.containsKey(fake));
+
+    DirectoryAttribute exact = new DirectoryAttribute("cn", "Fake", true);
+    DirectoryAttribute loose = new DirectoryAttribute("cn", "Fake", false);
+    assertEquals(exact, loose);
+    assertEquals(exact.hashCode(), loose.hashCode());
+  }
+
+  @Test
+  void switchingTheGroupCacheNeedsAGroupCache() {
+    assertThrows(ControlConfigException.class,
+        () -> helper.new SwitchGroupCacheTask().execute(new DirectoryControls()));
   }
 
   @Test

@@ -4,6 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.sun.directoryservices.control.DirectoryControls;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.Locale;
 
 import org.junit.jupiter.api.Test;
@@ -41,5 +45,18 @@ class MessagesTest {
     DirectoryControls french = new DirectoryControls();
     french.add("service.LOCALE", Locale.FRENCH);
     assertEquals("Le mot de passe a expir\u00e9.", new DirectoryResponse(209, french).getMessage());
+  }
+
+  @Test
+  void aSerializedResponseKeepsItsCodeAndTakesResultData() throws Exception {
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+      out.writeObject(new DirectoryResponse(209));
+    }
+    DirectoryResponse read = (DirectoryResponse) new ObjectInputStream(
+        new ByteArrayInputStream(bytes.toByteArray())).readObject();
+    assertEquals("The password has expired.", read.getMessage());
+    read.addResultData("response.DESCRIPTION", "expired");
+    assertEquals("expired", read.getResultData("response.DESCRIPTION"));
   }
 }

@@ -97,9 +97,8 @@ public class DirectoryAttribute extends BasicAttribute {
     }
     
     public int hashCode() {
-        // Mixes the case setting into the hash. Attributes with the same ID and values but
-        // different 'caseMatters' settings therefore usually hash differently.
-        return super.hashCode() + ("case="+caseMatters).hashCode();
+        // equals ignores the case setting, so the hash leaves it out too.
+        return super.hashCode();
     }
     
 }

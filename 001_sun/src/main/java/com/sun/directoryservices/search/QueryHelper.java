@@ -930,6 +930,7 @@ public class QueryHelper {
             if (!(o instanceof GroupCache)) {
                 final ControlConfigException cce = new ControlConfigException("Switch group cache failed: Incorrect operation object : ", null, c.get("extended.OP_OBJECT"));
                 Logger.throwing(this, "Incorrect operation object {0} : {1}", new Object[]{o, cce});
+                throw cce;
             }
             // The new cache is installed before the old one is flushed.
             final GroupCache gc = QueryHelper.this.groupCache;

@@ -5,6 +5,8 @@ import com.sun.directoryservices.control.FailControls;
 import com.sun.sgd.directoryservices.util.Logger;
 import com.sun.sgd.directoryservices.util.ResourceManager;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -549,5 +551,15 @@ public class DirectoryResponse implements Serializable
         // to a different code than the one printed.
         return "DirectoryResponse(" + "code=" + code + ",message='" + 
                 (getMessage() != null ? getMessage() : "")  + "')";
+    }
+
+
+    /**
+     * The result data is not serialized, so a deserialized response starts with an empty map.
+     */
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException
+    {
+        in.defaultReadObject();
+        data = new TreeMap<String, Object>();
     }
 }

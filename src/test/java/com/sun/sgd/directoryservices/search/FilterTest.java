@@ -10,6 +10,7 @@ import com.sun.sgd.directoryservices.common.HexCharacterEscaper;
 import java.util.Vector;
 
 import javax.naming.NamingException;
+import javax.naming.directory.InvalidSearchFilterException;
 import javax.naming.directory.Attributes;
 import javax.naming.directory.BasicAttribute;
 import javax.naming.directory.BasicAttributes;
@@ -70,6 +71,14 @@ class FilterTest {
     assertEquals("a*b", params.get(0));
     assertThrows(GlobalMatchFilterException.class,
         () -> new Filter("(&)").formatAsRFC2254Search(null));
+    assertEquals("(cn=a\\00b)",
+        new Filter("(cn={0})", new Object[] {"a\0b"}).formatAsRFC2254Search(null));
+  }
+
+  @Test
+  void extensibleMatchNeedsAnAttributeOrARule() throws NamingException {
+    assertThrows(InvalidSearchFilterException.class, () -> new Filter("(:=x)"));
+    assertTrue(new Filter("(&(ou:dn:=sales)(:caseIgnoreMatch:=x))").nameNeededForMatch());
   }
 
   @Test

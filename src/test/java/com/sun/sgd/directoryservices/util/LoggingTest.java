@@ -65,4 +65,20 @@ class LoggingTest {
       jdk.removeHandler(dispatch);
     }
   }
+
+  private static long dispatchers() {
+    return Thread.getAllStackTraces().keySet().stream()
+        .filter(thread -> thread.getName().equals("LogDispatcher")).count();
+  }
+
+  @Test
+  void closeStopsTheWaitingDispatcher() throws Exception {
+    DispatchLogger handler = new DispatchLogger();
+    Thread.sleep(200);
+    handler.close();
+    for (int i = 0; i < 100 && dispatchers() > 0; i++) {
+      Thread.sleep(50);
+    }
+    assertEquals(0, dispatchers());
+  }
 }

@@ -153,30 +153,30 @@ public class ManagedCache<K,V>
         Entry<V> object = new Entry<V>(value, time);
         cacheMap.put(key, object);
 
-        if (time < 0) return; // never expires
-
-        // Setup ordered map of timeouts so the manager thread can expire them.
-        List<K> timeoutEntries;
-        // Several keys can share the same millisecond.
-        if (timeoutMap.containsKey(time)) {
-          timeoutEntries = timeoutMap.get(time);
-        } else {
-          timeoutEntries = new ArrayList<K>();
-        }
-        timeoutEntries.add(key);
-        timeoutMap.put(time, timeoutEntries);
-
-        // Start a manager (or let manager know about new timeout)
-        if (manager != null && manager.isAlive()) {
-          if (time == timeoutMap.firstKey()) {
-            manager.interrupt();
+        // Setup ordered map of timeouts so the manager thread can expire them; a negative time
+        // never expires.
+        if (time >= 0) {
+          List<K> timeoutEntries;
+          // Several keys can share the same millisecond.
+          if (timeoutMap.containsKey(time)) {
+            timeoutEntries = timeoutMap.get(time);
+          } else {
+            timeoutEntries = new ArrayList<K>();
           }
-        } else {
-          // startManager re-enters the monitor and the write lock already held here, which both
-          // allow.
-          startManager();
-        }
+          timeoutEntries.add(key);
+          timeoutMap.put(time, timeoutEntries);
 
+          // Start a manager (or let manager know about new timeout)
+          if (manager != null && manager.isAlive()) {
+            if (time == timeoutMap.firstKey()) {
+              manager.interrupt();
+            }
+          } else {
+            // startManager re-enters the monitor and the write lock already held here, which both
+            // allow.
+            startManager();
+          }
+        }
       } finally {
         releaseWriteLock();
       }

@@ -869,8 +869,8 @@ public class Eitem extends Ebase
             // while any other value falls back to escaped text.
             if (!useObjectAsString) {
                 valStr = valueString( valStr, params );
-                // Escaping covers only '*', '(' and ')', so a "{n}" placeholder returned by
-                // valueString passes through unchanged.
+                // Escaping covers '*', '(', ')', NUL and the backslash, so a "{n}" placeholder
+                // returned by valueString passes through unchanged.
                 value = HexCharacterEscaper.CHARACTER_ESCAPER.escape( valStr, Filter.SPECIAL_RFC2254_CHARS);
             } else {
                 if ( params != null )
@@ -1142,7 +1142,7 @@ private static final int OP_LOGICAL_NOT = -3;
 private static final int OP_LOGICAL_OR = -2;
 private static final int OP_LOGICAL_AND = -1;
 
-static String SPECIAL_RFC2254_CHARS = "*()";
+static String SPECIAL_RFC2254_CHARS = "*()\0";
 /**
  * '+' and '-' are included so signed numbers are also tried as Long values.
  */

@@ -277,11 +277,8 @@ class ParseInfo {
 	nextAttribute = doSubstitutions(nextAttribute).toString().trim();
 	if (nextAttribute.length() > 0) {
 	    addNeededAttribute(nextAttribute);
-	} else {
-	    dnflag = false;
-	    if (dnflag != false) {
-		throw new InvalidSearchFilterException("No attribute or matching rule specified.");
-	    }
+	} else if (nextMatchingRule == null || nextMatchingRule.length() == 0) {
+	    throw new InvalidSearchFilterException("No attribute or matching rule specified.");
 	}
 	// dnflag accumulates over every factor read so far.
 	dnflag = (dnflag | nextDNFlag);

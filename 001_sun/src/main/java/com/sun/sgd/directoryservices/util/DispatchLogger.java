@@ -61,12 +61,10 @@ public class DispatchLogger extends Handler {
      */
     @Override
     public void close() throws SecurityException {
-        // Clearing the flag stops the loop before its next wait. Records still queued are then
-        // drained on the calling thread.
+        // Clearing the flag stops the loop, and the interrupt wakes a dispatcher waiting for
+        // records. Records still queued are then drained on the calling thread.
         dispatcher.keepLogging = false;
-        if (dispatcher.waitLock.hasQueuedThread(dispatcher.dispatcherThread)) {
-            dispatcher.dispatcherThread.interrupt();
-        }
+        dispatcher.dispatcherThread.interrupt();
         dispatcher.flush();
         // With the shared reference cleared, the next constructor call starts a new dispatcher
         // thread.

@@ -1,6 +1,6 @@
 package com.sun.sgd.directoryservices.util;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 
 /**
@@ -44,8 +44,8 @@ public enum Logger {
     /**
      * Caches loggers by class name so the JDK lookup runs once per name.
      */
-    private static final HashMap<String, java.util.logging.Logger> loggers =
-            new HashMap<String, java.util.logging.Logger>();
+    private static final ConcurrentHashMap<String, java.util.logging.Logger> loggers =
+            new ConcurrentHashMap<String, java.util.logging.Logger>();
     private Level level;
 
     /**

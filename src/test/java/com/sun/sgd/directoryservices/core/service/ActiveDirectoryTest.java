@@ -18,6 +18,7 @@ import com.sun.directoryservices.search.QueryHelper;
 import com.sun.directoryservices.service.DirectoryResponse;
 import com.sun.directoryservices.service.DirectoryService;
 import com.sun.directoryservices.service.DirectoryServiceException;
+import com.sun.sgd.directoryservices.core.util.NetlogonParser;
 import com.sun.sgd.testsupport.AdDirectory;
 import com.sun.sgd.testsupport.DnsServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
@@ -252,5 +253,16 @@ class ActiveDirectoryTest {
     DirectoryControls tokens = flag("search.USE_TOKEN_GROUPS");
     assertTrue(helper.isMemberOf(JDOE, staff, tokens));
     assertFalse(helper.isMemberOf(JDOE, "cn=Admins," + USERS, tokens));
+  }
+
+  @Test
+  void netlogonParserReadsEachPayloadFromItsStart() throws Exception {
+    // header, seven empty names, then the client's site
+    byte[] payload = new byte[24 + 7 + 6];
+    payload[31] = 4;
+    System.arraycopy("Site".getBytes(), 0, payload, 32, 4);
+    NetlogonParser parser = new NetlogonParser();
+    assertEquals("Site", parser.parse(payload, new DirectoryControls()).getClientSiteName());
+    assertEquals("Site", parser.parse(payload, new DirectoryControls()).getClientSiteName());
   }
 }

@@ -584,11 +584,12 @@ public class DirectoryConnector
       while (iter.hasNext())
       {
          String serverUri = (String)iter.next();
+         Connection connection = null;
          try
          {
             String serviceProtocol = Connection.getProtocolForScheme(
                   service.getServiceUri(), bindControls);
-            Connection connection = ConnectionType.create(serviceProtocol,
+            connection = ConnectionType.create(serviceProtocol,
                                  serverUri, bindControls);
             dResp = connection.connect(bindControls);
             // A non-success connect is turned into an exception so it is recorded in the same way
@@ -621,6 +622,23 @@ public class DirectoryConnector
 
             dResp = new DirectoryResponse(112, bindControls);
             dResp.addResultData("response.EXCEPTION", e);
+         }
+         /* The test connection is closed whatever the outcome.
+          */
+         finally
+         {
+            try
+            {
+               if (connection != null)
+               {
+                  connection.disconnect();
+               }
+            }
+            catch (Exception e)
+            {
+               Logger.FINEST.log(this, "Failed to close connection check of {0} : {1}",
+                  new Object[] { serverUri, e });
+            }
          }
 
          dResp.addResultData("response.HOST", serverUri);

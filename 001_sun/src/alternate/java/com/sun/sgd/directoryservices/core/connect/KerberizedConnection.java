@@ -209,11 +209,12 @@ public class KerberizedConnection extends Connection
    {
       Hashtable<String, Object> env = super.createEnvironment(controls);
 
-      // The QOP is set only when the connection's own controls contain the level. The value is
-      // then read from the controls passed in.
-      if( this.controls.contains(KRB_SECURITY_LEVEL) )
+      // The QOP is set when the connection's own controls or the controls passed in contain the
+      // level; the controls passed in win.
+      DirectoryControls merged = this.controls.merge(controls);
+      if( merged.contains(KRB_SECURITY_LEVEL) )
       {
-         String level = controls.getStringValue(KRB_SECURITY_LEVEL, 0);
+         String level = merged.getStringValue(KRB_SECURITY_LEVEL, 0);
          Logger.FINEST.log(this, "Using {0} kerberos security", level);
          // The value is passed straight to SASL as the quality of protection, such as "auth",
          // "auth-int" or "auth-conf".

@@ -66,6 +66,11 @@ public abstract class InitialDSContext implements DirContext {
      * @see javax.naming.directory.DirContext#rebind
      */
     public void rebind(String name, Object obj, Attributes attrs) throws NamingException {
+        // As in bind, the object itself is used when it is an Attributes instance and no
+        // attributes are given
+        if(attrs == null && obj instanceof Attributes)
+            attrs = (Attributes)obj;
+
         // Should remove the DN
         delete(name);
         

@@ -197,7 +197,10 @@ public class ServiceHandler {
         }
 
         public void reset() {
-            iterator.reset();
+            // the iterator is created on the first nextServer() call
+            if (iterator != null) {
+                iterator.reset();
+            }
         }
     }
 

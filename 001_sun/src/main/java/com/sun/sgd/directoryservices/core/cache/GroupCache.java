@@ -9,6 +9,7 @@ import com.sun.directoryservices.util.CachedObject;
 import com.sun.sgd.directoryservices.util.DirectoryServiceUtils;
 import com.sun.sgd.directoryservices.util.Logger;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Set;
@@ -175,7 +176,7 @@ public class GroupCache
          * Membership is compared by LdapName equality rather than string equality. Spelling
          * differences such as attribute type case or spaces around separators still match.
          */
-        Set<LdapName> members = new HashSet<LdapName>();
+        Set<LdapName> members = Collections.synchronizedSet(new HashSet<LdapName>());
 
 
         protected void addMember(LdapName member) {

@@ -31,8 +31,8 @@ public class OLDAPCConnection {
     }
 
     /**
-     * Returns false only when the service is not connected. The context used here is closed
-     * whatever the outcome, and a close failure is only logged.
+     * Returns false when the service is not connected or the subscriber cannot be read. The
+     * context used here is closed whatever the outcome, and a close failure is only logged.
      */
     private boolean initOracleContext()
     throws NamingException {
@@ -47,7 +47,7 @@ public class OLDAPCConnection {
             return true;
         } catch (UtilException ex) {
             Logger.FINE.log(OLDAPCConnection.class, "Failed to initialize OLDAPC connection: {0}", ex);
-            return true;
+            return false;
         }
         finally {
             try {

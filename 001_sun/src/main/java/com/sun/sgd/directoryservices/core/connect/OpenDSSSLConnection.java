@@ -15,7 +15,8 @@ public class OpenDSSSLConnection extends OpenDSConnection {
 
     /**
      * super() first builds a plain factory on port 389. This replaces it with an SSL factory
-     * defaulting to port 636.
+     * defaulting to port 636, or with none when no SSL context can be had, so that connect fails
+     * instead of connecting without SSL.
      */
     public OpenDSSSLConnection(DirectoryControls controls, String serverUri) {
         super(controls, serverUri);
@@ -38,8 +39,10 @@ public class OpenDSSSLConnection extends OpenDSConnection {
                 OpenDSSSLConnection.class,
                 "Failed to get SSL_CONTEXT control : {0}",
                 e);
+            factory = null;
         } catch (NoSuchAlgorithmException e) {
             Logger.WARNING.log(OpenDSSSLConnection.class, "No SSL algorithm found : {0}", e);
+            factory = null;
         }
     }
 }

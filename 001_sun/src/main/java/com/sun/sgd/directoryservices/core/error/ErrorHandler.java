@@ -393,7 +393,7 @@ public class ErrorHandler {
         catch (Exception e) {
             Logger.FINE.log(ErrorHandler.class,"Failed to create default error map : {0}", e.toString());
             Logger.FINEST.log(ErrorHandler.class,"Error creating error map: ",e);
-            this.errorMap = null;
+            map.clear();
         }
     }
 }

@@ -409,6 +409,7 @@ public class ServiceState {
 
         public void reset() {
             current = 0;
+            initialized = false;
         }
 
         public String current() throws DirectoryServiceException {

@@ -25,10 +25,9 @@ public class NetlogonParser {
    * This method parses netlogon data.
    */
   public NetlogonData parse(byte[] netlogonData, DirectoryControls controls) throws DirectoryServiceException {
-    // The position is not reset here, so a second parse on the same instance starts where the
-    // previous one stopped.
     NetlogonData netLogon = new NetlogonData();
     this.netlogonData = netlogonData;
+    this.position = 0;
 
     String[] strings;
     try {

@@ -388,6 +388,11 @@ public class ActiveDirectoryUserManager
             DirectoryResponse resp = parentService.lookup(authDomainDN, new String[] { MAX_PWD_AGE }, reqControls);
 
             Attributes results = (Attributes) resp.getResultData("result.LOOKUP");
+            if(results == null)
+            {
+                return -1;
+            }
+
             Attribute pwd = results.get(MAX_PWD_AGE);
 
             if(pwd != null && pwd.size() > 0)

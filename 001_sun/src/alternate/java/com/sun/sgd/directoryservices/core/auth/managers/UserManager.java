@@ -725,10 +725,11 @@ public abstract class UserManager {
      *
      * @param controls DirectoryControls to determine type
      */
-    public PasswordUpdater getPasswordUpdater(DirectoryControls controls) {
+    public PasswordUpdater getPasswordUpdater(DirectoryControls controls)
+            throws DirectoryServiceException {
 
-        // Any exception while merging controls or creating the updater is logged at FINE without
-        // its cause and yields null, so callers must expect null.
+        // Any exception while merging controls or creating the updater is logged at FINE and
+        // thrown as an API exception, so callers never receive null.
         PasswordUpdater pwUpdater = null;
         try {
             DirectoryControls dirControls =
@@ -740,6 +741,7 @@ public abstract class UserManager {
 
         } catch (Exception e) {
             Logger.FINE.log(this, "Failed to create password updater");
+            throw DirectoryServiceUtils.getAPIException(e);
         }
 
         return pwUpdater;

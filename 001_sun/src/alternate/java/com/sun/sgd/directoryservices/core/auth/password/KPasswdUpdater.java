@@ -342,6 +342,13 @@ public class KPasswdUpdater extends PasswordUpdater
     {
         // The user is a separate argument, so it is never split or parsed by a shell.
         ProcessBuilder pb = new ProcessBuilder(getStartCommand(controls), user);
+        String[] env = getProcessEnv(controls);
+        // Each NAME=value entry is added to the environment the process inherits.
+        for (int i = 0; env != null && i < env.length; i++)
+        {
+            int equals = env[i].indexOf('=');
+            pb.environment().put(env[i].substring(0, equals), env[i].substring(equals + 1));
+        }
 
         // Merging stderr into stdout lets error text be matched and returned through the single
         // reader.

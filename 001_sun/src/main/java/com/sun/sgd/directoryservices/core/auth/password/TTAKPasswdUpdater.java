@@ -353,10 +353,11 @@ public class TTAKPasswdUpdater extends PasswordUpdater {
     private DirectoryResponse getResponse(TTAKPasswdResponse reply) {
         // The tool's return code indexes RESPONSES. Code 0 is success, and codes 1 to 6 map to 322
         // to 327, so code 3 gives 324. NO_CODE, negative codes and codes above 6 all give 321.
+        // Each call gets a response of its own, so no result data is shared between changes.
         if ( reply ==  null || reply.getCode() < 0 || reply.getCode() >= RESPONSES.length ) {
             return new DirectoryResponse(321);
         } else {
-            return RESPONSES[reply.getCode()];
+            return new DirectoryResponse(RESPONSES[reply.getCode()].getCode());
         }
     }
     
