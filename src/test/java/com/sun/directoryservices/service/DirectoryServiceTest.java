@@ -219,6 +219,16 @@ class DirectoryServiceTest {
     NamingEnumeration<SearchResult> results =
         context.search("ou=People", "(sn=Smith)", new SearchControls());
     assertEquals("uid=asmith", results.next().getName());
+
+    // rebind, as bind, takes the entry's attributes as the object
+    Attributes entry = new BasicAttributes(true);
+    entry.put("objectClass", "device");
+    entry.put("cn", "rebound");
+    context.bind("cn=rebound,ou=People", entry);
+    entry.put("description", "again");
+    context.rebind("cn=rebound,ou=People", entry);
+    assertEquals("again", context.getAttributes("cn=rebound,ou=People",
+        new String[] {"description"}).get("description").get());
   }
 
   @Test

@@ -163,9 +163,15 @@ class FailoverTest {
     two.shutDown(true);
     DirectoryControls checked = TestDirectory.controls(url());
     checked.add("service.CHECK_ALL_HOSTS", Boolean.TRUE);
+    connections.clear();
     DirectoryResponse connected = new DirectoryService(checked).connect();
     assertEquals(0, connected.getCode());
     assertEquals(112, connected.getResponse("response.CONNCHECK").getCode());
+    // the check's own connection is closed, the service's stays open
+    for (int i = 0; i < 40 && !connections.contains("DISCONNECT"); i++) {
+      Thread.sleep(50);
+    }
+    assertEquals(List.of("CONNECT", "CONNECT", "DISCONNECT"), connections.stream().sorted().toList());
   }
 
   @Test

@@ -1,12 +1,18 @@
 package com.sun.sgd.directoryservices.cache;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.directoryservices.util.Cache;
 import com.sun.directoryservices.util.CachedObject;
+import com.sun.directoryservices.util.Timeoutable;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
@@ -36,5 +42,20 @@ class ManagedCacheTest {
     cache.put("a", value, -1);
     cache.remove("a", true);
     assertEquals(List.of("added a", "removed a"), value.calls);
+  }
+
+  @Test
+  void managedObjectsExpireOnceTheirTimeHasPassed() throws Exception {
+    CountDownLatch expired = new CountDownLatch(1);
+    ManagedObject<Timeoutable> timer =
+        new ManagedObject<Timeoutable>("timer", object -> expired.countDown());
+    timer.setBeingManaged(false);
+    timer.updateTTL(0);
+    Thread.sleep(20);
+    timer.setBeingManaged(true);
+    assertTrue(expired.await(5, TimeUnit.SECONDS));
+
+    new ObjectOutputStream(new ByteArrayOutputStream())
+        .writeObject(new ManagedObject<String>("value", "v"));
   }
 }

@@ -168,7 +168,7 @@ public class ManagedCache<K,V>
 
           // Start a manager (or let manager know about new timeout)
           if (manager != null && manager.isAlive()) {
-            if (time == timeoutMap.firstKey()) {
+            if (time.equals(timeoutMap.firstKey())) {
               manager.interrupt();
             }
           } else {
@@ -224,7 +224,7 @@ public class ManagedCache<K,V>
           // Entries with no expiry have timeout -1 and no list here.
           List<K> keys = timeoutMap.get(object.timeout);
           if (keys != null) {
-            boolean first = (object.timeout == timeoutMap.firstKey());
+            boolean first = object.timeout.equals(timeoutMap.firstKey());
             if (keys.remove(key) && first && keys.isEmpty() && manager != null) {
               manager.interrupt();
             }

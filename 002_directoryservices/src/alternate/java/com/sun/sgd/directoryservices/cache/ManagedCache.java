@@ -91,7 +91,7 @@ public class ManagedCache<K, V> extends ManagedObject implements ManagedBean, Ca
         // start or notify thread as necessary
         if (!isManagerRunning())
           startManager();
-        else if (timeout == timeoutMap.firstKey())
+        else if (timeout.equals(timeoutMap.firstKey()))
           interruptManager();
       }
     }
@@ -148,7 +148,7 @@ public class ManagedCache<K, V> extends ManagedObject implements ManagedBean, Ca
           boolean notifyMgr = false;
           // The manager is woken only when the earliest expiry's list becomes empty, since its
           // wait target then moves later.
-          if (managedValue.timeout == timeoutMap.firstKey())
+          if (managedValue.timeout.equals(timeoutMap.firstKey()))
             notifyMgr = true;
 
           // remove key from list

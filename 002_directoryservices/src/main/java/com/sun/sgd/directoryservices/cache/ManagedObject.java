@@ -26,18 +26,19 @@ public class ManagedObject<T> implements Runnable, Serializable
 
   /**
    * The manager holds this monitor for its whole run and gives it up only inside wait.
-   * startManager and setBeingManaged block until it is waiting or has exited.
+   * startManager and setBeingManaged block until it is waiting or has exited. An empty array, so
+   * that it is serialized with this object.
    */
-  private final Object           MANAGER_LOCK    = new Object();
+  private final Object           MANAGER_LOCK    = new Object[0];
 
   protected String               name;
 
   protected T                    object          = null;
 
   /**
-   * Absolute expiry in ms, or NO_TIMEOUT.
+   * Absolute expiry in ms, or NO_TIMEOUT. Volatile, so the manager sees what updateTTL writes.
    */
-  private long                   timeout         = (-1);
+  private volatile long          timeout         = (-1);
 
   protected ManagedObject(String name)
   {
@@ -70,8 +71,8 @@ public class ManagedObject<T> implements Runnable, Serializable
     // main thread can not reset thread without gaining lock
     synchronized (MANAGER_LOCK)
     {
-      // loop while thread can continue
-      while (hasTimeout() && isBeingManaged())
+      // loop while a timeout is set, even one that has already passed
+      while ((getTimeout() != NO_TIMEOUT) && isBeingManaged())
       {
         // clear any waiting interrupts
         Thread.interrupted();
@@ -97,7 +98,7 @@ public class ManagedObject<T> implements Runnable, Serializable
             continue;
           }
         } // no timeout is set
-        else if (ttl == NO_TIMEOUT)
+        else if (getTimeout() == NO_TIMEOUT)
         {
           // Loops back so the while condition sees there is no timeout and the thread exits.
           continue;
@@ -118,8 +119,11 @@ public class ManagedObject<T> implements Runnable, Serializable
           if ((timeout == NO_TIMEOUT) || (timeout > System.currentTimeMillis()))
             continue;
 
-          // Subclass overrides run with the write lock held.
+          // Subclass overrides run with the write lock held. The timeout is spent, unless
+          // timedOut set a new one.
           timedOut();
+          if (this.timeout == timeout)
+            this.timeout = NO_TIMEOUT;
         }
         finally
         {
@@ -130,6 +134,9 @@ public class ManagedObject<T> implements Runnable, Serializable
       // reset thread before exiting
       manager = null;
     }
+    // A timeout set while this manager was leaving its loop gets a new manager.
+    if ((getTimeout() != NO_TIMEOUT) && isBeingManaged())
+      startManager();
   }
 
   protected void timedOut()

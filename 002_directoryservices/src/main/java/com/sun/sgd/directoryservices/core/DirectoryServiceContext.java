@@ -139,7 +139,7 @@ public class DirectoryServiceContext extends InitialDSContext {
             // Any failure while creating, connecting or registering the service is rethrown as an
             // API exception carrying code 52.
             DirectoryResponse errResp = new DirectoryResponse(52, globalControls);
-            Logger.FINE.log(DirectoryServiceContext.class, "Failed to create service {0} {1} : {3}", new Object[] { serviceId,
+            Logger.FINE.log(DirectoryServiceContext.class, "Failed to create service {0} {1} : {2}", new Object[] { serviceId,
                 serviceURI, e.toString() });
 
             DirectoryServiceException dse;

@@ -54,13 +54,13 @@ public class JNDISearchResults extends AbstractSearchResults<NamingEnumeration<S
 
     @Override
     public boolean hasNext() {
-        // Exhausted enumerations at the head are dropped here without close(), unlike pop(). The
-        // loop stops at the first enumeration that still has elements.
+        // Exhausted enumerations at the head are closed and dropped through pop(). The loop stops
+        // at the first enumeration that still has elements.
         while (results.size() > 0) {
             if (results.peek().hasMoreElements()) {
                 return true;
             } else {
-                results.remove();
+                pop();
             }
         }
         return false;

@@ -481,7 +481,8 @@ public class DirectoryConnector extends TimeoutableObject
             connectionLock.readLock().lock();
 
             try {
-               serverUriName = stripPortFromServerUri(currentServerUri);
+               serverUriName = (currentServerUri == null) ? null
+                     : stripPortFromServerUri(currentServerUri);
                if ((connection != null) && service.getServiceHandler(
                      ).isServerAvailable(serverUriName)) {
                   /* Send the request over the current connection */
@@ -599,13 +600,14 @@ public class DirectoryConnector extends TimeoutableObject
       DirectoryResponse response = new DirectoryResponse(reqControls);
 
       boolean failure = false;
-      // Each server gets its own throwaway connection. A failure is recorded under the host name
-      // and the loop goes on to the rest.
+      // Each server gets its own throwaway connection, closed whatever the outcome. A failure is
+      // recorded under the host name and the loop goes on to the rest.
       for (String hostname : serverList) {
          DirectoryResponse retVal = null;
+         Connection testConnection = null;
          try {
             /* Connect and test */
-            Connection testConnection = ConnectionType.create(
+            testConnection = ConnectionType.create(
                   getProtocolForScheme(service.getServiceUri(),
                   reqControls), hostname, reqControls);
             retVal = testConnection.connect(reqControls);
@@ -630,6 +632,15 @@ public class DirectoryConnector extends TimeoutableObject
                   reqControls);
             retVal.addResultData("response.EXCEPTION",
                   e);
+         } finally {
+            try {
+               if (testConnection != null) {
+                  testConnection.disconnect();
+               }
+            } catch (Exception e) {
+               Logger.FINEST.log(this, "Failed to close connection check of {0} : {1}",
+                     new Object[]{hostname, e});
+            }
          }
 
          retVal.addResultData("response.HOST", hostname);

@@ -281,8 +281,10 @@ public abstract class JNDIContextConnection
             request.getAttributeName(), request.getAttributeValue()}, nativeControls);
         
         // Any hit means the entry holds the value. No hit gives response code 110 rather than an
-        // exception, and a missing entry still throws.
-        if(results.hasMore()) {
+        // exception, and a missing entry still throws. The enumeration is closed either way.
+        boolean matched = results.hasMore();
+        results.close();
+        if(matched) {
             return new DirectoryResponse(controls);
         }
         

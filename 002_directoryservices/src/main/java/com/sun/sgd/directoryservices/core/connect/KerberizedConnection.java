@@ -269,11 +269,13 @@ public class KerberizedConnection extends JNDIContextConnection {
      */
     private void login() throws NamingException, LoginException {
         // Every login starts from an empty Subject. The JAAS configuration comes from config, and
-        // the application name from auth.krb.APP_NAME.
-        loginContext = new LoginContext(getAppName(config), new Subject(),
+        // the application name from auth.krb.APP_NAME. The context is kept only once its login
+        // succeeded, so a failed login is tried again on the next connect.
+        LoginContext context = new LoginContext(getAppName(config), new Subject(),
                 new CredentialCallbackHandler(), config);
         
-        loginContext.login();
+        context.login();
+        loginContext = context;
         
         // Add the principals
         Attribute principals = new BasicAttribute(PRINCIPALS_ATTRIBUTE);
@@ -350,11 +352,11 @@ public class KerberizedConnection extends JNDIContextConnection {
             throw directoryException;
         }
         
-        if(this.controls.contains(KRB_SECURITY_LEVEL)) {
-            // The presence check uses the connection controls, but the value is read from the
-            // call's controls. Null is skipped. The value goes through unchanged as the SASL QOP
-            // list, for example "auth-conf".
-            String securityLevel = controls.getStringValue(KRB_SECURITY_LEVEL, 0);
+        DirectoryControls callControls = this.controls.merge(controls);
+        if(callControls.contains(KRB_SECURITY_LEVEL)) {
+            // The call's controls win over the connection controls. Null is skipped. The value
+            // goes through unchanged as the SASL QOP list, for example "auth-conf".
+            String securityLevel = callControls.getStringValue(KRB_SECURITY_LEVEL, 0);
             Logger.FINEST.log(this, "Using {0} kerberos security", securityLevel);
             
             if(securityLevel != null) {

@@ -94,8 +94,10 @@ public class OpenDSConnection implements Connection {
         
         // get a connection
         Logger.FINE.log(this, "Connecting to LDAP server : {0}", serverUri);
-        // The field is overwritten on every connect. It is assigned before the bind, so after a
-        // failed bind it still holds the connection that disconnect() or send() will examine.
+        // A connection left open by an earlier connect is closed first. The field is assigned
+        // before the bind, so after a failed bind it still holds the connection that
+        // disconnect() or send() will examine.
+        disconnect();
         connection = factory.getConnection();
         DirectoryResponse response = new DirectoryResponse(cc);
         
@@ -116,8 +118,8 @@ public class OpenDSConnection implements Connection {
             try {
                 Logger.FINE.log(this, "Binding to {0} as {1}",
                         new Object[]{serverUri, creds.getDistinguishedName()});
-                // Response controls from the bind are kept in this field. processControlResponses
-                // later matches them against each request's controls.
+                // Response controls from the bind are kept in this field, which
+                // processControlResponses matches against the bind's controls.
                 this.controlResponses = connection.bind(bindRequest).getControls();
             } catch(ErrorResultException e) {
                 Logger.FINE.log(this, "Failed bind to {0} as {1} : {2}",
@@ -168,6 +170,8 @@ public class OpenDSConnection implements Connection {
         // The timing covers only the dispatch below. Processing of control responses happens after
         // it and is not counted.
         long startTime = System.currentTimeMillis();
+        // Only this request's own response controls are processed below.
+        this.controlResponses = null;
         switch (type) {
             case SEARCH:
                 response = search((SearchRequest) request);
@@ -283,6 +287,7 @@ public class OpenDSConnection implements Connection {
         org.opends.sdk.requests.CompareRequest cr = Requests.newCompareRequest(compareRequest.getDN(),
                 compareRequest.getAttributeName(), compareRequest.getAttributeValue());
         CompareResult result = connection.compare(cr);
+        this.controlResponses = result.getControls();
         // An unsuccessful compare returns the LDAP result code, while a successful compare that
         // does not match returns -1. Only a match gives a default response.
         if (!result.isSuccess()) {

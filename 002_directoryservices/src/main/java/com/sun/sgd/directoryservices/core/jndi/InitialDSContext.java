@@ -71,8 +71,11 @@ public abstract class InitialDSContext implements DirContext {
      * Removes the entry and adds it back in.
      */
     public void rebind(String name, Object obj, Attributes attrs) throws NamingException {
-        // The entry is deleted before it is added again, and the object is not stored. If add
-        // fails, the entry stays deleted.
+        // As in bind, the object is used as the attributes when none are given. The entry is
+        // deleted before it is added again. If add fails, the entry stays deleted.
+        if (attrs == null && obj instanceof Attributes) {
+            attrs = (Attributes) obj;
+        }
         delete(name);
         add(name, attrs);
     }

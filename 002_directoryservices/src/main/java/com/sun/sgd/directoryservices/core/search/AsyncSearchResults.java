@@ -62,9 +62,18 @@ public class AsyncSearchResults extends AbstractSearchResults<Response> {
         results.clear();
     }
 
+    /**
+     * Unlike hasNext, a failed or interrupted read is thrown, not reported as the end of results.
+     */
     @Override
     public boolean hasMore() throws NamingException {
-        return hasNext();
+        try {
+            return entryReader.hasNext();
+        } catch (InterruptedIOException | ErrorResultIOException ex) {
+            NamingException ne = new NamingException("Failed to check for more entries");
+            ne.setRootCause(ex);
+            throw ne;
+        }
     }
 
     @Override
@@ -80,6 +89,7 @@ public class AsyncSearchResults extends AbstractSearchResults<Response> {
             return entryReader.hasNext();
         } catch (InterruptedIOException ex) {
             Logger.FINE.log(this, "Interrupted while checking for more entries : {0}", ex);
+            Thread.currentThread().interrupt();
             return false;
         } catch (ErrorResultIOException ex) {
             Logger.FINE.log(this, "Failed to check for more entries : {0}", ex);

@@ -451,6 +451,12 @@ abstract public class GenericDirectoryService implements ManagedBean {
         alternativeConnector.connect(controls);
       } catch (Exception e) {
         Logger.FINE.log(this, "Could not make another connection to {0} : {1}", new Object[]{this, e});
+        try {
+          if (alternativeConnector != null)
+            alternativeConnector.disconnect();
+        } catch (Exception e2) {
+          Logger.FINE.log(this, "Failed to close search connection {0} : {1}", new Object[]{alternativeConnector, e2});
+        }
         alternativeConnector = null;
       }
     }
@@ -514,9 +520,11 @@ abstract public class GenericDirectoryService implements ManagedBean {
     String dn = getDNFromName(name, effectiveControls);
 
     // Skipping the lookup cache is signalled by setting SKIP_CACHE on the caller's controls
-    // object.
+    // object, made here when the caller gave none.
     if (effectiveControls.isSet("search.IGNORE_LOOKUPS_CACHE")) {
       Logger.FINEST.log(this, "Ignoring lookups cache for \"{0}\"", name);
+      if (controls == null)
+        controls = new DirectoryControls();
       controls.add("dir-cache.SKIP_CACHE", Boolean.TRUE);
     }
 

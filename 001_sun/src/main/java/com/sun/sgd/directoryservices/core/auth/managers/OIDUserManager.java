@@ -80,7 +80,8 @@ public class OIDUserManager extends StandardLDAPUserManager {
    * Overridden getPasswordUpdater.  Returns an OLDAPC based password updater if 
    * available and no password update mode is set, otherwise passes up to superclass.
    */
-  public PasswordUpdater getPasswordUpdater(DirectoryControls controls) {
+  public PasswordUpdater getPasswordUpdater(DirectoryControls controls)
+      throws DirectoryServiceException {
     try {
       DirectoryControls serviceControls = parentService.getControls(controls);
       // An explicit auth.PASSWORD_UPDATE_MODE always takes precedence over the OLDAPC updater.
@@ -94,8 +95,8 @@ public class OIDUserManager extends StandardLDAPUserManager {
       }
     } catch (Exception e) {
       Logger.FINE.log(this, "Failed to create password updater", e);
-      // Callers receive null, not an exception, when no updater could be built.
-      return null;
+      // Callers receive the failure, not null, when no updater could be built.
+      throw DirectoryServiceUtils.getAPIException(e);
     }
   }
 

@@ -751,14 +751,15 @@ public abstract class UserManager {
      * Creates the appropriate <code>PasswordUpdater</code> to process a
      * password update request.
      */
-    public PasswordUpdater getPasswordUpdater(DirectoryControls controls) {
+    public PasswordUpdater getPasswordUpdater(DirectoryControls controls)
+            throws DirectoryServiceException {
 
         try {
             return PasswordUpdateType.create(parentService.getControls(controls).
                 getStringValue("auth.PASSWORD_UPDATE_MODE", 0), this);
         } catch (Exception e) {
             Logger.FINE.log(this, "Failed to create password updater");
-            return null;
+            throw DirectoryServiceUtils.getAPIException(e);
         }
     }
 
