@@ -17,6 +17,7 @@ import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.concurrent.TimeUnit;
 
 import javax.naming.NamingEnumeration;
 
@@ -253,9 +254,12 @@ public class KPasswdUpdater extends PasswordUpdater {
                         Thread.sleep(1000);
                     }
                 } catch (InterruptedException ie) {
-                    // The interrupt is logged and swallowed, and polling continues. Thread.sleep
-                    // has already cleared the interrupt status.
+                    // The wait is cancelled: the interrupt status is set again for the caller and
+                    // the prompt is reported as not received.
                     Logger.FINEST.log(this, "Interruped while waiting for {0} from kpasswd", ie.toString());
+                    Thread.currentThread().interrupt();
+                    throw new ConnectionException("Interrupted while waiting for '" + prompt + "' from kpasswd",
+                            new DirectoryResponse(302, controls));
                 }
             }
             k = kpasswdStdout.read();
@@ -335,6 +339,8 @@ public class KPasswdUpdater extends PasswordUpdater {
                     }
                 } catch (InterruptedException ie) {
                     Logger.FINEST.log(this, "Interruped while waiting for end of kpasswd", ie.toString());
+                    Thread.currentThread().interrupt();
+                    return (result.toString());
                 }
             }
             k = kpasswdStdout.read();
@@ -373,6 +379,9 @@ public class KPasswdUpdater extends PasswordUpdater {
      */
     private DirectoryResponse kpasswd(String username, Credential credential, DirectoryControls controls)
             throws DirectoryServiceException, IOException {
+
+        // Only this run's output describes its result.
+        linesBuffer.clear();
 
         // Start the kpasswd process
         ProcessBuilder pb = new ProcessBuilder(getStartCommand(controls), username);
@@ -444,6 +453,15 @@ public class KPasswdUpdater extends PasswordUpdater {
                 // Timeouts and other service errors are held so that the exit code can still be
                 // translated. The error is attached to the response instead of being thrown.
                 thrown = dse;
+            }
+
+            // After a complete dialogue, kpasswd is given the operation timeout to exit.
+            if (thrown == null) {
+                try {
+                    kpasswdProcess.waitFor(getOperationTimeout(controls), TimeUnit.MILLISECONDS);
+                } catch (InterruptedException ie) {
+                    Thread.currentThread().interrupt();
+                }
             }
 
             // Kill the process if it's still running.
@@ -637,7 +655,8 @@ public class KPasswdUpdater extends PasswordUpdater {
                 // give 321.
                 response = new DirectoryResponse(321, controls);
             } else {
-                response = RESPONSES[exitCode];
+                // A response of its own, so that no description is shared between updates.
+                response = new DirectoryResponse(RESPONSES[exitCode].getCode());
             }
         }
 
