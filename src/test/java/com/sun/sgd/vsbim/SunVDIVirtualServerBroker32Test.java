@@ -52,5 +52,11 @@ class SunVDIVirtualServerBroker32Test {
     assertThrows(VirtualServerBrokerException.class,
         () -> broker.prepareCandidate("token", new CandidateServer("fin-07")));
     broker.destroy();
+
+    // a destroyed broker's candidates are gone from the cache the brokers share
+    SunVDIVirtualServerBroker32 next = new SunVDIVirtualServerBroker32();
+    next.initialise(config("alice", "s3cret"));
+    assertThrows(VirtualServerBrokerException.class, () -> next.prepareCandidate("token", desktop));
+    next.destroy();
   }
 }

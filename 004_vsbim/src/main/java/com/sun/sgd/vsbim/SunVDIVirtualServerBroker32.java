@@ -11,6 +11,7 @@ import com.tarantella.tta.webservices.vsbim.VirtualServerBrokerAuthException;
 import com.tarantella.tta.webservices.vsbim.VirtualServerBrokerException;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -20,7 +21,12 @@ public class SunVDIVirtualServerBroker32 implements IVirtualServerBroker {
     private static final String DEFAULT_PORT = "3303";
     private static final String PORT_SEPARATOR = ":";
     private static final boolean DEBUG = false;
-    private static Map<ICandidateServer, Assignment> assignmentCache = new HashMap<ICandidateServer, Assignment>();
+    private static Map<ICandidateServer, Assignment> assignmentCache =
+            Collections.synchronizedMap(new HashMap<ICandidateServer, Assignment>());
+    /**
+     * The candidates this broker put into the shared cache, taken out again at destroy.
+     */
+    private final List<ICandidateServer> cachedCandidates = new ArrayList<ICandidateServer>();
 
     public SunVDIVirtualServerBroker32() {
     }
@@ -143,8 +149,9 @@ public class SunVDIVirtualServerBroker32 implements IVirtualServerBroker {
                 candidates.put(pool, csList);
                 // The cache is static, so every broker instance shares it. prepareCandidate finds
                 // the assignment by looking up the very candidate object returned here, so callers
-                // must pass back a candidate from this method.
+                // must pass back a candidate from this method, before destroy.
                 assignmentCache.put(cs, a);
+                cachedCandidates.add(cs);
             }
         } catch (ClientException ce) {
             // The message reads the connection's current environment, so it names the credentials
@@ -230,6 +237,8 @@ public class SunVDIVirtualServerBroker32 implements IVirtualServerBroker {
     }
 
     public void destroy() throws VirtualServerBrokerException {
+        assignmentCache.keySet().removeAll(cachedCandidates);
+        cachedCandidates.clear();
         if (connection != null) {
             connection.close();
         }
