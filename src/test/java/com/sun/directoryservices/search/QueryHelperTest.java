@@ -103,7 +103,8 @@ class QueryHelperTest {
     assertFalse(helper.isMemberOf(ASMITH, ALL, depth));
 
     DirectoryControls shortNames = new DirectoryControls();
-    shortNames.add(QueryHelper.OBJECT_SHORT_ATTRIBUTES, "uid");
+    // a short name that matches is not undone by the object's other short names
+    shortNames.add(QueryHelper.OBJECT_SHORT_ATTRIBUTES, new String[] {"uid", "cn", "sn", "mail"});
     shortNames.add(QueryHelper.GROUP_MEMBER_ATTRIBUTES,
         new String[] {"member", "uniqueMember", "memberUid"});
     assertTrue(helper.isMemberOf(JDOE, SHORT, shortNames));

@@ -25,7 +25,9 @@ import com.unboundid.ldap.sdk.ModificationType;
 
 import java.net.InetAddress;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.naming.NamingEnumeration;
 import javax.naming.directory.Attributes;
@@ -209,6 +211,14 @@ class DirectoryServiceTest {
 
     assertEquals(0, service.delete(dn).getCode());
     assertThrows(NameNotFoundException.class, () -> service.lookup(dn));
+  }
+
+  @Test
+  void keyValueControlsSplitAtTheFirstEqualsSign() throws Exception {
+    DirectoryControls controls = new DirectoryControls();
+    controls.add("map", new String[] {"url = ldap://host/??sub?(uid=a)", "empty="});
+    assertEquals(Map.of("url", "ldap://host/??sub?(uid=a)", "empty", ""),
+        controls.getValuesMap("map", new HashMap<String, String>()));
   }
 
   @Test

@@ -337,8 +337,8 @@ public class DirectoryControls implements Serializable {
 
   /**
    * Each value is parsed as "key=value" into the supplied map, which is not cleared. For example "
-   * a = b " gives a to b, while "key=" gives key to an empty string, because trailing empty parts
-   * are dropped by split.
+   * a = b " gives a to b, "key=" gives key to an empty string, and "url=a=b" gives url to "a=b":
+   * only the first '=' separates.
    */
   public Map<String,String> getValuesMap(String name, Map<String,String> map) throws DirectoryServiceException {
     try {
@@ -348,7 +348,7 @@ public class DirectoryControls implements Serializable {
       }
       for (int i = 0; i < controlAttr.size(); i++) {
         // Every value must be a String; a value of another type fails the cast.
-        String[] splt = ((String)controlAttr.get(i)).split("=");
+        String[] splt = ((String)controlAttr.get(i)).split("=", 2);
         if (splt.length >= 2) {
           map.put(splt[0].trim(), splt[1].trim());
         }
@@ -356,8 +356,7 @@ public class DirectoryControls implements Serializable {
           map.put(splt[0], "");
         }
         else {
-          // Reached only when split yields no parts, for example a value made only of '='
-          // characters.
+          // Not reached: split with a limit yields at least one part.
           throw configException("Failed to parse key-value pair", name);
         }
       }

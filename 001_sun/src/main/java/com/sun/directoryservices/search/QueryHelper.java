@@ -768,7 +768,7 @@ public class QueryHelper {
                 return false;
             }
 
-            for (NamingEnumeration<String> b = atts.getIDs(); b.hasMore();) {
+            for (NamingEnumeration<String> b = atts.getIDs(); !matched && b.hasMore();) {
                 final String id = b.next();
                 final Attribute att = atts.get(id);
                 final NamingEnumeration vn = att.getAll();
@@ -824,7 +824,7 @@ public class QueryHelper {
         }
 
         boolean matched = false;
-        for (NamingEnumeration<String> b = atts.getIDs(); b.hasMore();) {
+        for (NamingEnumeration<String> b = atts.getIDs(); !matched && b.hasMore();) {
             final String id = b.next();
             final Attribute att = atts.get(id);
             final NamingEnumeration vn = att.getAll();

@@ -45,6 +45,28 @@ class ManagedCacheTest {
   }
 
   @Test
+  void expiryGoesOnAfterACallbackFails() throws Exception {
+    ManagedCache<String, Recorder> cache = new ManagedCache<String, Recorder>("failing");
+    cache.put("a", new Recorder() {
+      @Override
+      public void objectExpired(Cache cache, Object key) {
+        throw new IllegalStateException("callback failed");
+      }
+    }, 0);
+    Thread.sleep(500);
+    Recorder next = new Recorder();
+    cache.put("b", next, 0);
+    for (int i = 0; i < 100 && cache.containsKey("b"); i++) {
+      Thread.sleep(50);
+    }
+    assertEquals(List.of("added b", "expired b"), next.calls);
+
+    ManagedCache<String, String> kept = new ManagedCache<String, String>("kept");
+    kept.put("a", "1", -1);
+    new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(kept);
+  }
+
+  @Test
   void managedObjectsExpireOnceTheirTimeHasPassed() throws Exception {
     CountDownLatch expired = new CountDownLatch(1);
     ManagedObject<Timeoutable> timer =

@@ -82,6 +82,14 @@ class FilterTest {
   }
 
   @Test
+  void parsedFiltersReportTheirOwnOperation() throws NamingException {
+    assertEquals(-2, new Filter("(|(a=1)(b=2))").getOperation());
+    assertFalse(new Filter("(a=1)").isLogicalOperation());
+    assertEquals(new Filter("(&(a=1)(|(b=2)(c=3)))").getLogicalOperands(),
+        new Filter("(&(|(c=3)(b=2))(a=1))").getLogicalOperands());
+  }
+
+  @Test
   void escaperRoundTrip() {
     String escaped = HexCharacterEscaper.CHARACTER_ESCAPER.escape("a=(b)\\*", "(=)*");
     assertEquals("a\\3d\\28b\\29\\5c\\2a", escaped);

@@ -80,5 +80,19 @@ class LoggingTest {
       Thread.sleep(50);
     }
     assertEquals(0, dispatchers());
+
+    // another handler's record after the close starts the dispatcher again
+    new DispatchLogger().flush();
+    handler.publish(new LogRecord(Level.FINE, "after close"));
+    handler.close();
+  }
+
+  @Test
+  void formatterPrintsTheException() {
+    LogRecord record = new LogRecord(Level.WARNING, "no connection");
+    record.setSourceClassName(getClass().getName());
+    record.setThrown(new IllegalStateException("refused"));
+    String text = new LogFormatter().format(record);
+    assertTrue(text.contains("java.lang.IllegalStateException: refused"), text);
   }
 }

@@ -62,8 +62,9 @@ public class ManagedCache<K,V>
   protected synchronized void startManager() {
     takeWriteLock();
     try {
-      // At most one manager, and none while management is off.
-      if (manager != null || !isBeingManaged()) return;
+      // At most one live manager, and none while management is off. A manager that died in a
+      // callback is replaced.
+      if ((manager != null && manager.isAlive()) || !isBeingManaged()) return;
       manager = new Thread(this, name + " Cache");
       // Daemon, so it does not keep the JVM alive.
       manager.setDaemon(true);
@@ -411,8 +412,10 @@ public class ManagedCache<K,V>
     return new CacheManager(this);
   }
 
-  // Cached value with its expiry time
-  private class Entry<V> {
+  // Cached value with its expiry time, serialized with the cache
+  private static class Entry<V> implements Serializable {
+
+    static final long serialVersionUID = 1L;
 
     V value;
     Long timeout;

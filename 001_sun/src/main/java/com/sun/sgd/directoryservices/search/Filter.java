@@ -113,7 +113,7 @@ abstract public class Elogical extends Ebase
         super( operation );
     }
 
-    final public boolean isLogicalOperation()
+    public boolean isLogicalOperation()
     {
         return true;
     }
@@ -485,11 +485,18 @@ public class Einit extends Eunary
         case '|':   setNode( newItem( Filter.OP_LOGICAL_OR )); break;
         default:    setNode( newItem( pi.readMatch() )); break;
         }
+        // The wrapper reports the operation of the expression it wraps.
+        op = node.getOperation();
     }
 
     public final IFilterNode simplify()
     {
         return node.simplify();
+    }
+
+    public boolean isLogicalOperation()
+    {
+        return node.isLogicalOperation();
     }
 
     public int evaluateThreeState()
@@ -512,7 +519,8 @@ public class Einit extends Eunary
         if (obj == this) {
             return true;
         }
-        return node.equals( obj );
+        // Another wrapper is compared by the expression it wraps.
+        return node.equals( (obj instanceof Einit) ? ((Einit) obj).node : obj );
     }
 
     public String formatAsAsadSearch( Vector params )

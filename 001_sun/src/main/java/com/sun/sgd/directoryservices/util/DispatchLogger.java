@@ -43,6 +43,10 @@ public class DispatchLogger extends Handler {
      */
     @Override
     public void publish(LogRecord record) {
+        // A dispatcher closed through another handler is started again.
+        if (dispatcher == null) {
+            dispatcher = new LogDispatcher(this);
+        }
         dispatcher.push(record);
     }
 
@@ -51,7 +55,9 @@ public class DispatchLogger extends Handler {
      */
     @Override
     public void flush() {
-        dispatcher.flush();
+        if (dispatcher != null) {
+            dispatcher.flush();
+        }
     }
 
     /**
@@ -94,7 +100,7 @@ public class DispatchLogger extends Handler {
         private LinkedBlockingQueue<LogRecord> queue;
         final java.util.logging.Logger receiver;
         final DispatchLogger handler;
-        boolean keepLogging = true;
+        volatile boolean keepLogging = true;
         final Thread dispatcherThread;
         final ReentrantLock waitLock;
 

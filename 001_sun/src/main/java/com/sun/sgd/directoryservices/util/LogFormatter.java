@@ -1,5 +1,7 @@
 package com.sun.sgd.directoryservices.util;
 
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.text.MessageFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -37,8 +39,16 @@ public class LogFormatter extends Formatter {
                 + record.getSourceMethodName() + "()]" + "\n";
     }
 
+    /**
+     * The stack trace of the record's exception, if it has one, after the message.
+     */
     public String footer(LogRecord record) {
-        return "\n\n";
+        if (record.getThrown() == null) {
+            return "\n\n";
+        }
+        StringWriter trace = new StringWriter();
+        record.getThrown().printStackTrace(new PrintWriter(trace));
+        return "\n" + trace + "\n";
     }
 
     @Override

@@ -173,6 +173,9 @@ public class ResourceManager {
      */
     public String[][] getArrayOfStringArrays(String name, String key) {
         String[] arrayed = getStringArray(name, key);
+        if (arrayed == null) {
+            return null;
+        }
         String[][] result = new String[arrayed.length][];
         for (int index = 0; index < arrayed.length; index++) {
             // "x | y , z" gives [[x, y], [z]].

@@ -19,13 +19,19 @@ import com.sun.directoryservices.service.DirectoryResponse;
 import com.sun.directoryservices.service.DirectoryService;
 import com.sun.directoryservices.service.DirectoryServiceException;
 import com.sun.sgd.directoryservices.core.util.NetlogonParser;
+import com.sun.sgd.directoryservices.core.util.SiteAgent;
 import com.sun.sgd.testsupport.AdDirectory;
 import com.sun.sgd.testsupport.DnsServer;
+import com.sun.sgd.testsupport.TestDirectory;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSearchRequest;
+import com.unboundid.ldap.listener.interceptor.InMemoryOperationInterceptor;
 import com.unboundid.ldap.sdk.Attribute;
 import com.unboundid.ldap.sdk.Entry;
+import com.unboundid.ldap.sdk.LDAPException;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import javax.naming.directory.BasicAttributes;
 import javax.naming.directory.DirContext;
@@ -264,5 +270,37 @@ class ActiveDirectoryTest {
     NetlogonParser parser = new NetlogonParser();
     assertEquals("Site", parser.parse(payload, new DirectoryControls()).getClientSiteName());
     assertEquals("Site", parser.parse(payload, new DirectoryControls()).getClientSiteName());
+  }
+
+  @Test
+  void whiteListedServersAreListedOnceAndSitesNeedNetlogon() throws Exception {
+    String url = "ad-domain://example.com:" + dc.getListenPort();
+    DirectoryControls controls = controls(url);
+    controls.add("service.HOST_WHITE_LIST", new String[] {"127.0.0.1"});
+    DirectoryService service = connected(controls);
+    service.disconnect();
+    service.connect();
+    assertEquals(List.of("127.0.0.1:" + dc.getListenPort()),
+        ServiceHandler.getServersForService(url));
+
+    // a directory whose root has no netlogon is refused, not failed on
+    InMemoryDirectoryServer plain = TestDirectory.start(new InMemoryOperationInterceptor() {
+      @Override
+      public void processSearchRequest(InMemoryInterceptedSearchRequest request)
+          throws LDAPException {
+        if (request.getRequest().getBaseDN().isEmpty()) {
+          request.sendSearchEntry(new Entry(""));
+        }
+      }
+    });
+    try {
+      GenericDirectoryService ldap =
+          ServiceType.create(new ServiceURI(TestDirectory.url(plain)), new DirectoryControls());
+      ldap.connect(new DirectoryControls());
+      assertThrows(DirectoryServiceException.class,
+          () -> new SiteAgent(ldap).detectClientSiteName(new DirectoryControls()));
+    } finally {
+      plain.shutDown(true);
+    }
   }
 }

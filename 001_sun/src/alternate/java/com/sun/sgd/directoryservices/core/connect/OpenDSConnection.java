@@ -80,10 +80,10 @@ public class OpenDSConnection implements Connection {
         DirectoryResponse dirResp = new DirectoryResponse(connControls);
 
 
-        // If credentials were supplied, do a simple bind
-        if (this.controls.contains("service.AUTHENTICATION_CREDENTIALS")) {
+        // If credentials were supplied, here or to connect, do a simple bind
+        if (connControls.contains("service.AUTHENTICATION_CREDENTIALS")) {
             Credential cred =
-                (Credential) this.controls.getValue("service.AUTHENTICATION_CREDENTIALS", 0);
+                (Credential) connControls.getValue("service.AUTHENTICATION_CREDENTIALS", 0);
 
             SimpleBindRequest req =
                 Requests.newSimpleBindRequest(cred.getDistinguishedName(), cred.getPassword());

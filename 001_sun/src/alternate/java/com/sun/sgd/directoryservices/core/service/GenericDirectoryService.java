@@ -295,6 +295,8 @@ public abstract class GenericDirectoryService
             initBaseDNs();
         } catch ( NamingException exc ) {
             Logger.throwing( this, "Failed to initialize service bases for {0} : {1}", new Object[]{ this, exc } );
+            // A service without its bases is not connected, so that connect can be retried.
+            connected = false;
             throw DirectoryServiceUtils.getAPIException( exc );
         }
         
@@ -500,7 +502,10 @@ public abstract class GenericDirectoryService
             Logger.FINEST.log( this, 
                 "Ignoring lookups cache for \"{0}\"",name );
             // The skip flag is written into the caller's own controls object, not the merged copy,
-            // because the cache receives the caller's controls.
+            // because the cache receives the caller's controls; one is made if there is none.
+            if ( controls == null ) {
+                controls = new DirectoryControls();
+            }
             controls.add( "dir-cache.SKIP_CACHE", Boolean.TRUE );
         }
         

@@ -86,14 +86,36 @@ public class OLDAPCConnection {
     throws NamingException, UtilException {
         Subscriber s = getSubscriber();
         LdapContext ctx = getContext();
-        // The uuid argument is looked up as a DN (IDTYPE_DN).
-        return s.getUser(ctx, Util.IDTYPE_DN, uuid, null);
+        try {
+            // The uuid argument is looked up as a DN (IDTYPE_DN).
+            return s.getUser(ctx, Util.IDTYPE_DN, uuid, null);
+        } finally {
+            close(ctx);
+        }
     }
 
     public PasswordPolicy getPasswordPolicy(String uuid)
     throws NamingException, UtilException {
         LdapContext ctx = getContext();
-        return PasswordPolicy.getPasswordPolicy(ctx, uuid);
+        try {
+            return PasswordPolicy.getPasswordPolicy(ctx, uuid);
+        } finally {
+            close(ctx);
+        }
+    }
+
+    /**
+     * Closes a context taken from the connector; a close failure is only logged.
+     */
+    private void close(LdapContext ctx) {
+        try {
+            if( ctx != null ) {
+                ctx.close();
+            }
+        }
+        catch(NamingException e) {
+            Logger.FINE.log(this, "Failed to close context", e);
+        }
     }
 
     

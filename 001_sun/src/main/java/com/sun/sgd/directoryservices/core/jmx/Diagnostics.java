@@ -41,11 +41,15 @@ public class Diagnostics extends StandardMBean implements DiagnosticsMBean {
         // Sets the debug level for the directoryservices apis
         Logger logger = getLogger("com.sun.directoryservices");
         logger.setLevel(Level.ALL);
+        // Removed first, so that enabling twice attaches the handler once.
+        logger.removeHandler(debugHandler);
         logger.addHandler(debugHandler);
         
         // Set the debug levels for the library and implementation code
         logger = getLogger("com.sun.sgd.directoryservices");
         logger.setLevel(Level.ALL);
+        // Removed first, so that enabling twice attaches the handler once.
+        logger.removeHandler(debugHandler);
         logger.addHandler(debugHandler);
     }
     

@@ -59,15 +59,15 @@ public class JNDISearchResults extends
      */
     public boolean hasNext() {
 
-        // Exhausted enumerations are dropped from the head so the next call starts at one that
-        // still has data. This path removes them without closing them.
+        // Exhausted enumerations are closed and dropped from the head so the next call starts at
+        // one that still has data.
         while (results.size() > 0) {
 
             if (results.peek().hasMoreElements()) {
                 return true;
             }
 
-            results.remove();
+            pop();
         }
         return false;
     }

@@ -237,7 +237,10 @@ public abstract class ADService extends GenericDirectoryService {
                     hostName);
                 // Map server config by host
                 this.hostedServiceConfig.put(hostName, srvConfig);
-                this.serverList.add(hostName);
+                // Each connect populates the list again, so a host is added only once.
+                if (!this.serverList.contains(hostName)) {
+                    this.serverList.add(hostName);
+                }
             }
             // putIfAbsent keeps any state already stored for serviceId, so the lists built here
             // are then not used by the map.

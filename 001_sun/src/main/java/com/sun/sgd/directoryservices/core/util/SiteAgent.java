@@ -8,6 +8,7 @@ import com.sun.sgd.directoryservices.util.DirectoryServiceUtils;
 import com.sun.sgd.directoryservices.util.Logger;
 
 import javax.naming.NamingException;
+import javax.naming.directory.Attribute;
 
 /**
  * This class manages the details of AD Site discovery.
@@ -64,8 +65,9 @@ public class SiteAgent {
 
       // Use the netlogon attribute of the first result.
       if (sr.hasMore()) {
-        // This should be a Netlogon packet.
-        Object obj = sr.next().getAttributes().get("netlogon").get();
+        // This should be a Netlogon packet. An entry without it is parsed as an empty one.
+        Attribute netlogon = sr.next().getAttributes().get("netlogon");
+        Object obj = (netlogon == null) ? null : netlogon.get();
 
         // A null value becomes an empty array, which parse rejects with a
         // DirectoryServiceException because the 24-byte header is missing.

@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.io.Reader;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Updates a password out of process using the kpasswd binary
@@ -410,6 +411,19 @@ public class KPasswdUpdater extends PasswordUpdater
                 failureExp = e;
             }
             
+            // After a complete dialogue, kpasswd is given the operation timeout to exit.
+            if (failureExp == null)
+            {
+                try
+                {
+                    process.waitFor(getOperationTimeout(controls), TimeUnit.MILLISECONDS);
+                }
+                catch (InterruptedException e)
+                {
+                    Thread.currentThread().interrupt();
+                }
+            }
+
             // Make sure the process is gone
             if (connected(process))
             {

@@ -162,9 +162,10 @@ public class PasswordPolicyControl implements LdapControl
                     }
 
                     DirectoryServiceException ens = null;
-                    // The exception thrown is the prebuilt instance for this code, with the code
-                    // and type added to its response.
-                    ens = ERRORS[warning.intValue()];
+                    // The exception thrown is a new copy of the prebuilt one for this code, with
+                    // the code and type added to its own response.
+                    ens = com.sun.sgd.directoryservices.core.auth.control.PasswordPolicyControl
+                            .newError(warning.intValue());
 
                     ens.getDirectoryResponse().addResultData("PWDPOLICY", warning);
                     ens.getDirectoryResponse().addResultData("type", pwtype);
