@@ -100,13 +100,12 @@ public class DirectoryControls implements Serializable {
    * @see BasicAttribute
    */
   public void add(String name, Object value) {
-    // Arrays keep element order through indexed adds; Collections are added in iteration order.
-    // The new attribute is unordered, so a value repeated in a Collection is stored once.
+    // Arrays, of objects or of primitives, keep element order; Collections are added in iteration
+    // order. The new attribute is unordered, so a repeated value is stored once.
     BasicAttribute a = new BasicAttribute(name);
     if (value.getClass().isArray()) {
-      Object[] mv = (Object[]) value;
-      for (int i = 0; i < mv.length; i++) {
-        a.add(i, mv[i]);
+      for (int i = 0; i < Array.getLength(value); i++) {
+        a.add(Array.get(value, i));
       }
     }
     else if (value instanceof Collection) {
@@ -441,7 +440,7 @@ public class DirectoryControls implements Serializable {
         return controlAttr.get().getClass();
       }
       catch (NamingException ex) {
-        controlException(ex);
+        throw controlException(ex);
       }
     }
     Object[] value = new Object[controlAttr.size()];

@@ -671,11 +671,11 @@ public class DirectoryCacheMap extends CacheMap<LdapName, Attributes> {
         // namespace equivalency check (handles case of the root itself being passed in)
         if(fullName.equalsIgnoreCase(nameSpace)) return "";
         
-        // For example, "cn=a,o=x" with namespace "o=x" gives "cn=a". A name without ",o=x" throws
-        // NameNotFoundException.
-        int idx = fullName.indexOf("," + nameSpace);
-        if(idx > -1){ 
-            return fullName.replace("," + nameSpace,"");
+        // For example, "cn=a,o=x" with namespace "o=x" gives "cn=a". A name that does not end with
+        // ",o=x", in any case, throws NameNotFoundException.
+        int idx = fullName.length() - nameSpace.length() - 1;
+        if(idx > -1 && fullName.regionMatches(true, idx, "," + nameSpace, 0, nameSpace.length() + 1)){ 
+            return fullName.substring(0, idx);
         } else {
             throw new NameNotFoundException("Not found " + nameSpace + " in " + fullName);
         }

@@ -251,8 +251,12 @@ abstract public class Eunary extends Elogical
     {
         super( operation );
 
-        // Only one attribute is allowed; the limit counts attributes, not values.
-        if (equivalenceAttributes.size() > 1) {
+        // Only one value is allowed, since each value would replace the single operand.
+        int values = 0;
+        for (NamingEnumeration e = equivalenceAttributes.getAll(); e.hasMore(); ) {
+            values += ((Attribute) e.next()).size();
+        }
+        if (values > 1) {
             throw new InvalidSearchFilterException("Unary logical operation can only take one argument" );
         }
         addEquivalenceItems( equivalenceAttributes );

@@ -53,10 +53,11 @@ public class LogFormatter extends Formatter {
 
     @Override
     public String format(LogRecord record) {
-        // The message always passes through MessageFormat, even without parameters, so single
-        // quotes and braces in it are treated as format syntax.
+        // Only a message with parameters passes through MessageFormat, so quotes and braces of a
+        // plain message are printed as they are.
         return header(record) + record.getLevel() + ": "
-                + MessageFormat.format(record.getMessage(), record.getParameters())
+                + (record.getParameters() == null ? record.getMessage()
+                    : MessageFormat.format(record.getMessage(), record.getParameters()))
                 + footer(record);
     }
 

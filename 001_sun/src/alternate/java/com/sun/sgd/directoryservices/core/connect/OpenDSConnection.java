@@ -143,6 +143,9 @@ public class OpenDSConnection implements Connection {
 
             long t1 = System.currentTimeMillis();
 
+            // Only this request's own response controls are processed below
+            controlResponses = null;
+
             // Each type is cast to its request class, so a request whose type does not match its
             // class fails with ClassCastException.
             switch (type) {
@@ -257,6 +260,7 @@ public class OpenDSConnection implements Connection {
                 request.getAttributeValue());
 
         CompareResult result = connection.compare(compareRequest);
+        controlResponses = result.getControls();
         // Three outcomes: a match returns a plain response, no match returns code -1, and any
         // failure returns the LDAP result code.
         if (result.isSuccess()) {

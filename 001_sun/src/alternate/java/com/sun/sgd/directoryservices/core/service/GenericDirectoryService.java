@@ -434,7 +434,14 @@ public abstract class GenericDirectoryService
             Logger.FINEST.log( this, "Search time limit ({0}ms) > current read timeout ({1}ms). "
                 + "Searching using a new connection.", new Object[]{ requestTimeoutValue, currentTimeoutValue } );
             connectorToUse = new DirectoryConnector( this );
-            connectorToUse.connect( controls );
+            try {
+                connectorToUse.connect( controls );
+            }
+            catch ( NamingException exc ) {
+                // A half-made connection is closed before the failure goes up
+                connectorToUse.disconnect();
+                throw exc;
+            }
         }
         
         DirectoryResponse response = null;
@@ -817,7 +824,7 @@ public abstract class GenericDirectoryService
      */
     public String getAbsoluteDN( String name )
     {
-        if ( name == null || ( name.length() == 0 && baseDNs.size() == 1 ) ) {
+        if ( ( name == null || name.length() == 0 ) && baseDNs.size() == 1 ) {
             // Base object search
             //
             return baseDNs.iterator().next();

@@ -7,6 +7,7 @@ import com.sun.sgd.directoryservices.util.ResourceManager;
 
 import java.util.Hashtable;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.security.auth.login.AppConfigurationEntry;
 import javax.security.auth.login.Configuration;
@@ -29,7 +30,7 @@ extends Configuration {
      * Shared by all instances. krbReinitRequired sets it, and the next options lookup in any
      * instance consumes it.
      */
-    private static boolean requiresReinit = false;
+    private static final AtomicBoolean requiresReinit = new AtomicBoolean(false);
 
     public KrbConnectConfig(DirectoryControls controls)
     throws DirectoryServiceException {
@@ -74,15 +75,14 @@ extends Configuration {
         }
         // The flag is cleared on first use, so only one lookup gets refreshKrb5Config=true per
         // krbReinitRequired(true).
-        if( requiresReinit ) {
-            requiresReinit = false;
+        if( requiresReinit.getAndSet(false) ) {
             ht.put("refreshKrb5Config", "true");
         }
         return ht;
     }
 
     public static void krbReinitRequired(boolean flag) {
-        requiresReinit = flag;
+        requiresReinit.set(flag);
     }
 
     public void refresh() {

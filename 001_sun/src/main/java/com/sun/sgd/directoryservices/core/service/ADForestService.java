@@ -16,6 +16,7 @@ import com.sun.sgd.directoryservices.util.Logger;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
@@ -50,7 +51,8 @@ public class ADForestService extends ADService {
      */
     public final static String SKIP_DOMAIN_DETECTION = "service.ad.forest.SKIP_DOMAIN_DETECTION";
     // Map of domainName with service objects
-    protected HashMap<String, ADDomainService> domains = new HashMap();
+    protected ConcurrentHashMap<String, ADDomainService> domains =
+        new ConcurrentHashMap<String, ADDomainService>();
     /**
      * These are lowercased names built by domainFromObjName. While the list is empty, authenticate
      * and getDomainService accept any domain.

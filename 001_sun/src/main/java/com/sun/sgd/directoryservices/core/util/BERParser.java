@@ -201,7 +201,7 @@ public class BERParser {
     final int start = getContentIndex(binaryData, index);
     long value = 0;
     for (int i = 0; i < length; i++) {
-      value += getUnsignedInt(binaryData[start + i]) << ((length - (i + 1)) * 8);
+      value += (long) getUnsignedInt(binaryData[start + i]) << ((length - (i + 1)) * 8);
     }
 
     return value;

@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
@@ -405,7 +406,7 @@ public abstract class UserManager {
             //if creds domain is part of baseDomain, no need to add
             if ((baseDomain != null) && (baseDomain.length() > 0)
                     && (!userDomain.matches(
-                    "(?i).*" + baseDomain + "$"))) {
+                    "(?i)(.*\\.)?" + Pattern.quote(baseDomain)))) {
 
                 userDomain += "." + baseDomain;
             }

@@ -125,6 +125,13 @@ public class PasswordPolicyControl implements LdapControl
                 {
                     pwtype = PasswordPolicyControl.RESPONSE_WARN;
                     loc = BERParser.getContentIndex(content, loc);
+                    // A warning tagged [1] counts grace logins left, not seconds to expiry.
+                    if (BERParser.isOfType(1, content, loc))
+                    {
+                        response.setCode(205);
+                        response.addResultData("PWDPOLICY", BERParser.getNumericContent(content, loc));
+                        throw new PasswordChangeRequiredException(response, null, null, "User in grace login period");
+                    }
                 }
                 else
                 {
@@ -146,7 +153,7 @@ public class PasswordPolicyControl implements LdapControl
                     // of 40 is under it and throws code 213; a warning of 150 returns normally.
                     if (nbThreshold > 0 && warning.longValue() < nbThreshold)
                     {
-                        Logger.FINER.log(this, "PwdPolicy({0}) exceeded age threshold {2}.", new Object[]{warning, threshold});
+                        Logger.FINER.log(this, "PwdPolicy({0}) exceeded age threshold {1}.", new Object[]{warning, threshold});
                         response.setCode(213);
                         throw new PasswordChangeRequiredException(response, null, null, "Password age threshold exceeded");
                     }

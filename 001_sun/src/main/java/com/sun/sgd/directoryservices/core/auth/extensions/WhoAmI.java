@@ -35,7 +35,7 @@ public class WhoAmI extends LdapExtendedOperation {
 		// The response value is logged but not decoded here. The operation only records a code 0
 		// response and returns itself as the ExtendedResponse.
 		Logger.FINE.log(this, "Got WHOAMI response: id:{0} BER[{1} ({2})] off({3}) len({4}).",
-				new Object[]{id, new String(berValue), berValue, offset, length});
+				new Object[]{id, (berValue == null) ? null : new String(berValue), berValue, offset, length});
 		setDirectoryResponse(new DirectoryResponse(0));
 		return this;
 	}

@@ -24,6 +24,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
@@ -384,7 +385,7 @@ public abstract class UserManager {
                 String baseDom = controls.getStringValue(
                         "auth.USER_BASE_DOMAIN", 0);
                 if (baseDom != null && baseDom.length() > 0
-                        && !domain.matches("(?i).*" + baseDom + "$")) {
+                        && !domain.matches("(?i)(.*\\.)?" + Pattern.quote(baseDom))) {
                     domain += "." + baseDom;
                 }
             }
