@@ -81,8 +81,8 @@ class LoggingTest {
     }
     assertEquals(0, dispatchers());
 
-    // another handler's record after the close starts the dispatcher again
-    new DispatchLogger().flush();
+    // flushing and publishing after the close: the dispatcher starts again
+    handler.flush();
     handler.publish(new LogRecord(Level.FINE, "after close"));
     handler.close();
   }
