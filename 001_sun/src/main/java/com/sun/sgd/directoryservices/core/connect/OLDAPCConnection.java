@@ -50,12 +50,7 @@ public class OLDAPCConnection {
             return false;
         }
         finally {
-            try {
-                ctx.close(); 
-            }
-            catch(NamingException e) {
-                Logger.FINE.log(this, "Failed to close context after init", e);
-            }
+            close(ctx);
         }
 
     }
