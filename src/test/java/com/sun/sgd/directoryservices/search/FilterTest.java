@@ -2,6 +2,7 @@ package com.sun.sgd.directoryservices.search;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -87,6 +88,9 @@ class FilterTest {
     assertFalse(new Filter("(a=1)").isLogicalOperation());
     assertEquals(new Filter("(&(a=1)(|(b=2)(c=3)))").getLogicalOperands(),
         new Filter("(&(|(c=3)(b=2))(a=1))").getLogicalOperands());
+    assertEquals(new Filter("(a=1)"), new Filter("(a=1)"));
+    assertNotEquals(new Filter("(a=1)"), new Filter("(b=1)"));
+    assertEquals(new Filter("(&(a=1)(|(b=2)(c=3)))"), new Filter("(&(|(c=3)(b=2))(a=1))"));
   }
 
   @Test

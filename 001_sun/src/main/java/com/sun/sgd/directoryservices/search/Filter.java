@@ -1328,7 +1328,8 @@ public boolean equals( Object obj )
     if (obj == this) {
         return true;
     }
-    return node.equals( obj );
+    // Another filter is compared by its node tree.
+    return node.equals( (obj instanceof Filter) ? ((Filter) obj).node : obj );
 }
 
 /***

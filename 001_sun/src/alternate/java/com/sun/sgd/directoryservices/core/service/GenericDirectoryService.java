@@ -824,10 +824,10 @@ public abstract class GenericDirectoryService
      */
     public String getAbsoluteDN( String name )
     {
-        if ( ( name == null || name.length() == 0 ) && baseDNs.size() == 1 ) {
-            // Base object search
+        if ( name == null || ( name.length() == 0 && baseDNs.size() == 1 ) ) {
+            // Base object search; without any base it is the empty name
             //
-            return baseDNs.iterator().next();
+            return baseDNs.isEmpty() ? "" : baseDNs.iterator().next();
         }
         
         if ( baseNames.size() == 1 ) {

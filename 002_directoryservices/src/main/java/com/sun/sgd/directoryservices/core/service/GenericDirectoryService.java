@@ -836,9 +836,9 @@ abstract public class GenericDirectoryService implements ManagedBean {
   }
 
   public String getAbsoluteDN(String name) {
-    // if empty string or no name, use our default name
+    // if empty string or no name, use our default name, or the empty name when there is none
     if (name == null || (name.length() == 0 && baseDNs.size() == 1))
-      name = baseDNs.iterator().next();
+      name = baseDNs.isEmpty() ? "" : baseDNs.iterator().next();
 
     // else if the name doesn't contain our basedn, add the basedn to the user's name
     else if (baseNames.size() == 1) {

@@ -107,9 +107,9 @@ public class PasswordPolicyControl implements LdapControl {
 
             byte tag = enc[curLoc];
             index = curLoc;
-            // Only the first element is read. A constructed tag is the [0] warning CHOICE, and its
-            // inner tag is not checked, so timeBeforeExpiration and graceLoginsRemaining are both
-            // handled as a warning value. A primitive tag is taken as the [1] error enumeration.
+            // Only the first element is read. A constructed tag is the [0] warning CHOICE, whose
+            // inner tag tells timeBeforeExpiration [0] from graceLoginsRemaining [1]. A primitive
+            // tag is taken as the [1] error enumeration.
             if (BERParser.isConstructedType(tag)) {
                 // This is a warning, the value is nested one level deeper
                 index = BERParser.getContentIndex(enc, curLoc);
@@ -125,10 +125,15 @@ public class PasswordPolicyControl implements LdapControl {
 
             if (t.equals(RESPONSE_WARN)) {
                 try {
+                    // A warning tagged [1] counts grace logins left, not seconds to expiry.
+                    if (BERParser.isOfType(1, enc, index)) {
+                        resp.setCode(205);
+                        throw new PasswordChangeRequiredException(resp, null, null, "User in grace login period");
+                    }
                     checkExceededFailureThreshold(type, resp, controls);
                 } catch (DirectoryServiceException e) {
-                    // With auth.PWD_POLICY_WARN_ONLY set, a threshold failure is returned as the
-                    // exception's response instead of being thrown.
+                    // With auth.PWD_POLICY_WARN_ONLY set, a grace-login or threshold failure is
+                    // returned as the exception's response instead of being thrown.
                     if (controls.isSet("auth.PWD_POLICY_WARN_ONLY")) {
                         return e.getDirectoryResponse();
                     } else {
