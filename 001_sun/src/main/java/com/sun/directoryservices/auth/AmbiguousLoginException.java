@@ -29,6 +29,6 @@ public class AmbiguousLoginException extends AuthenticationException {
 
     public String[] getDisambiguationAttributes() {
        // Returns a new array on each call, so callers cannot change the stored list through it.
-       return (String[])this.disambigAttrs.toArray(new String[this.disambigAttrs.size()]);
+       return this.disambigAttrs.toArray(new String[this.disambigAttrs.size()]);
     }
 }

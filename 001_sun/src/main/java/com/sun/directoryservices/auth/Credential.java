@@ -167,8 +167,6 @@ public class Credential implements Serializable {
      * first value is returned.
      */
     public Object getAttributeValue(String name) throws DirectoryServiceException {
-        Object o = null;
-
         try {
             final Attribute a = this.attributes.get(name);
 
@@ -207,8 +205,6 @@ public class Credential implements Serializable {
      * containsSystemAttribute first.
      */
     public Object getSystemAttributeValue(String name) throws DirectoryServiceException {
-        Object o = null;
-
         try {
             return this.systemAttributes.get(name).get();
         } catch (NamingException ex) {

@@ -555,7 +555,6 @@ public class DirectoryControls implements Serializable {
     String message = "";
     String type_s = "None";
     DirectoryServiceException cause = null;
-    String brief = "Invalid Control Type";
 
     try {
       if (control != null && control.size() > 0) {

@@ -39,6 +39,6 @@ public class FlushGroupsCache implements QueryHelper.GroupsCacheExtendedOp {
     Logger.FINEST.log(this, "Successfully flushed groups cache");
     // Status 0 with the constructor options merged under the call's controls, so the call's values
     // take precedence.
-    return new DirectoryResponse(0, opControls.merge(Controls));
+    return new DirectoryResponse(DirectoryResponse.SUCCESS, opControls.merge(Controls));
   }
 }

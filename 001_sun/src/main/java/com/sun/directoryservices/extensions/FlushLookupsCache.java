@@ -38,6 +38,6 @@ public class FlushLookupsCache implements DirectoryService.ServiceExtendedOp {
     Logger.FINEST.log(this, "Successfully flushed lookups cache for {0}", oService);
     // Status 0 with the constructor options merged under the call's controls, so the call's values
     // take precedence.
-    return new DirectoryResponse(0, opControls.merge(Controls));
+    return new DirectoryResponse(DirectoryResponse.SUCCESS, opControls.merge(Controls));
   }
 }

@@ -44,6 +44,6 @@ public class ResetStateOp implements DirectoryService.ServiceExtendedOp {
     // Reconnects with the call's controls in every case, including after a global reset.
     oService.connect(Controls);
     Logger.FINEST.log(this, "State reset for {0}", oService);
-    return new DirectoryResponse(0, Controls);
+    return new DirectoryResponse(DirectoryResponse.SUCCESS, Controls);
   }
 }

@@ -472,8 +472,7 @@ public class DirectoryCacheMap extends CacheMap<LdapName, Attributes> {
         // everything that we have from a previous get
         NamingEnumeration a = cacheData.getIDs();
         while(a.hasMore()) {
-            Object obj = a.next();
-            queryAttrs.add((String)obj);
+            queryAttrs.add((String) a.next());
         }
         
         // if we're not asking for all attributes, include what we just asked for
@@ -485,7 +484,7 @@ public class DirectoryCacheMap extends CacheMap<LdapName, Attributes> {
         if(attrIDs == null) queryAttrs = null;
 
         // let a NamingException thrown here flow up and kill search instead of just appearing as a miss
-        Attributes dirData = getFromDirectory(key, queryAttrs == null ? null : (String[])queryAttrs.toArray(new String[queryAttrs.size()]));
+        Attributes dirData = getFromDirectory(key, queryAttrs == null ? null : queryAttrs.toArray(new String[queryAttrs.size()]));
         // queryAttrs is passed as the ID set, so every queried ID the directory does not return
         // gets a filler. The return value is still limited to attrIDs.
         Attributes formatted = formatResults(key, attrIDs, queryAttrs, dirData);
@@ -578,7 +577,6 @@ public class DirectoryCacheMap extends CacheMap<LdapName, Attributes> {
             cacheExc.setRootCause(e);
             throw cacheExc;
         }
-        return;
     }
     
     public void put(LdapName key, Attributes atts, DirectoryControls cont) throws NamingException {
@@ -593,8 +591,6 @@ public class DirectoryCacheMap extends CacheMap<LdapName, Attributes> {
             cacheExc.setRootCause(e);
             throw cacheExc;
         }
-        
-        return;
     }
     
     /**
@@ -631,8 +627,6 @@ public class DirectoryCacheMap extends CacheMap<LdapName, Attributes> {
                 cache.releaseWriteLock();
             }
         }
-        
-        return;
     }
 
     protected String getNameFromKey(LdapName key) throws NamingException {

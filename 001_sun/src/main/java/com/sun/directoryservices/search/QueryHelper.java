@@ -597,8 +597,7 @@ public class QueryHelper {
                 return false;
             }
 
-            final boolean matched = ef.evaluate(new String[]{object}, false, atts);
-            return matched;
+            return ef.evaluate(new String[]{object}, false, atts);
         } catch (NamingException e) {
             throw DirectoryServiceUtils.getAPIException(e);
         }

@@ -247,7 +247,6 @@ public class DirectoryResponse implements Serializable
      */
     public String getMessage(Locale locale)
     {
-        String localizedMessage;
         int errorCode = code;
         
         // An unlocalized response returns its explanation whatever locale is asked for.
@@ -262,9 +261,7 @@ public class DirectoryResponse implements Serializable
             DirectoryResponse[] subops = getFailedResponses();
             errorCode = subops[0].getCode();
         } 
-        localizedMessage = ResourceManager.getLocalAdminMessage(errorCode, locale);
-         
-        return localizedMessage;
+        return ResourceManager.getLocalAdminMessage(errorCode, locale);
     }
     
     
@@ -289,7 +286,6 @@ public class DirectoryResponse implements Serializable
      */
     public String getEndUserMessage(Locale locale)
     {
-        String localizedMessage;
         int errorCode = code;
         
         // Unlike getEndUserMessage(), there is no isLocalized check, so the message is always
@@ -299,9 +295,7 @@ public class DirectoryResponse implements Serializable
             DirectoryResponse[] subops = getFailedResponses();
             errorCode = subops[0].getCode();
         }
-        localizedMessage = ResourceManager.getLocalUserMessage(errorCode, locale);
-        
-        return localizedMessage;
+        return ResourceManager.getLocalUserMessage(errorCode, locale);
     }
     
 

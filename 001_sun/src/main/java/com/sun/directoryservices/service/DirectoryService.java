@@ -392,9 +392,7 @@ public class DirectoryService
         } catch (NamingException exce) {
             Logger.throwing(this, "Search failed : {0}", new Object[] {exce});
             
-            DirectoryServiceException dse = DirectoryServiceUtils.getAPIException(exce);
-
-            throw dse;
+            throw DirectoryServiceUtils.getAPIException(exce);
         }
         return results;
     }
@@ -426,9 +424,7 @@ public class DirectoryService
         } catch (NamingException exce) {
             Logger.throwing(this, "Search failed : {0}", new Object[] {exce});
             
-            DirectoryServiceException dse = DirectoryServiceUtils.getAPIException(exce);
-
-            throw dse;
+            throw DirectoryServiceUtils.getAPIException(exce);
         }
         return results;
     }

@@ -78,9 +78,7 @@ public class DirectoryServiceException extends NamingException
     {
         // Depends on response being non-null, which setDirectoryResponse guarantees for every
         // constructor.
-        String msg = response.getMessage();
-        
-        return msg;
+        return response.getMessage();
     }
     
     /**

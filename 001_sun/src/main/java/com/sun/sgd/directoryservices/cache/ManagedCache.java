@@ -299,8 +299,7 @@ public class ManagedCache<K,V>
     takeReadLock();
     try {
       // Snapshot copy, so callers can iterate without the lock.
-      TreeSet<K> x = new TreeSet<K>(cacheMap.keySet());
-      return x;
+      return new TreeSet<K>(cacheMap.keySet());
     } finally {
       releaseReadLock();
     }

@@ -96,34 +96,34 @@ public class EvalFilter extends Filter implements IEvalFilterNode
         IFilterNode child;
         switch (filterType)
         {
-            case -1 :
+            case OP_LOGICAL_AND :
                 child = new EvalAnd();
                 break;
-            case -2 :
+            case OP_LOGICAL_OR :
                 child = new EvalOr();
                 break;
-            case -3 :
+            case OP_LOGICAL_NOT :
                 child = new EvalNot();
                 break;
-            case 3 :
+            case OP_APPROX :
                 child = new EvalApprox();
                 break;
-            case 2 :
+            case OP_EQUAL :
                 child = new EvalEquality();
                 break;
-            case 6 :
+            case OP_GE :
                 child = new EvalGreaterThan();
                 break;
-            case 5 :
+            case OP_LE :
                 child = new EvalLessThan();
                 break;
-            case 1 :
+            case OP_PRESENCE :
                 child = new EvalPresence();
                 break;
-            case 4 :
+            case OP_SUBSTRING :
                 child = new EvalSubstring();
                 break;
-            case 7 :
+            case OP_EXTENDED :
                 child = new EvalExtended();
                 break;
             default :
@@ -395,7 +395,7 @@ public class EvalFilter extends Filter implements IEvalFilterNode
 		 */
         public EvalPresence()
         {
-            super(1);
+            super(OP_PRESENCE);
         }
 
         public final int evaluateThreeState(
@@ -426,12 +426,12 @@ public class EvalFilter extends Filter implements IEvalFilterNode
 		 */
         public EvalEquality()
         {
-            super(2);
+            super(OP_EQUAL);
         }
 
         public EvalEquality(String attribute_id, Object attribute_val)
         {
-            super(2, attribute_id, attribute_val);
+            super(OP_EQUAL, attribute_id, attribute_val);
         }
 
         public final int evaluateThreeState(
@@ -707,7 +707,7 @@ Determine if the filter item matches the supplied attribute set.
 		 */
         public EvalLessThan()
         {
-            super(5);
+            super(OP_LE);
         }
 
         protected boolean evaluateValue(Object val)
@@ -730,7 +730,7 @@ Determine if the filter item matches the supplied attribute set.
 		 */
         public EvalGreaterThan()
         {
-            super(6);
+            super(OP_GE);
         }
 
         protected boolean evaluateValue(Object val)
@@ -757,7 +757,7 @@ Determine if the filter item matches the supplied attribute set.
 		 */
         public EvalApprox()
         {
-            super(3);
+            super(OP_APPROX);
         }
 
         public int evaluateThreeState(
@@ -797,7 +797,7 @@ Determine if the filter item matches the supplied attribute set.
     {
         public EvalSubstring()
         {
-            super(4);
+            super(OP_SUBSTRING);
         }
 
         protected boolean evaluateValue(Object val)
@@ -838,7 +838,7 @@ Determine if the filter item matches the supplied attribute set.
  */
         public EvalExtended() throws NamingException
         {
-            super(7);
+            super(OP_EXTENDED);
 
             String mrule = super.getMatchingRule();
             String attrid = super.getComparisonIdentifier();

@@ -1142,17 +1142,17 @@ public class Eitem extends Ebase
  * Comparison operations are positive and logical operations negative. The constructors taking an
  * operation number rely on -3, -2 and -1 for NOT, OR and AND.
  */
-private static final int OP_PRESENCE = 1;
-private static final int OP_EQUAL = 2;
-private static final int OP_APPROX = 3;
-private static final int OP_SUBSTRING = 4;
-private static final int OP_LE = 5;
-private static final int OP_GE = 6;
-private static final int OP_EXTENDED = 7;
+static final int OP_PRESENCE = 1;
+static final int OP_EQUAL = 2;
+static final int OP_APPROX = 3;
+static final int OP_SUBSTRING = 4;
+static final int OP_LE = 5;
+static final int OP_GE = 6;
+static final int OP_EXTENDED = 7;
 
-private static final int OP_LOGICAL_NOT = -3;
-private static final int OP_LOGICAL_OR = -2;
-private static final int OP_LOGICAL_AND = -1;
+static final int OP_LOGICAL_NOT = -3;
+static final int OP_LOGICAL_OR = -2;
+static final int OP_LOGICAL_AND = -1;
 
 static String SPECIAL_RFC2254_CHARS = "*()\0";
 /**
@@ -1183,7 +1183,7 @@ public Filter( String filter, Object[] filterArgs ) throws NamingException
  */
 public Filter( Attributes attrs ) throws NamingException
 {
-    this( -1, attrs );
+    this( OP_LOGICAL_AND, attrs );
 }
 
 public Filter( int operation ) throws NamingException
@@ -1199,9 +1199,9 @@ public Filter( int operation, Attributes equivalenceAttributes )
     }
     // Only the logical codes are accepted.
     switch (operation) {
-    case -3: node = new Enot( equivalenceAttributes ); break;
-    case -2: node = new Eor( equivalenceAttributes ); break;
-    case -1: node = new Eand( equivalenceAttributes ); break;
+    case OP_LOGICAL_NOT: node = new Enot( equivalenceAttributes ); break;
+    case OP_LOGICAL_OR: node = new Eor( equivalenceAttributes ); break;
+    case OP_LOGICAL_AND: node = new Eand( equivalenceAttributes ); break;
     default:
         throw new InvalidSearchFilterException( "Operation not logical" );
     }
@@ -1211,7 +1211,7 @@ public Filter( int operation, IFilterNode[] nodes ) throws NamingException
 {
     this( operation, (Attributes) null );
     // NOT takes at most one operand, and a null array adds none.
-    if (operation == -3 && nodes != null && nodes.length > 1) {
+    if (operation == OP_LOGICAL_NOT && nodes != null && nodes.length > 1) {
         throw new InvalidSearchFilterException("Unary logical operation can only take one argument" );
     }
     for (int i = 0; nodes != null && i < nodes.length; ++i) {

@@ -190,12 +190,12 @@ class ParseInfo {
 	switch (expression.charAt(--endex)) {
 	    case '<':
 		// '<='
-		matchtype = 5;
+		matchtype = Filter.OP_LE;
 	    break;
 
 	    case ':':
 		// Matching rule and/or DN matching
-		matchtype = 7;
+		matchtype = Filter.OP_EXTENDED;
 		nextMatchingRule = "";
 		// Parts are read right to left, e.g. "cn:dn:rule:=x" yields the rule first and then "dn".
 		// A colon before position belongs to an earlier factor.
@@ -237,12 +237,12 @@ class ParseInfo {
 
 	    case '~':
 		// '~='
-		matchtype = 3;
+		matchtype = Filter.OP_APPROX;
 	    break;
 
 	    case '>':
 		// '>='
-		matchtype = 6;
+		matchtype = Filter.OP_GE;
 	    break;
 
 	    default:
@@ -250,11 +250,11 @@ class ParseInfo {
 		// attribute character inside the attribute name.
 		endex++;
 		if (val.equals("*")) {
-		    matchtype = 1;
+		    matchtype = Filter.OP_PRESENCE;
 		} else if (starIndex < 0) {
-		    matchtype = 2;
+		    matchtype = Filter.OP_EQUAL;
 		} else {
-		    matchtype = 4;
+		    matchtype = Filter.OP_SUBSTRING;
 		}
 	    break;
 	}
@@ -321,7 +321,7 @@ class ParseInfo {
 	} else {
 	    if (value.indexOf('\\') >= 0) {
 		// Character escapes, maybe
-		return (Object) HexCharacterEscaper.CHARACTER_ESCAPER.unescape(value);
+		return HexCharacterEscaper.CHARACTER_ESCAPER.unescape(value);
 	    }
 	}
 	return value;

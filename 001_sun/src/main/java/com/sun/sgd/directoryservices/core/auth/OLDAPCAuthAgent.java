@@ -51,7 +51,7 @@ public class OLDAPCAuthAgent extends SimpleBindAuthAgent {
     @Override
     protected DirectoryResponse authenticateUser(Credential credential, DirectoryControls controls) throws NamingException {
         //get a response to pass back to the caller
-        DirectoryResponse response = new DirectoryResponse(0, controls);
+        DirectoryResponse response = new DirectoryResponse(DirectoryResponse.SUCCESS, controls);
         LdapContext context = null;
         // Built once so the catch block decodes response controls against the same control array.
         LdapControl[] ctrlArray = getAuthControls(controls);

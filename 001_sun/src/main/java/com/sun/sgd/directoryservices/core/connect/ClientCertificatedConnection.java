@@ -146,21 +146,15 @@ public class ClientCertificatedConnection
             // code 116.
             DirectoryResponse response =
                     new DirectoryResponse(116, sessionControls);
-            ConnectionException ce =
-                    new ConnectionException("TLS negotiate failed", e,
+            throw new ConnectionException("TLS negotiate failed", e,
                             response);
-
-            throw ce;
         }
 
         // This is applied only after TLS succeeds, so EXTERNAL authentication takes its identity
         // from the client certificate.
         ctx.addToEnvironment(Context.SECURITY_AUTHENTICATION, AUTH_EXTERNAL);
 
-        DirectoryResponse response =
-                new DirectoryResponse(sessionControls);
-
-        return response;
+        return new DirectoryResponse(sessionControls);
     }
 
     /**

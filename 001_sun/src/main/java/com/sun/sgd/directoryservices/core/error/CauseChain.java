@@ -23,7 +23,7 @@ public class CauseChain {
         Throwable start = ex;
         // The contains check stops on cyclic cause chains and the size limit caps deep ones. For A
         // caused by B caused by C the chain is [C, B, A].
-        while(start != null && !chain.contains(start) && chain.size() < 10) {
+        while(start != null && !chain.contains(start) && chain.size() < ErrorHandler.MAX_ERROR_CHAIN_LENGTH) {
             chain.add(0, start);
             start = start.getCause();
         }

@@ -153,7 +153,7 @@ public class ErrorHandler {
         RequiredAction action = getShortcutAction(causalException);
 
         if (action != null) {
-            Logger.FINE.log(this, "Shortcut {0} for error {1}", ((Object[]) new Object[]{action, causalException.toString()}));
+            Logger.FINE.log(this, "Shortcut {0} for error {1}", new Object[]{action, causalException.toString()});
             return action;
         }
 
@@ -334,7 +334,7 @@ public class ErrorHandler {
              catch (PatternSyntaxException ex) {
                  // A bad pattern is skipped without failing, and the remaining patterns are still
                  // tried.
-                 Logger.FINE.log(this, "Invalid pattern syntax \"{0}\" : {1}", ((Object[]) new Object[]{regexp, ex}));
+                 Logger.FINE.log(this, "Invalid pattern syntax \"{0}\" : {1}", new Object[]{regexp, ex});
              }
          }
         return bestAction;

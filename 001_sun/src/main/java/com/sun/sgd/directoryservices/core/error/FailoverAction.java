@@ -54,7 +54,7 @@ public class FailoverAction  implements ErrorAction {
             // as a missing control, is rethrown as an API exception instead.
             map.get(serviceName).setServerState(serverName, this.targetState);
 
-            Logger.FINE.log(this, "Failover complete, Server {0} marked as {1}", ((Object[]) new Object[]{serverName, this.targetState}));
+            Logger.FINE.log(this, "Failover complete, Server {0} marked as {1}", new Object[]{serverName, this.targetState});
             return ErrorHandler.RequiredAction.RECONNECT;
         }
         catch (Exception ex2) {

@@ -21,6 +21,7 @@ import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
 import javax.naming.directory.Attributes;
 import javax.naming.directory.ModificationItem;
+import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
 
 /**
@@ -99,7 +100,7 @@ public class ADForestService extends ADService {
                 Logger.FINER.log(this, "Search for domains with {0}", discoveryFilter);
                 // Perform a subtree search
                 for (SearchResult sres : this.search("",
-                    2,
+                    SearchControls.SUBTREE_SCOPE,
                     discoveryFilter,
                     new String[]{"dn"},
                     new DirectoryControls()))
@@ -201,7 +202,7 @@ public class ADForestService extends ADService {
 
         // Disconnect all domains
         if (!domains.isEmpty()) {
-            Object response = null;
+            DirectoryResponse response = null;
             // Each domain is disconnected on its own. A failure is recorded as that domain's
             // response and does not stop the remaining domains.
             for (Map.Entry<String, ADDomainService> entry : domains.entrySet()) {
@@ -214,7 +215,7 @@ public class ADForestService extends ADService {
                         new Object[]{this, entry.getKey()});
                     response = ex.getDirectoryResponse();
                 }
-                ctrlSet.addResponse(entry.getKey(), (DirectoryResponse) response);
+                ctrlSet.addResponse(entry.getKey(), response);
 
             }
         }
@@ -443,7 +444,7 @@ public class ADForestService extends ADService {
         DirectoryResponse dirRes = super.extendedOperation(op, controls);
         // Send to all domains
         for (String name : domains.keySet()) {
-            ADDomainService domainService = (ADDomainService) domains.get(name);
+            ADDomainService domainService = domains.get(name);
             // Perform operation
             dirRes.addResponse(name, domainService.extendedOperation(op, controls));
         }
@@ -526,7 +527,7 @@ public class ADForestService extends ADService {
     {
 
         if (domains.containsKey(domainName)) {
-            return (ADDomainService) domains.get(domainName);
+            return domains.get(domainName);
         }
 
         // Check supported domains, if connected
@@ -557,7 +558,7 @@ public class ADForestService extends ADService {
                 domainService.setSiteAgent(siteAgent);
                 domains.put(domainName, domainService);
             } else {
-                domainService = (ADDomainService) domains.get(domainName);
+                domainService = domains.get(domainName);
             }
         }
         // Return service object

@@ -309,7 +309,6 @@ public class BERParser {
   public static int getClass(final byte rtnValue) {
     // The 0xC0 mask discards sign-extended bits before the shift, so the result is always 0..3.
     // For example, 0xA6 gives 2, which is CLASS_CONTEXT.
-    final int classValue = (rtnValue & 0xC0) >> 6;
-    return classValue;
+    return (rtnValue & 0xC0) >> 6;
   }
 }

@@ -9,6 +9,7 @@ import com.sun.sgd.directoryservices.util.Logger;
 
 import javax.naming.NamingException;
 import javax.naming.directory.Attribute;
+import javax.naming.directory.SearchControls;
 
 /**
  * This class manages the details of AD Site discovery.
@@ -60,7 +61,7 @@ public class SiteAgent {
       lookupControls.add("service.IGNORE_URL_BASE", Boolean.valueOf(true));
       // Only the netlogon attribute is requested, at the empty name, with service.IGNORE_URL_BASE
       // set.
-      DirectorySearchResults sr = service.search("", 0, "(&(NtVer=\\14\\00\\00\\00))",
+      DirectorySearchResults sr = service.search("", SearchControls.OBJECT_SCOPE, "(&(NtVer=\\14\\00\\00\\00))",
           new String[] {"netlogon"}, lookupControls);
 
       // Use the netlogon attribute of the first result.

@@ -60,7 +60,7 @@ public class OIDPasswordPolicyControl extends PasswordPolicyControl {
 		 * RESP_GRACELOGIN (grace period) and RESP_MUSTCHANGE both
 		 *  require the user to change the password.
 		 */
-		DirectoryResponse response = new DirectoryResponse(0, controls);
+		DirectoryResponse response = new DirectoryResponse(DirectoryResponse.SUCCESS, controls);
 		// Only the expiry warning carries a value, a BER integer that is passed to the threshold
 		// check. A decode failure is logged and gives code 0 with no policy data. Threshold
 		// failures propagate here because auth.PWD_POLICY_WARN_ONLY is not consulted, unlike the

@@ -36,7 +36,7 @@ public class WhoAmI extends LdapExtendedOperation {
 		// response and returns itself as the ExtendedResponse.
 		Logger.FINE.log(this, "Got WHOAMI response: id:{0} BER[{1} ({2})] off({3}) len({4}).",
 				new Object[]{id, (berValue == null) ? null : new String(berValue), berValue, offset, length});
-		setDirectoryResponse(new DirectoryResponse(0));
+		setDirectoryResponse(new DirectoryResponse(DirectoryResponse.SUCCESS));
 		return this;
 	}
 

@@ -51,7 +51,7 @@ public class TTAKPasswdUpdater extends PasswordUpdater {
     
     // mapping between TTAKPASSWD command line tool return codes and directory service response codes
     static final DirectoryResponse RESPONSES[] = {
-        new DirectoryResponse(0)
+        new DirectoryResponse(DirectoryResponse.SUCCESS)
         , new DirectoryResponse(322)   // TTAKPASSWORD CODE: 1
         , new DirectoryResponse(323)   // TTAKPASSWORD CODE: 2
         , new DirectoryResponse(324)   // TTAKPASSWORD CODE: 3
@@ -184,7 +184,6 @@ public class TTAKPasswdUpdater extends PasswordUpdater {
      */
     private TTAKPasswdResponse send( final String cmd, final LinkedHashMap<String,Object> params) throws IOException, DirectoryServiceException {
         synchronized (ttakpasswdLock) {
-            TTAKPasswdResponse reply=null;
             // Restarts the tool on demand if it has exited since the last request.
             if (!connected()) {
                 startProcess();
@@ -211,8 +210,7 @@ public class TTAKPasswdUpdater extends PasswordUpdater {
             request.append("\n\r");
             ttakpasswdProcess.getOutputStream().write(request.toString().getBytes(getEncoding()));
             ttakpasswdProcess.getOutputStream().flush();
-            reply = getReply();
-            return reply;
+            return getReply();
         }
     }
 
