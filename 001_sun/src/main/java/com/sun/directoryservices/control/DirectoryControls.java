@@ -553,15 +553,15 @@ public class DirectoryControls implements Serializable {
   public InvalidControlStateException invalidControlTypeException(String name, Class type) {
     Attribute control = get(name);
     String message = "";
-    String type_s = "None";
+    String typeName = "None";
     DirectoryServiceException cause = null;
 
     try {
       if (control != null && control.size() > 0) {
-        type_s = getType(name).getName();
+        typeName = getType(name).getName();
       }
       message = "Attribute " + name + " should be '" + type.getName()
-              + "' but is '" + type_s + "'";
+              + "' but is '" + typeName + "'";
     }
     catch (DirectoryServiceException cex) {
       // If the actual type can't be read, the cause's message replaces the type message.

@@ -24,13 +24,13 @@ public class FlushGroupsCache implements QueryHelper.GroupsCacheExtendedOp {
     this.opControls = eOptions;
   }
 
-  public DirectoryResponse execute(DirectoryControls Controls) throws DirectoryServiceException {
+  public DirectoryResponse execute(DirectoryControls controls) throws DirectoryServiceException {
     // The target cache must be passed as the first value of extended.OP_OBJECT; a missing value is
     // reported as null.
-    Object opObj = Controls.getValue("extended.OP_OBJECT", 0);
+    Object opObj = controls.getValue("extended.OP_OBJECT", 0);
     if (!(opObj instanceof GroupCache)) {
       throw new ControlConfigException("Cache flush failed: Incorrect operation object : " + opObj,
-              null, Controls.get("extended.OP_OBJECT"));
+              null, controls.get("extended.OP_OBJECT"));
     }
 
     GroupCache oCache = (GroupCache) opObj;
@@ -39,6 +39,6 @@ public class FlushGroupsCache implements QueryHelper.GroupsCacheExtendedOp {
     Logger.FINEST.log(this, "Successfully flushed groups cache");
     // Status 0 with the constructor options merged under the call's controls, so the call's values
     // take precedence.
-    return new DirectoryResponse(DirectoryResponse.SUCCESS, opControls.merge(Controls));
+    return new DirectoryResponse(DirectoryResponse.SUCCESS, opControls.merge(controls));
   }
 }

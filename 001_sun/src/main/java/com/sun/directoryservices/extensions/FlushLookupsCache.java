@@ -23,13 +23,13 @@ public class FlushLookupsCache implements DirectoryService.ServiceExtendedOp {
     this.opControls = eOptions;
   }
 
-  public DirectoryResponse execute(DirectoryControls Controls) throws DirectoryServiceException {
+  public DirectoryResponse execute(DirectoryControls controls) throws DirectoryServiceException {
     // extended.OP_OBJECT must hold the service itself, not a cache, because the lookup cache is
     // reached through the service.
-    Object opObj = Controls.getValue("extended.OP_OBJECT", 0);
+    Object opObj = controls.getValue("extended.OP_OBJECT", 0);
     if (!(opObj instanceof GenericDirectoryService)) {
       throw new ControlConfigException("Cache flush failed: Incorrect operation object : " + opObj,
-              null, Controls.get("extended.OP_OBJECT"));
+              null, controls.get("extended.OP_OBJECT"));
     }
 
     GenericDirectoryService oService = (GenericDirectoryService) opObj;
@@ -38,6 +38,6 @@ public class FlushLookupsCache implements DirectoryService.ServiceExtendedOp {
     Logger.FINEST.log(this, "Successfully flushed lookups cache for {0}", oService);
     // Status 0 with the constructor options merged under the call's controls, so the call's values
     // take precedence.
-    return new DirectoryResponse(DirectoryResponse.SUCCESS, opControls.merge(Controls));
+    return new DirectoryResponse(DirectoryResponse.SUCCESS, opControls.merge(controls));
   }
 }

@@ -26,12 +26,12 @@ public class PopulateGroupsCache implements QueryHelper.QueryExtendedOp {
     this.opControls = eOptions;
   }
 
-  public DirectoryResponse execute(DirectoryControls Controls) throws DirectoryServiceException {
+  public DirectoryResponse execute(DirectoryControls controls) throws DirectoryServiceException {
     // extended.OP_OBJECT must hold the QueryHelper that runs the member lookups.
-    Object opObj = Controls.getValue("extended.OP_OBJECT", 0);
+    Object opObj = controls.getValue("extended.OP_OBJECT", 0);
     if (!(opObj instanceof QueryHelper)) {
       ControlConfigException ce = new ControlConfigException("Cache populate failed: Incorrect operation object : " + opObj,
-              null, Controls.get("extended.OP_OBJECT"));
+              null, controls.get("extended.OP_OBJECT"));
       Logger.throwing(this, "Incorrect operation object {0} : {1}", new Object[] { opObj, ce } );
       throw ce;
     }

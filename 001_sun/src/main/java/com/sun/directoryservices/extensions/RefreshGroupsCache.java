@@ -20,11 +20,11 @@ public class RefreshGroupsCache implements QueryHelper.QueryExtendedOp {
     this.opControls = eOptions;
   }
 
-  public DirectoryResponse execute(DirectoryControls Controls) throws DirectoryServiceException {
-    Object opObj = Controls.getValue("extended.OP_OBJECT", 0);
+  public DirectoryResponse execute(DirectoryControls controls) throws DirectoryServiceException {
+    Object opObj = controls.getValue("extended.OP_OBJECT", 0);
     if (!(opObj instanceof QueryHelper)) {
       throw new ControlConfigException("Cache refresh: Incorrect operation object : " + opObj,
-              null, Controls.get("extended.OP_OBJECT"));
+              null, controls.get("extended.OP_OBJECT"));
     }
 
     QueryHelper qOps = (QueryHelper) opObj;
@@ -53,7 +53,7 @@ public class RefreshGroupsCache implements QueryHelper.QueryExtendedOp {
     }
     // A copy, so replacing extended.OP_OBJECT with the new cache leaves the caller's controls
     // holding the QueryHelper.
-    DirectoryControls switchControls = new DirectoryControls(Controls);
+    DirectoryControls switchControls = new DirectoryControls(controls);
     switchControls.add("extended.OP_OBJECT", groupCache);
     QueryHelper.SwitchGroupCacheTask switcher = qOps.new SwitchGroupCacheTask();
     switcher.execute(switchControls);

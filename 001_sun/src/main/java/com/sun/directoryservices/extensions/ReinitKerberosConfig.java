@@ -15,12 +15,12 @@ import com.sun.sgd.directoryservices.util.Logger;
 public class ReinitKerberosConfig extends DirectoryServiceContext.ContextExtendedOp {
 
   @Override
-  public DirectoryResponse execute(DirectoryControls Controls) throws DirectoryServiceException {
+  public DirectoryResponse execute(DirectoryControls controls) throws DirectoryServiceException {
     Logger.FINEST.log(this, "Marking kerberos config as needed reinit");
     KrbAuthConfig.krbReinitRequired(true);
     KrbConnectConfig.krbReinitRequired(true);
     Logger.FINEST.log(this, "Kerberos config will be reinited on next usage.");
     // The incoming controls are returned as they are.
-    return new DirectoryResponse(Controls);
+    return new DirectoryResponse(controls);
   }
 }

@@ -15,12 +15,12 @@ public class ResetStateOp implements DirectoryService.ServiceExtendedOp {
   /** Flag to reset the global state (flush) */
   public static final String GLOBAL_RESET = "resetstate.GLOBAL_RESET";
 
-  public DirectoryResponse execute(DirectoryControls Controls) throws DirectoryServiceException {
+  public DirectoryResponse execute(DirectoryControls controls) throws DirectoryServiceException {
     // extended.OP_OBJECT must hold the service whose state is reset and which is reconnected.
-    Object opObj = Controls.getValue("extended.OP_OBJECT", 0);
+    Object opObj = controls.getValue("extended.OP_OBJECT", 0);
     if (!(opObj instanceof GenericDirectoryService)) {
       throw new ControlConfigException("State reset failed: Incorrect operation object : " + opObj,
-              null, Controls.get("extended.OP_OBJECT"));
+              null, controls.get("extended.OP_OBJECT"));
     }
     GenericDirectoryService oService = (GenericDirectoryService) opObj;
     Logger.FINEST.log(this, "Resetting state for {0}", oService);
@@ -33,7 +33,7 @@ public class ResetStateOp implements DirectoryService.ServiceExtendedOp {
     }
     oService.disconnect();
     // Requires a single Boolean true; a String "true" leaves global state untouched.
-    if (Controls.isSet(GLOBAL_RESET)) {
+    if (controls.isSet(GLOBAL_RESET)) {
       Logger.FINEST.log(this, "Resetting global state");
       ServiceMap.getInstance().flush();
       Logger.FINEST.log(this, "Global state reset");
@@ -42,8 +42,8 @@ public class ResetStateOp implements DirectoryService.ServiceExtendedOp {
       Logger.FINEST.log(this, "Down server cache cleared");
     }
     // Reconnects with the call's controls in every case, including after a global reset.
-    oService.connect(Controls);
+    oService.connect(controls);
     Logger.FINEST.log(this, "State reset for {0}", oService);
-    return new DirectoryResponse(DirectoryResponse.SUCCESS, Controls);
+    return new DirectoryResponse(DirectoryResponse.SUCCESS, controls);
   }
 }

@@ -102,13 +102,13 @@ public class DirectoryCacheMap extends CacheMap<LdapName, Attributes> {
      * Expires all cache entries whose <code>SearchResult.getName()</code> matches
      * the filter passed in.
      * 
-     * @param string    The filter to evaluate
+     * @param filter    The filter to evaluate
      * @param priority  Passed on to the removal from the underlying cache
      * @throws NamingException should the underlying search fail
      */
-    public void expire(String string, boolean priority) throws NamingException {
-        Logger.FINE.log(this, "Expiring {0} from cache", string);
-        List<SearchResult> list = searchCache(string);
+    public void expire(String filter, boolean priority) throws NamingException {
+        Logger.FINE.log(this, "Expiring {0} from cache", filter);
+        List<SearchResult> list = searchCache(filter);
         for(SearchResult result : list){
             LdapName name = new LdapName(result.getName());
             // The entry may already have gone between the search and the removal.

@@ -142,10 +142,10 @@ public class QueryHelper {
     public boolean nameMatches(final String a,
                                final String b) {
         // Equality is decided entirely by namesAreEqual.
-        final boolean async = DirectoryServiceUtils.namesAreEqual(a, b);
+        final boolean same = DirectoryServiceUtils.namesAreEqual(a, b);
 
-        Logger.FINER.log(this, "Names {0} and {1} {2} the same", new Object[]{a, b, async ? "are" : "are not"});
-        return async;
+        Logger.FINER.log(this, "Names {0} and {1} {2} the same", new Object[]{a, b, same ? "are" : "are not"});
+        return same;
     }
 
     /**
@@ -958,11 +958,11 @@ public class QueryHelper {
 
             final Set memberGroups = QueryHelper.this.groupCache.keySet();
             final String[] groups = new String[memberGroups.size()];
-            int l = 0;
+            int i = 0;
 
             // Keys are cast to LdapName, so a key of another type would throw ClassCastException.
             for (LdapName name : (Set<LdapName>) memberGroups) {
-                groups[l++] = name.toString();
+                groups[i++] = name.toString();
             }
             resp.addResultData(CACHED_GROUPS, groups);
             resp.addResultData(SIZE, groups.length);

@@ -157,10 +157,10 @@ public class DirectoryService
             } catch (NamingException exce) {
                 // toString lists the service URLs, so the log and the exception name the servers
                 // involved.
-                String servideId = toString();
+                String serviceId = toString();
                 
                 Logger.FINE.log(this, "Disconnect failed for {0} : {1}",
-                        new Object[] {servideId, exce.toString()});
+                        new Object[] {serviceId, exce.toString()});
     
                 // The NamingException is logged, and the thrown exception carries a response with
                 // code 101 plus this service's description.
@@ -169,7 +169,7 @@ public class DirectoryService
 
                 // The finally block runs on both success and failure. unregisterAll is a static
                 // call that takes no service argument.
-                throw new DirectoryServiceException("Disconnect failed for " + servideId, response);
+                throw new DirectoryServiceException("Disconnect failed for " + serviceId, response);
             }
             finally {
                 // Unregister all MBeans for this application run.

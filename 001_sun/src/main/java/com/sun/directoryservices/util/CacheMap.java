@@ -249,21 +249,21 @@ public class CacheMap<K,V> implements Serializable {
       environment.put(CACHE_ID, env.get(CACHE_ID));
     }
 
-    Object lms = env.get(MAX_CACHE_SIZE);
-    if (lms != null) {
+    Object maxSize = env.get(MAX_CACHE_SIZE);
+    if (maxSize != null) {
       int iMaxCacheSize;
-      if (lms instanceof String) {
-        iMaxCacheSize = Integer.valueOf((String)lms);
-      } else if (lms instanceof Number) {
-        iMaxCacheSize = ((Number)lms).intValue();
+      if (maxSize instanceof String) {
+        iMaxCacheSize = Integer.valueOf((String)maxSize);
+      } else if (maxSize instanceof Number) {
+        iMaxCacheSize = ((Number)maxSize).intValue();
       } else {
-        throw new CacheConfigurationException("Invalid max_size type: " + lms);
+        throw new CacheConfigurationException("Invalid max_size type: " + maxSize);
       }
       if (iMaxCacheSize <= 0) {
         throw new CacheConfigurationException("Invalid zero or negative max_size value: " + iMaxCacheSize);
       }
       // The original value, String or Number, is stored rather than the parsed int.
-      environment.put(MAX_CACHE_SIZE, lms);
+      environment.put(MAX_CACHE_SIZE, maxSize);
     }
   }
 

@@ -134,14 +134,14 @@ public enum Logger {
                     objects);
     }
 
-    public void log(Object caller, String message, Throwable Throwable) {
+    public void log(Object caller, String message, Throwable throwable) {
         if (skipLog(caller.getClass())) {
             return;
         }
         StackTraceElement sne = Thread.currentThread().getStackTrace()[2];
         java.util.logging.Logger logger = getLogger(caller.getClass().getName());
         logger.logp(level, sne.getClassName(), sne.getMethodName(), message,
-                    Throwable);
+                    throwable);
     }
 
     /**
@@ -155,11 +155,11 @@ public enum Logger {
         }
         StackTraceElement sne = Thread.currentThread().getStackTrace()[2];
         java.util.logging.Logger logger = getLogger(caller.getClass().getName());
-        Throwable Throwable = (Throwable) objects[objects.length - 1];
-        objects[objects.length - 1] = Throwable.toString();
+        Throwable throwable = (Throwable) objects[objects.length - 1];
+        objects[objects.length - 1] = throwable.toString();
         logger.logp(java.util.logging.Level.FINE, sne.getClassName(), sne.getMethodName(), message,
                     objects);
-        logger.throwing(sne.getClassName(), sne.getMethodName(), Throwable);
+        logger.throwing(sne.getClassName(), sne.getMethodName(), throwable);
     }
 
     /**
@@ -195,14 +195,14 @@ public enum Logger {
                     objects);
     }
 
-    public void log(Class clazz, String message, Throwable Throwable) {
+    public void log(Class clazz, String message, Throwable throwable) {
         if (skipLog(clazz)) {
             return;
         }
         StackTraceElement sne = Thread.currentThread().getStackTrace()[2];
         java.util.logging.Logger logger = getLogger(clazz.getName());
         logger.logp(level, sne.getClassName(), sne.getMethodName(), message,
-                    Throwable);
+                    throwable);
     }
 
     /**

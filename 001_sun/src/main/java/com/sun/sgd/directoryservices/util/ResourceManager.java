@@ -148,15 +148,15 @@ public class ResourceManager {
      * @throws java.util.MissingResourceException
      */
     public String[] getStringArray(String name, String key) {
-        String stig = getString(name, key);
-        if (stig == null) {
+        String value = getString(name, key);
+        if (value == null) {
             return null;
         }
         // "a , b , c" gives [a, b, c]. A value without the delimiter gives a one-element array.
-        if (!stig.contains(MV_DELIM)) {
-            return new String[]{stig};
+        if (!value.contains(MV_DELIM)) {
+            return new String[]{value};
         }
-        return stig.split(MV_DELIM);
+        return value.split(MV_DELIM);
     }
 
     /**

@@ -55,7 +55,7 @@ public class AsyncSearchResults extends AbstractSearchResults<Response> {
      * {@inheritDoc}
      */
     @Deprecated
-    public void addResultEnumeration(String nresolvedName,
+    public void addResultEnumeration(String unresolvedName,
             NamingEnumeration<SearchResult> result)
             throws InvalidNameException {
         throw new UnsupportedOperationException("Not supported");

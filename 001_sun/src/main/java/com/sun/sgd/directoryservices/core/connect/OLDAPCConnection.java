@@ -77,23 +77,23 @@ public class OLDAPCConnection {
         return sub;
     }
 
-    public User getUser(String uuid)
+    public User getUser(String distName)
     throws NamingException, UtilException {
         Subscriber s = getSubscriber();
         LdapContext ctx = getContext();
         try {
-            // The uuid argument is looked up as a DN (IDTYPE_DN).
-            return s.getUser(ctx, Util.IDTYPE_DN, uuid, null);
+            // The name is looked up as a DN (IDTYPE_DN).
+            return s.getUser(ctx, Util.IDTYPE_DN, distName, null);
         } finally {
             close(ctx);
         }
     }
 
-    public PasswordPolicy getPasswordPolicy(String uuid)
+    public PasswordPolicy getPasswordPolicy(String distName)
     throws NamingException, UtilException {
         LdapContext ctx = getContext();
         try {
-            return PasswordPolicy.getPasswordPolicy(ctx, uuid);
+            return PasswordPolicy.getPasswordPolicy(ctx, distName);
         } finally {
             close(ctx);
         }

@@ -115,16 +115,16 @@ public class ErrorHandler {
                 this.shortcutMap = (TreeMap) controls.get(SHORTCUT_MAP).get();
             }
             else {
-                String[] errorHandlerDataImage = manager.getStringArray(errorFile, "ERROR_SHORTCUT_MAP");
-                if (errorHandlerDataImage != null) constructMap(this.shortcutMap, errorHandlerDataImage);
+                String[] mapLines = manager.getStringArray(errorFile, "ERROR_SHORTCUT_MAP");
+                if (mapLines != null) constructMap(this.shortcutMap, mapLines);
             }
 
             if(controls.contains(ERROR_MAP)) {
                 this.errorMap = (TreeMap) controls.get(ERROR_MAP).get();
             }
             else {
-                String[] errorHandlerDataImage = manager.getStringArray(errorFile, "ERROR_ACTION_MAP");
-                if (errorHandlerDataImage != null) constructMap(this.errorMap, errorHandlerDataImage);
+                String[] mapLines = manager.getStringArray(errorFile, "ERROR_ACTION_MAP");
+                if (mapLines != null) constructMap(this.errorMap, mapLines);
             }
         }
         catch (Exception ex) {
@@ -202,8 +202,8 @@ public class ErrorHandler {
 
         CauseChain causeChain = new CauseChain(causalException);
 
-        for(Map.Entry<String, TreeMap<String, RequiredAction>> entrySet : shortcutMap.entrySet()) {
-            String key = entrySet.getKey();
+        for(Map.Entry<String, TreeMap<String, RequiredAction>> entry : shortcutMap.entrySet()) {
+            String key = entry.getKey();
             Class cls = getClassForName(key);
 
             if(!causeChain.contains(cls)) continue;
@@ -288,8 +288,8 @@ public class ErrorHandler {
 
         CauseChain causeChain = new CauseChain(causalException);
 
-        for(Map.Entry<String, TreeMap<String, ErrorAction>> entrySet : errorMap.entrySet()) {
-            String key = entrySet.getKey();
+        for(Map.Entry<String, TreeMap<String, ErrorAction>> entry : errorMap.entrySet()) {
+            String key = entry.getKey();
             Class cls = getClassForName(key);
 
             if(!causeChain.contains(cls)) continue;
@@ -319,8 +319,8 @@ public class ErrorHandler {
          // key compiles to an empty pattern that never matches, so the class-only entry is not
          // used here.
          if(message == null || message.length() == 0) return actionSubMap.get("");
-         for(Map.Entry<String, Object> entrySet : actionSubMap.entrySet()) {
-             String regexp = entrySet.getKey();
+         for(Map.Entry<String, Object> entry : actionSubMap.entrySet()) {
+             String regexp = entry.getKey();
              try {
                  Pattern pattern = Pattern.compile(regexp, Pattern.DOTALL);
                  Matcher matcher = pattern.matcher(message);

@@ -32,7 +32,7 @@ public class JNDISearchResults extends
      */
     @Override
     @Deprecated
-    public void addResultEnumeration(String nresolvedName,
+    public void addResultEnumeration(String unresolvedName,
             NamingEnumeration<SearchResult> newResult)
             throws InvalidNameException {
         // The unresolved name is ignored; the enumeration is queued the same way as the
@@ -131,10 +131,10 @@ public class JNDISearchResults extends
                     result.setNameInNamespace(name);
 
                     // Expose the name as the dn attribute of the result.
-                    Attributes dn = result.getAttributes();
+                    Attributes attributes = result.getAttributes();
                     // put replaces any dn attribute the server returned.
-                    dn.put("dn", name);
-                    result.setAttributes(dn);
+                    attributes.put("dn", name);
+                    result.setAttributes(attributes);
 
                     resultsRead.incrementAndGet();
                 }

@@ -198,7 +198,7 @@ public class ADForestService extends ADService {
     public DirectoryResponse disconnect() throws DirectoryServiceException {
 
         // Return disconnect information for the domain plus forest
-        DirectoryResponse ctrlSet = new DirectoryResponse(getControls());
+        DirectoryResponse domainResponses = new DirectoryResponse(getControls());
 
         // Disconnect all domains
         if (!domains.isEmpty()) {
@@ -215,7 +215,7 @@ public class ADForestService extends ADService {
                         new Object[]{this, entry.getKey()});
                     response = ex.getDirectoryResponse();
                 }
-                ctrlSet.addResponse(entry.getKey(), response);
+                domainResponses.addResponse(entry.getKey(), response);
 
             }
         }
@@ -226,7 +226,7 @@ public class ADForestService extends ADService {
         if (!domains.isEmpty()) {
             // Add DISCONNECT response
             dirRes.addResponse(
-                "response.DISCONNECT", ctrlSet);
+                "response.DISCONNECT", domainResponses);
         }
 
         return dirRes;

@@ -98,10 +98,10 @@ public class ServiceState {
         }
 
         // Check if start is available
-        String start_server = servers.get(start);
+        String startServer = servers.get(start);
 
-        if (isServerAvailable(start_server)) {
-            return new ServerIndex(start, getServerUri(start_server));
+        if (isServerAvailable(startServer)) {
+            return new ServerIndex(start, getServerUri(startServer));
         }
 
         boolean hasCycled = false;

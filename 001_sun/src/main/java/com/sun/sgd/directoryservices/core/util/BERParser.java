@@ -82,7 +82,7 @@ public class BERParser {
    *                                         0Ah (10) for enumerated
    *
    */
-  public static final int TYPE_INTERGER = 0x02;
+  public static final int TYPE_INTEGER = 0x02;
   /**
    * Tag numbers are compared against the low five bits only, so these match a tag byte whatever
    * its class and primitive/constructed bits are.
@@ -298,17 +298,17 @@ public class BERParser {
   /**
    * Returns true if the type tag has the constructed bit set.
    */
-  public static boolean isConstructedType(final byte rtnValue) {
+  public static boolean isConstructedType(final byte byteValue) {
     // 0x20 is bit 6. It is set in 0x30 (SEQUENCE) and 0xA6, and clear in 0x02 (INTEGER).
-    return ((rtnValue & PC_MASK) != 0);
+    return ((byteValue & PC_MASK) != 0);
   }
 
   /**
    * Return the class part of the type tag.
    */
-  public static int getClass(final byte rtnValue) {
+  public static int getClass(final byte byteValue) {
     // The 0xC0 mask discards sign-extended bits before the shift, so the result is always 0..3.
     // For example, 0xA6 gives 2, which is CLASS_CONTEXT.
-    return (rtnValue & 0xC0) >> 6;
+    return (byteValue & 0xC0) >> 6;
   }
 }

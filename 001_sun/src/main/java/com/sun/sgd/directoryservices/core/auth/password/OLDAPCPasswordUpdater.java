@@ -41,7 +41,7 @@ public class OLDAPCPasswordUpdater extends LdapUserPasswordUpdater
 	 * Validation runs before any user connection is made, so a rejected password never reaches the
 	 * bind or the modify.
 	 */
-	protected DirectoryResponse performUpdate(Credential authCred, LdapControl[] auth_controls, 
+	protected DirectoryResponse performUpdate(Credential authCred, LdapControl[] authControls, 
 											  DirectoryControls mergedControls)
 	throws NamingException
 	{
@@ -62,7 +62,7 @@ public class OLDAPCPasswordUpdater extends LdapUserPasswordUpdater
 		}
 
 		// Proceed with update if valid
-		return super.performUpdate(authCred, auth_controls, mergedControls);
+		return super.performUpdate(authCred, authControls, mergedControls);
 	}
 
 	/**
