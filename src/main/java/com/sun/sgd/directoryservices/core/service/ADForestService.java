@@ -95,8 +95,7 @@ public class ADForestService extends ADService {
             discoveryFilter = getControls().getStringValue(DOMAIN_ID_FILTER, 0);
             if (discoveryFilter != null) {
                 // This calls this class's search with a new, empty control set, so DOMAIN_SCOPE is
-                // not set and the empty base adds IGNORE_NAMING_CONTEXTS. Scope 2 is a JNDI
-                // subtree search.
+                // not set and the empty base adds IGNORE_NAMING_CONTEXTS.
                 Logger.FINER.log(this, "Search for domains with {0}", discoveryFilter);
                 // Perform a subtree search
                 for (SearchResult sres : this.search("",
