@@ -38,7 +38,7 @@ public class ManagedObject<T> implements Runnable, Serializable
   /**
    * Absolute expiry in ms, or NO_TIMEOUT. Volatile, so the manager sees what updateTTL writes.
    */
-  private volatile long          timeout         = (-1);
+  private volatile long          timeout         = NO_TIMEOUT;
 
   protected ManagedObject(String name)
   {

@@ -81,14 +81,13 @@ public class DirectoryServiceContext extends InitialDSContext {
         }
 
         Logger.FINE.log(DirectoryService.class, "Initialized {0} services", serviceMap.size());
-    };
+    }
 
     public final DirectoryResponse addService(String serviceId, DirectoryControls serviceControls)
         throws DirectoryServiceException {
         // A duplicate id is rejected with code 110 before anything is created or registered.
         if (serviceMap.containsKey(serviceId)) {
-            DirectoryServiceException dse;
-            dse =
+            DirectoryServiceException dse =
                 new DirectoryServiceException("Service already exists with id " + serviceId, new DirectoryResponse(
                     110));
 
@@ -142,8 +141,7 @@ public class DirectoryServiceContext extends InitialDSContext {
             Logger.FINE.log(DirectoryServiceContext.class, "Failed to create service {0} {1} : {2}", new Object[] { serviceId,
                 serviceURI, e.toString() });
 
-            DirectoryServiceException dse;
-            dse = DirectoryServiceUtils.getAPIException(e);
+            DirectoryServiceException dse = DirectoryServiceUtils.getAPIException(e);
             dse.setDirectoryResponse(errResp);
             throw dse;
         }
@@ -179,7 +177,7 @@ public class DirectoryServiceContext extends InitialDSContext {
             Logger.FINE.log(this, "Authenticating {0} to {1}", new Object[] { credential, serviceId });
             try {
                 DirectoryResponse resp = getService(serviceId).authenticate(credential, controls);
-                if (resp.getCode() == 0) {
+                if (resp.getCode() == DirectoryResponse.SUCCESS) {
                     Logger.FINE.log(this, "Authenticated {0} to {1} [{2}]", new Object[] { credential, serviceId, resp });
                     compoundResp.addResponse(serviceId, resp);
                     return resp;
@@ -353,7 +351,6 @@ public class DirectoryServiceContext extends InitialDSContext {
         }
 
         if (!succeeded) {
-            DirectoryServiceException dse;
             // When no service succeeded but the response still reads as success, the code is
             // forced to 106 so the thrown exception reports a connection failure. This can happen
             // when no service was attempted.
@@ -361,7 +358,7 @@ public class DirectoryServiceContext extends InitialDSContext {
                 // Make sure the code indicates connection failed.
                 compoundResp.setCode(106);
             }
-            dse = DirectoryServiceUtils.getAPIException(compoundResp);
+            DirectoryServiceException dse = DirectoryServiceUtils.getAPIException(compoundResp);
             dse.setDirectoryResponse(compoundResp);
             throw dse;
         }

@@ -46,7 +46,7 @@ public class OracleLDAPClientAuthAgent extends SimpleBindAuthAgent {
     protected DirectoryResponse authenticateUser(Credential credential,
             DirectoryControls requestControls) throws NamingException {
         // Starts with code 0 and is returned unchanged unless a response control alters it.
-        DirectoryResponse directoryResponse = new DirectoryResponse(0, requestControls);
+        DirectoryResponse directoryResponse = new DirectoryResponse(DirectoryResponse.SUCCESS, requestControls);
         LdapContext context = null;
         LdapControl[] requestedControls = getAuthControls(requestControls);
 

@@ -237,7 +237,7 @@ public class DirectoryConnector extends TimeoutableObject
                startTimeout();
                response.addResponse("response.CONNECT",
                      retResponse);
-               response.setCode(0);
+               response.setCode(DirectoryResponse.SUCCESS);
             } catch (Exception e) {
                /* Failed general connection, handle error */
                Logger.FINE.log(this, "Exception caught while connecting to " +

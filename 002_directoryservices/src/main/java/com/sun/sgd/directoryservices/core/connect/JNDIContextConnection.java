@@ -549,7 +549,7 @@ public abstract class JNDIContextConnection
         if(callControls.contains("conn.ldaprequest.controls")) {
             // Kept in a field because connect and the subclass's context creation need these
             // controls after this method returns.
-            connControls = (LdapControl[]) callControls.getValues("conn.ldaprequest.controls", new LdapControl[0]);
+            connControls = callControls.getValues("conn.ldaprequest.controls", new LdapControl[0]);
         }
         
         Logger.FINEST.log(this, "Environment for {0} is : {1}", new Object[] {serverUri, environment});

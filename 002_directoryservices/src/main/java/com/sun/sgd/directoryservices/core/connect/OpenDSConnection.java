@@ -13,6 +13,8 @@ import com.sun.sgd.directoryservices.util.Logger;
 
 import java.util.List;
 
+import javax.naming.directory.SearchControls;
+
 import org.opends.sdk.ErrorResultException;
 import org.opends.sdk.LDAPConnectionFactory;
 import org.opends.sdk.LDAPOptions;
@@ -226,13 +228,13 @@ public class OpenDSConnection implements Connection {
         // value is logged and falls back to whole subtree.
         SearchScope scope = SearchScope.WHOLE_SUBTREE;
         switch (searchRequest.getScope()) {
-            case 1:
+            case SearchControls.ONELEVEL_SCOPE:
                 scope = SearchScope.SINGLE_LEVEL;
                 break;
-            case 0:
+            case SearchControls.OBJECT_SCOPE:
                 scope = SearchScope.BASE_OBJECT;
                 break;
-            case 2:
+            case SearchControls.SUBTREE_SCOPE:
                 scope = SearchScope.WHOLE_SUBTREE;
                 break;
             default:

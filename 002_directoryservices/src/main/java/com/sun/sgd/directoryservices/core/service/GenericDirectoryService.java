@@ -434,9 +434,9 @@ abstract public class GenericDirectoryService implements ManagedBean {
 
     Number timeoutProposal = null;
     if (controls != null)
-      timeoutProposal = (Number) controls.getNumberValue("service.OPERATION_TIMEOUT", 0);
+      timeoutProposal = controls.getNumberValue("service.OPERATION_TIMEOUT", 0);
 
-    Number timeoutCurrent = (Number) this.getControls().getNumberValue("service.OPERATION_TIMEOUT", 0);
+    Number timeoutCurrent = this.getControls().getNumberValue("service.OPERATION_TIMEOUT", 0);
     DirectoryConnector alternativeConnector = null;
     DirectoryResponse response = null;
 
@@ -901,7 +901,7 @@ abstract public class GenericDirectoryService implements ManagedBean {
     throws DirectoryServiceException {
 
     // The key is built from the protocol; for example, "ldap" gives "service.ldap.PORT".
-    String portControl = "service."+protocol+"."+"PORT";
+    String portControl = "service."+protocol+"."+PORT;
     return getControls(null).getNumberValue(portControl, 0).intValue();
   }
 
@@ -978,7 +978,7 @@ abstract public class GenericDirectoryService implements ManagedBean {
   public static LdapControl[] getReqCtrls(DirectoryControls controls)
                        throws DirectoryServiceException {
 
-    return (LdapControl[]) controls.getValues("conn.ldaprequest.controls",
+    return controls.getValues("conn.ldaprequest.controls",
                                               new LdapControl[0]);
   }
 }

@@ -117,7 +117,7 @@ public class PasswordPolicyControl implements LdapControl{
             return null;
         }
         // The value must be a constructed SEQUENCE (tag 16)
-        if (!BERParser.isConstructedType(encodedValue[0]) || !BERParser.isOfType(16, encodedValue, 0)) {
+        if (!BERParser.isConstructedType(encodedValue[0]) || !BERParser.isOfType(BERParser.TYPE_SEQUENCE, encodedValue, 0)) {
             Logger.FINER.log(this, "Invalid BER content for PasswordPolicyControl response: {0}", Arrays.toString(encodedValue));
             return dirResponse;
         }

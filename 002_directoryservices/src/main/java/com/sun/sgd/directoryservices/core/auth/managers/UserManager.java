@@ -427,7 +427,7 @@ public abstract class UserManager {
         // Only a single candidate is accepted. More than one yields null, which findUserObject
         // turns into an AmbiguousLoginException.
         if (userObjects.size() == 1) {
-            return (String)userObjects.iterator().next();
+            return userObjects.iterator().next();
         } else {
             Logger.FINE.log(this, "Cannot disambiguate {0} with {1}", new Object[]{credential, this});
             return null;
@@ -555,7 +555,7 @@ public abstract class UserManager {
         }
 
         return new AmbiguousLoginException( 
-                (String[])aeList.toArray(new String[aeList.size()]), 
+                aeList.toArray(new String[aeList.size()]), 
                 new DirectoryResponse(208, controls), credential);
     }
 
