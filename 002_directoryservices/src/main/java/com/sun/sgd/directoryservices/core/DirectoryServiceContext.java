@@ -834,10 +834,10 @@ public class DirectoryServiceContext extends InitialDSContext {
         // Base DNs from all services are concatenated in map iteration order. Duplicates across
         // services are kept.
         ArrayList<String> baseDNList = new ArrayList<String>();
-        Iterator<Map.Entry<String, GenericDirectoryService>> sei = serviceMap.entrySet().iterator();
-        while (sei.hasNext()) {
-            Map.Entry<String, GenericDirectoryService> se = sei.next();
-            baseDNList.addAll(se.getValue().getBaseDNs());
+        Iterator<Map.Entry<String, GenericDirectoryService>> entries = serviceMap.entrySet().iterator();
+        while (entries.hasNext()) {
+            Map.Entry<String, GenericDirectoryService> entry = entries.next();
+            baseDNList.addAll(entry.getValue().getBaseDNs());
         }
 
         return baseDNList.toArray(new String[baseDNList.size()]);

@@ -416,7 +416,7 @@ public abstract class JNDIContextConnection
         for(Control responseControl : responseControls) {
             // Reset for every response control, so a result from one control is never filed under
             // another's ID.
-            DirectoryResponse startTlsResponse = null;
+            DirectoryResponse controlResponse = null;
             String responseId = null;
             
             // Find a way to handle this response
@@ -430,7 +430,7 @@ public abstract class JNDIContextConnection
                 // Handle the response for this control
                 try {
                     responseId = requestControl.getResponseID();
-                    startTlsResponse = requestControl.handleResponse(responseControl, callControls);
+                    controlResponse = requestControl.handleResponse(responseControl, callControls);
                     
                 } catch(UnsupportedOperationException e) {
                     // Try again. Debug log this.
@@ -444,8 +444,8 @@ public abstract class JNDIContextConnection
             
             // A null result from the handler adds nothing. Results are keyed by the handling
             // control's response ID, so two with the same ID overwrite each other.
-            if(startTlsResponse != null) {
-                response.addResponse(responseId, startTlsResponse);
+            if(controlResponse != null) {
+                response.addResponse(responseId, controlResponse);
             }
         }
     }

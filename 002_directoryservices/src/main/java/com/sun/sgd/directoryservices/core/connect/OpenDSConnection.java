@@ -352,13 +352,13 @@ public class OpenDSConnection implements Connection {
     /**
      * Perform any post-processing needed for the {@link LdapControl} implementations
      */
-    public void processControlResponses(DirectoryResponse response, LdapControl[] controls, DirectoryControls cc) throws Exception {
-        Logger.FINE.log(this, "Processing control responses {0}", controls);
+    public void processControlResponses(DirectoryResponse response, LdapControl[] requestControls, DirectoryControls controls) throws Exception {
+        Logger.FINE.log(this, "Processing control responses {0}", requestControls);
         // Nothing is done unless a bind has stored response controls and the request has controls
         // of its own.
-        if (controlResponses == null || controls == null) {
+        if (controlResponses == null || requestControls == null) {
             Logger.FINEST.log(this, "Skipping process of LDAP control responses : {0} / {1} ", 
-                    new Object[]{controlResponses, controls});
+                    new Object[]{controlResponses, requestControls});
             return;
         }
         // Each response control goes to the first request control that claims its OID. If a
@@ -367,11 +367,11 @@ public class OpenDSConnection implements Connection {
         for (Control respCtrl : controlResponses) {            
             DirectoryResponse ldapControlResponse = null;
             String responseId = null;
-            for (LdapControl ctrl : controls) { 
+            for (LdapControl ctrl : requestControls) { 
                 if (ctrl != null && ctrl.isResponseSupported(respCtrl.getOID())) {
                     try {
                         responseId = ctrl.getResponseID();
-                        ldapControlResponse = ctrl.handleResponse(respCtrl, cc);
+                        ldapControlResponse = ctrl.handleResponse(respCtrl, controls);
                         break;
                     } catch (UnsupportedOperationException e) {
                         Logger.FINER.log(this, "Unable to handle response for control {0}",

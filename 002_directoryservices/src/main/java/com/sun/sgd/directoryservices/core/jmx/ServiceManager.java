@@ -12,51 +12,51 @@ import javax.naming.NamingException;
  * Provides a simple MBean for monitoring and management of server and connector instances.
  */
 public class ServiceManager extends StandardMBean implements ServiceMBean {
-    private GenericDirectoryService theRef;
+    private GenericDirectoryService service;
     
-    public ServiceManager(GenericDirectoryService theRef) throws NotCompliantMBeanException {
+    public ServiceManager(GenericDirectoryService service) throws NotCompliantMBeanException {
         // Passing ServiceMBean.class means only the methods of that interface are exposed as
         // management attributes and operations.
         super(ServiceMBean.class);
-        this.theRef = theRef;
+        this.service = service;
     }
 
     public String getConnectionUrl() {
-        return theRef.getConnector().getCurrentServerUri();
+        return service.getConnector().getCurrentServerUri();
     }
 
     public String disconnect() throws NamingException {
-        return theRef.disconnect().toString();
+        return service.disconnect().toString();
     }
 
     public String connect() throws NamingException {
         // Connects with an empty set of controls, so only the service's own controls take effect.
-        return theRef.connect(new DirectoryControls()).toString();
+        return service.connect(new DirectoryControls()).toString();
     }
 
     public int getUsingCount() {
         // Reports how many readers currently hold the connector's connection lock.
-        return theRef.getConnector().getConnectionReadCount();
+        return service.getConnector().getConnectionReadCount();
     }
     
     public boolean isReconfiguring() {
         // Returns true while the connection lock is held for writing.
-        return theRef.getConnector().isConnectionWriteLocked();
+        return service.getConnector().isConnectionWriteLocked();
     }
     
     public String getAuthMode() {
-        return theRef.getUserManager().getAuthAgent().getAuthMode();
+        return service.getUserManager().getAuthAgent().getAuthMode();
     }
     
     public String getType() {
-        return theRef.getServiceUri().getScheme();
+        return service.getServiceUri().getScheme();
     }
 
     public String getVersionInfo() throws NamingException {
-        return theRef.getVersion();
+        return service.getVersion();
     }
 
     public String getUserManagerName() {
-        return theRef.getUserManager().toString();
+        return service.getUserManager().toString();
     }
 }

@@ -35,7 +35,7 @@ public class WrappedJNDIControl implements LdapControl {
         return null;
     }
 
-    public boolean isResponseSupported(final String respCtrlClsName) {
+    public boolean isResponseSupported(final String oid) {
         return false;
     }
 

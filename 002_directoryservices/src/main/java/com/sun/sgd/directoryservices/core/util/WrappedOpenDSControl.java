@@ -31,16 +31,16 @@ public class WrappedOpenDSControl implements LdapControl {
     }
 
     public DirectoryResponse handleResponse(javax.naming.ldap.Control ctrl,
-            DirectoryControls daps) throws DirectoryServiceException {
+            DirectoryControls controls) throws DirectoryServiceException {
         throw new UnsupportedOperationException("Not supported yet.");
     }
 
     public DirectoryResponse handleResponse(Control ctrl,
-            DirectoryControls daps) throws DirectoryServiceException {
+            DirectoryControls controls) throws DirectoryServiceException {
         throw new UnsupportedOperationException("Not supported yet.");
     }
 
-    public boolean isResponseSupported(String string) {
+    public boolean isResponseSupported(String oid) {
         return false;
     }
 

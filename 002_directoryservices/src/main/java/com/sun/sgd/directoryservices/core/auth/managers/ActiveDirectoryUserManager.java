@@ -65,8 +65,8 @@ public class ActiveDirectoryUserManager extends StandardLDAPUserManager {
             oldPassword = oldQuotedPwd.getBytes(UNICODE_PWD_ENCODING);
             newPassword = newQuotedPwd.getBytes(UNICODE_PWD_ENCODING);
         }catch(UnsupportedEncodingException e){
-            DirectoryResponse cc = new DirectoryResponse(313,parentService.getControls(null));
-            throw new DirectoryServiceException("Unsupported encoding exception occurred whilst attempting to encode unicodePwd",e,cc);
+            DirectoryResponse response = new DirectoryResponse(313,parentService.getControls(null));
+            throw new DirectoryServiceException("Unsupported encoding exception occurred whilst attempting to encode unicodePwd",e,response);
         }
 
         // Removing the old value and adding the new one in one modify, in this order, makes the

@@ -462,19 +462,19 @@ public abstract class UserManager {
             Collection<String> userObjects, Credential credential,
             DirectoryControls controls) throws NamingException {
 
-        String[] uma = 
+        String[] uniqueAttributes = 
                 controls.getStringValues("auth.UNIQUE_USER_ATTRIBUTES");
         // fetch the unique attributes of each user object once here
-        HashMap<String, Attributes> docs = 
+        HashMap<String, Attributes> userEntries = 
                 new HashMap<String, Attributes>();
         // There is one lookup per user object, fetching only the unique-user attributes. The
         // static overload then works on these results without further directory access.
         for (String udn : userObjects) {
-            docs.put(udn, (Attributes)parentService.lookup(udn, uma, controls)
+            userEntries.put(udn, (Attributes)parentService.lookup(udn, uniqueAttributes, controls)
                     .getResultData("result.LOOKUP"));
         }
 
-        return getAmbiguousLoginException(docs, credential, controls);
+        return getAmbiguousLoginException(userEntries, credential, controls);
     }
 
     /**
@@ -482,7 +482,7 @@ public abstract class UserManager {
      * counting unique value of attributes specified in a pre-filled 
      * <code>HashMap</code> mapping user object names to their attributes.
      *
-     * @param docs
+     * @param userEntries
      *        the <code>HashMap</code> containing user object-attribute mappings
      * 
      * @param credential
@@ -497,10 +497,10 @@ public abstract class UserManager {
      *         if an error occurs during processing
      */
     public static AmbiguousLoginException getAmbiguousLoginException(
-            HashMap<String, Attributes> docs, Credential credential,
+            HashMap<String, Attributes> userEntries, Credential credential,
             DirectoryControls controls) throws DirectoryServiceException {
 
-        String[] uma = 
+        String[] uniqueAttributes = 
                 controls.getStringValues("auth.UNIQUE_USER_ATTRIBUTES");
         boolean supportsMultiple = controls.isSet(
                 "auth.RETRIEVE_ALL_DISAMBIG_ATTRS");
@@ -511,7 +511,7 @@ public abstract class UserManager {
         // auth.RETRIEVE_ALL_DISAMBIG_ATTRS the result is the first attribute that either separates
         // all objects or shows at least two values. If none differs, or all are already in the
         // credential, the exception carries an empty array.
-        for (String attrName : uma) {
+        for (String attrName : uniqueAttributes) {
             // dont add to list if credential already has the attribute
             // since this attribute works for disambiguation, although it
             // did fail the login due to another error
@@ -520,29 +520,29 @@ public abstract class UserManager {
             }
 
             HashSet<String> uniqueValues = new HashSet<String>();
-            for (Map.Entry<String, Attributes> zd : docs.entrySet()) {
+            for (Map.Entry<String, Attributes> entry : userEntries.entrySet()) {
                 try {                    
-                    Attributes udoc = zd.getValue();
-                    Attribute ra = udoc.get(attrName);
+                    Attributes userEntry = entry.getValue();
+                    Attribute attribute = userEntry.get(attrName);
                     // Only the first value of each attribute counts. Objects lacking the attribute
-                    // all collapse into the single value "", so two such objects count once. A
-                    // document whose read fails adds nothing, which keeps the set below
-                    // docs.size().
-                    uniqueValues.add((ra != null && ra.size() > 0) 
-                                                    ? ra.get().toString() : "");
+                    // all collapse into the single value "", so two such objects count once. An
+                    // entry whose read fails adds nothing, which keeps the set below
+                    // userEntries.size().
+                    uniqueValues.add((attribute != null && attribute.size() > 0) 
+                                                    ? attribute.get().toString() : "");
                 } catch (NamingException ne) {
                     Logger.FINER.log(UserManager.class, 
                             "Failed to add {0} to disamb attrs : {1}", 
-                            new Object[]{zd.getKey(), ne});
+                            new Object[]{entry.getKey(), ne});
                 }
             }
 
             // When every object yields a distinct value, this one attribute alone tells all of
             // them apart. It replaces anything gathered so far and the scan stops. For three
-            // objects with values 1, 2 and 3 the set holds 3 entries, equal to docs.size(). With
+            // objects with values 1, 2 and 3 the set holds 3 entries, equal to userEntries.size(). With
             // an empty map both sizes are 0, so the first attribute the credential lacks is
             // chosen.
-            if (uniqueValues.size() == docs.size()) {
+            if (uniqueValues.size() == userEntries.size()) {
                 aeList.clear();
                 aeList.add(attrName);
                 break;
