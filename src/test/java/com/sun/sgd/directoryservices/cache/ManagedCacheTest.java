@@ -55,7 +55,7 @@ class ManagedCacheTest {
     }, 0);
     Thread.sleep(500);
     Recorder next = new Recorder();
-    cache.put("b", next, 0);
+    cache.put("b", next, 200);
     for (int i = 0; i < 100 && cache.containsKey("b"); i++) {
       Thread.sleep(50);
     }
