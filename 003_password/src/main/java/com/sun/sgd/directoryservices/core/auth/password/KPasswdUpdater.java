@@ -75,7 +75,7 @@ public class KPasswdUpdater extends PasswordUpdater {
     /**
      * Directory response code to Kpasswd shell exit code responses. Used only if EXITCODE_FOR_ERRS is set
      */
-    static final DirectoryResponse[] RESPONSES = { new DirectoryResponse(0),
+    static final DirectoryResponse[] RESPONSES = { new DirectoryResponse(DirectoryResponse.SUCCESS),
             new DirectoryResponse(322),
             new DirectoryResponse(323),
             new DirectoryResponse(324),
@@ -521,7 +521,6 @@ public class KPasswdUpdater extends PasswordUpdater {
             throws DirectoryServiceException {
 
         DirectoryResponse response = null;
-        DirectoryServiceException thrown = null;
 
         try {
             String domain = credential.getDomain();
@@ -534,9 +533,8 @@ public class KPasswdUpdater extends PasswordUpdater {
         } catch (IOException ioe) {
             // I/O failures while talking to kpasswd use the same 303 code as an unexpected end of
             // output.
-            thrown = new DirectoryServiceException("I/O error from kpasswd", ioe, new DirectoryResponse(
+            throw new DirectoryServiceException("I/O error from kpasswd", ioe, new DirectoryResponse(
                     303, controls));
-            throw thrown;
         }
 
         return (response);
@@ -595,7 +593,7 @@ public class KPasswdUpdater extends PasswordUpdater {
         DirectoryResponse response = null;
         if (exitCode == 0) {
             // Success ignores all output, and linesBuffer is left as it is.
-            return new DirectoryResponse(0);
+            return new DirectoryResponse(DirectoryResponse.SUCCESS);
         }
 
         // Lines are removed from linesBuffer as they are examined. Trailing blank lines are
