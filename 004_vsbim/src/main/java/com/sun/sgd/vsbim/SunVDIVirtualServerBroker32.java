@@ -55,9 +55,6 @@ public class SunVDIVirtualServerBroker32 implements IVirtualServerBroker {
         	vdiUsername = vdiUsername + "@" + desktopDomain;
         }
         
-        // The identity requested for the desktop; read but not used here.
-        String launchServerUsername = configuration.get("sgdIdentity");
-        
         Map<String, String> environment = new HashMap<String, String>(2);
         environment.put("VDIServerHost", vdiServerHost);
         environment.put("VDIServerPort", DEFAULT_PORT);
@@ -112,8 +109,6 @@ public class SunVDIVirtualServerBroker32 implements IVirtualServerBroker {
         if (vdiUsername != null) {
             environment.put("UserId", vdiUsername);
         }
-
-        String identity = localParameters.get("sgdIdentity");
 
         try {
             // The connection is reopened only when new credentials were supplied, so a plain
